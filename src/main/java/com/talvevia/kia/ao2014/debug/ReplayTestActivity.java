@@ -1,0 +1,57 @@
+package com.talvevia.kia.ao2014.debug;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvevia.kia.ao2014.R;
+import com.talvevia.kia.ao2014.ResultActivity;
+import com.talvevia.kia.ao2014.app.BaseActivity;
+
+/**
+ * Debug form that launches ResultActivity with hand-entered swing values.
+ */
+public class ReplayTestActivity extends BaseActivity {
+
+    private static final String TAG = ResultActivity.class.getSimpleName();
+
+    private EditText score, timing, power, maxScore, level, code;
+    private TextView testBtn;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.replay_test_activity);
+
+        score = (EditText) findViewById(R.id.score);
+        timing = (EditText) findViewById(R.id.timing);
+        power = (EditText) findViewById(R.id.power);
+        maxScore = (EditText) findViewById(R.id.maxScore);
+        level = (EditText) findViewById(R.id.level);
+        code = (EditText) findViewById(R.id.code);
+
+        testBtn = (TextView) findViewById(R.id.testBtn);
+        testBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent startActicityIntent = new Intent(ReplayTestActivity.this, ResultActivity.class);
+                // Current time gives each launch a distinct score id.
+                startActicityIntent.putExtra("swing_score_id", System.currentTimeMillis());
+                // parseInt throws NumberFormatException on an empty or non-numeric field, so every
+                // field must hold an integer.
+                startActicityIntent.putExtra("swing_score", Integer.parseInt(score.getText().toString()));
+                startActicityIntent.putExtra("swing_score_timing", Integer.parseInt(timing.getText().toString()));
+                startActicityIntent.putExtra("swing_score_power", Integer.parseInt(power.getText().toString()));
+                startActicityIntent.putExtra("swing_score_max", Integer.parseInt(maxScore.getText().toString()));
+                // The entered level is 1-based; the extra holds it 0-based, so 1 becomes 0.
+                startActicityIntent.putExtra("swing_score_level", Integer.parseInt(level.getText().toString()) - 1);
+                // Entered code is an offset, e.g. 1 becomes 213301, the Slow Serve code in
+                // TvcDebug.
+                startActicityIntent.putExtra("serve_code", Integer.parseInt(code.getText().toString()) + 213300);
+                startActivity(startActicityIntent);
+            }
+        });
+    }
+}

@@ -1,0 +1,87 @@
+package com.talvevia.kia.ao2014.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+import android.view.WindowManager;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+
+import com.lannetia.android.lib.util.BitmapUtils;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+
+/**
+ * Frame animation that decodes one bitmap per frame as it is shown, instead of holding them all.
+ */
+public class AnimatingImageView extends ImageView {
+
+    private static final String TAG = AnimatingImageView.class.getSimpleName();
+
+    private int[] frames;
+    private Bitmap leavesBitmap;
+    private ObjectAnimator leavesAnimation;
+    private BitmapFactory.Options leavesOptions;
+
+    public AnimatingImageView(Context context) {
+        super(context);
+    }
+
+    public AnimatingImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AnimatingImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Null or empty frames leave the view unconfigured, and startAnimation then does nothing.
+     */
+    public void create(int[] frames, int duration, boolean repeat, Animator.AnimatorListener listener) {
+
+        if (frames != null && frames.length != 0) {
+            // Set animation frames
+            this.frames = frames;
+
+            // Create animation
+            leavesAnimation = ObjectAnimator.ofInt(this, "frame", 0, this.frames.length - 1);
+            leavesAnimation.setDuration(duration);
+            leavesAnimation.setInterpolator(new LinearInterpolator());
+            // Without repeat the animation plays through once.
+            if (repeat)
+                leavesAnimation.setRepeatCount(ObjectAnimator.INFINITE);
+            leavesAnimation.addListener(listener);
+
+            WindowManager manager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+            // Sample size comes from the first frame against the screen width, with no height
+            // limit. Every frame reuses these options, so frames should share one size.
+            leavesOptions = BitmapUtils.createOptionsWithInSampleSize(getResources(), frames[0],
+                    manager.getDefaultDisplay().getWidth(), Integer.MAX_VALUE);
+        }
+    }
+
+    public void startAnimation() {
+        if (frames != null && frames.length != 0 && leavesAnimation != null)
+            leavesAnimation.start();
+    }
+
+    public void stopAnimation() {
+        // Cancelling leaves the last decoded frame on screen.
+        if (leavesAnimation != null)
+            leavesAnimation.cancel();
+    }
+
+    /**
+     * The animator calls this by reflection for the "frame" property, so renaming it stops the
+     * animation. The previous bitmap is recycled first, so only one frame is held at a time.
+     */
+    public void setFrame(int frame) {
+        if (leavesBitmap != null)
+            leavesBitmap.recycle();
+
+        leavesBitmap = BitmapFactory.decodeResource(getResources(), frames[frame], leavesOptions);
+        setImageBitmap(leavesBitmap);
+    }
+}
