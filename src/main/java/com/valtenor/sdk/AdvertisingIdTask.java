@@ -9,7 +9,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
-import platform.services.ServiceLocator;
 
 /**
  * Fetches the advertising id off the main thread and hands it to the identity provider.
@@ -26,7 +25,7 @@ final class AdvertisingIdTask extends AsyncTask<Object, Integer, String> {
     protected void onPostExecute(String result) {
         // A blank result leaves the device id unchanged.
         if (!BCAccountManagerHelper.isBlank(result)) {
-            ServiceLocator.getIdentityProvider().setDeviceId(result);
+            ServiceLocator.InstanceHolder.INSTANCE.getIdentityProvider().setDeviceId(result);
         }
     }
 

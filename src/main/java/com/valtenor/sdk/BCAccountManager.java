@@ -23,7 +23,7 @@ public class BCAccountManager {
      * service locator.
      */
     public static BCAccountManager getInstance() {
-        return ServiceLocator.Holder.INSTANCE.getAccountManager();
+        return ServiceLocator.InstanceHolder.INSTANCE.getAccountManager();
     }
 
     private final IValteNorSDKServiceCallback mValteNorSDKServiceCallback;
@@ -275,7 +275,7 @@ public class BCAccountManager {
     public void verifyAppWithToken(String appToken, final BCAccountManagerCallback callback) {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN);
-        operation.setRequestPath("apps/" + appToken);
+        operation.setIdentifier("apps/" + appToken);
         operation.setResultHandler(new BCAccountManagerHelper(this, callback));
     }
 
@@ -287,7 +287,7 @@ public class BCAccountManager {
     public void logOff(BCAccountManagerCallback callback) {
         this.mLoggedInPerson = null;
 
-        ServiceLocator.Holder.INSTANCE.getApiClient().clearAuthentication();
+        ServiceLocator.InstanceHolder.INSTANCE.getApiClient().clearHeaders();
 
         if (callback != null)
             callback.onDidLogOff();
@@ -319,7 +319,7 @@ public class BCAccountManager {
     public void loadPlatformTypes() {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
-        operation.setRequestPath("platformtypes");
+        operation.setIdentifier("platformtypes");
         operation.setResultHandler(new OperationCallback() {
 
             @Override
@@ -345,7 +345,7 @@ public class BCAccountManager {
 
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
-        operation.setRequestPath("beaconloudnesses");
+        operation.setIdentifier("beaconloudnesses");
         operation.setResultHandler(new OperationCallback() {
 
             @Override
@@ -371,7 +371,7 @@ public class BCAccountManager {
 
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
-        operation.setRequestPath("targetspeeds");
+        operation.setIdentifier("targetspeeds");
         operation.setResultHandler(new OperationCallback() {
 
             @Override
@@ -397,7 +397,7 @@ public class BCAccountManager {
 
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
-        operation.setRequestPath("siteaccesstypes");
+        operation.setIdentifier("siteaccesstypes");
         operation.setResultHandler(new OperationCallback() {
 
             @Override
@@ -423,7 +423,7 @@ public class BCAccountManager {
 
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
-        operation.setRequestPath("beaconmodes");
+        operation.setIdentifier("beaconmodes");
         operation.setResultHandler(new OperationCallback() {
 
             @Override
@@ -445,7 +445,7 @@ public class BCAccountManager {
     public void loadBeaconWithBeaconID(final String beaconID, int version) {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
-        operation.setRequestPath("beacons/" + beaconID);
+        operation.setIdentifier("beacons/" + beaconID);
 
         Map<String, String> args = new HashMap<String, String>();
         String versionString = String.valueOf(version);
@@ -471,7 +471,7 @@ public class BCAccountManager {
     private void doOperationForVerifyingCredentials(final BCAccountManagerCallback callback) {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
-        operation.setRequestPath("account/verifycredentials");
+        operation.setIdentifier("account/verifycredentials");
         operation.setResultHandler(new OperationCallback() {
 
             @Override

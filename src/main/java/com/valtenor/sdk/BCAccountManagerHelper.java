@@ -728,4 +728,139 @@ class BCAccountManagerHelper implements OperationCallback {
         return version;
     }
 
+    /** Beacons at the given proximity. */
+    static final class ProximityPredicate implements BCPredicate<BCBeacon> {
+        private final BCBeacon.BCProximity proximity;
+
+        ProximityPredicate(BCBeacon.BCProximity proximity) {
+            this.proximity = proximity;
+        }
+
+        public boolean apply(BCBeacon beacon) {
+            return beacon.getProximity() == proximity;
+        }
+    }
+
+    /** Site monitors in the given state. */
+    static final class SiteStatePredicate implements BCPredicate<BCSiteActivityMonitor> {
+        private final BCSite.BCSiteState state;
+
+        SiteStatePredicate(BCSite.BCSiteState state) {
+            this.state = state;
+        }
+
+        public boolean apply(BCSiteActivityMonitor monitor) {
+            return monitor.getSiteState() == state;
+        }
+    }
+
+    /** Beacons whose site id is the given one. */
+    static final class BeaconMatchPredicate implements BCPredicate<BCBeacon> {
+        private final String siteID;
+
+        BeaconMatchPredicate(String siteID) {
+            this.siteID = siteID;
+        }
+
+        public boolean apply(BCBeacon beacon) {
+            return siteID != null && siteID.equals(beacon.getSiteID());
+        }
+    }
+
+    /** Sites with a location within the given distance in kilometres of the given location. */
+    static final class SiteDistancePredicate implements BCPredicate<BCSite> {
+        private final Location location;
+        private final double distance;
+
+        SiteDistancePredicate(Location location, double distance) {
+            this.location = location;
+            this.distance = distance;
+        }
+
+        public boolean apply(BCSite site) {
+            Location siteLocation = site.getLocation();
+            return siteLocation != null && location.distanceTo(siteLocation) / 1000.0 <= distance;
+        }
+    }
+
+    /**
+     * Notifications for the given site (same id, or same name) that may fire at the given date.
+     */
+    static final class LocalNotificationPredicate implements BCPredicate<BCLocalNotification> {
+        private final BCSite site;
+        private final Date date;
+
+        LocalNotificationPredicate(BCSite site, Date date) {
+            this.site = site;
+            this.date = date;
+        }
+
+        public boolean apply(BCLocalNotification notification) {
+            BCSite fireInSite = notification.getFireInSite();
+            if (fireInSite == null || site == null) {
+                return false;
+            }
+            boolean sameSite = (!isBlank(fireInSite.getSiteID()) && fireInSite.getSiteID().equals(site.getSiteID()))
+                    || (!isBlank(fireInSite.getName()) && fireInSite.getName().equals(site.getName()));
+            return sameSite && (notification.getFireAfter() == null || !notification.getFireAfter().after(date));
+        }
+    }
+
+    /** Teams owned by the user of the given name. */
+    static final class TeamMatchPredicate implements BCPredicate<BCTeam> {
+        private final String userName;
+
+        TeamMatchPredicate(String userName) {
+            this.userName = userName;
+        }
+
+        public boolean apply(BCTeam team) {
+            return userName != null && userName.equals(team.getOwnerUserName());
+        }
+    }
+
+    /** Beacons or sites whose synced state is the given flag. */
+    static final class FlagPredicate<T> implements BCPredicate<T> {
+        private final boolean flag;
+
+        FlagPredicate(boolean flag) {
+            this.flag = flag;
+        }
+
+        public boolean apply(T item) {
+            boolean synced = item instanceof BCBeacon ? ((BCBeacon) item).isSynced()
+                    : item instanceof BCSite && ((BCSite) item).isSynced();
+            return synced == flag;
+        }
+    }
+
+    /** Beacons or sites of the team with the given id. */
+    static final class StringMatchPredicate<T> implements BCPredicate<T> {
+        private final String teamID;
+
+        StringMatchPredicate(String teamID) {
+            this.teamID = teamID;
+        }
+
+        public boolean apply(T item) {
+            String itemTeamID = item instanceof BCBeaconApi ? ((BCBeaconApi) item).getTeamID()
+                    : item instanceof BCSiteApi ? ((BCSiteApi) item).getTeamID() : null;
+            return teamID != null && teamID.equals(itemTeamID);
+        }
+    }
+
+    /** Teams by name, nameless teams first. */
+    static final class TeamComparator implements java.util.Comparator<BCTeam> {
+        private final boolean ascending;
+
+        TeamComparator(boolean ascending) {
+            this.ascending = ascending;
+        }
+
+        public int compare(BCTeam a, BCTeam b) {
+            String nameA = a.getName() == null ? "" : a.getName();
+            String nameB = b.getName() == null ? "" : b.getName();
+            return ascending ? nameA.compareToIgnoreCase(nameB) : nameB.compareToIgnoreCase(nameA);
+        }
+    }
 }

@@ -128,7 +128,7 @@ public class BCAppApi {
 				} else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
 					ArrayList<BCBeacon> beacons = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
 
-					ServiceLocator.Holder.INSTANCE.getBeaconManager().storeBeacons(beacons, null, true);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(beacons, null, true);
 
 					if (mAppCallback != null) {
 						mAppCallback.onDidLoadBeacons(beacons);
@@ -142,7 +142,7 @@ public class BCAppApi {
 					// A failure to store the sites is only logged. The callback still receives the
 					// downloaded sites, and the running flag is still cleared.
 					try {
-						ServiceLocator.Holder.INSTANCE.getSiteManager().storeSites(sites, true);
+						ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().cacheSites(sites, true);
 					} catch (Exception e) {
 						Log.e(TAG, e.toString());
 					}
@@ -206,7 +206,7 @@ public class BCAppApi {
 	 * @return date of the cached beacons
 	 */
 	public Date getCachedBeaconsAt() {
-		return ServiceLocator.Holder.INSTANCE.getBeaconManager().getLastUpdated();
+		return ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getCacheUpdatedAt();
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class BCAppApi {
 	 * @return cached beacons
 	 */
 	public List<BCBeacon> getCachedBeacons() {
-		return ServiceLocator.Holder.INSTANCE.getBeaconManager().getBeacons();
+		return ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getAllBeacons();
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class BCAppApi {
 	 * @return true if the cache has expired, otherwise false.
 	 */
 	public boolean hasBeaconsCacheExpired() {
-		return ServiceLocator.Holder.INSTANCE.getBeaconManager().isExpired();
+		return ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().isCacheStale();
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -242,7 +242,7 @@ public class BCAppApi {
 	 * @return date of cached sites
 	 */
 	public Date getCachedSitesAt() {
-		return ServiceLocator.Holder.INSTANCE.getSiteManager().getLastUpdated();
+		return ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getLastSyncAt();
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class BCAppApi {
 		// Cached sites pass through BCAccountManagerHelper.filterByFlag with true before they are
 		// returned. The raw list from the site manager is never returned directly.
 		return BCAccountManagerHelper.filterByFlag(
-				ServiceLocator.Holder.INSTANCE.getSiteManager().getSites(),
+				ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getAllSites(),
 				true);
 	}
 
@@ -265,7 +265,7 @@ public class BCAppApi {
 	 * @return true if the cache has expired, otherwise false.
 	 */
 	public boolean hasSitesCacheExpired() {
-		return ServiceLocator.Holder.INSTANCE.getSiteManager().isExpired();
+		return ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().isSyncDue();
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -324,10 +324,10 @@ public class BCAppApi {
 
 				// With a last-modified date, only beacons changed after it are requested. Without
 				// one, no params are sent and the full list is fetched.
-				final Date lastModified = ServiceLocator.Holder.INSTANCE.getBeaconManager().getLastModified();
+				final Date lastModified = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getLatestModifiedAt();
 				if (lastModified != null) {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("modifiedAfter", BCAccountManagerHelper.formatUtcTimestamp(lastModified));
+					map.put("modifiedAfter", BCAccountManagerHelper.formatUtcDate(lastModified));
 					operation.params = map;
 				}
 				operation.start(mOperationCallback, null);
@@ -362,10 +362,10 @@ public class BCAppApi {
 
 				// Same incremental rule as for beacons. No last-modified date means a full site
 				// fetch.
-				final Date lastModified = ServiceLocator.Holder.INSTANCE.getSiteManager().getLastModified();
+				final Date lastModified = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getModifiedSince();
 				if (lastModified != null) {
 					Map<String, String> map = new HashMap<>();
-					map.put("modifiedAfter", BCAccountManagerHelper.formatUtcTimestamp(lastModified));
+					map.put("modifiedAfter", BCAccountManagerHelper.formatUtcDate(lastModified));
 					operation.params = map;
 				}
 				operation.start(mOperationCallback, null);
@@ -388,7 +388,7 @@ public class BCAppApi {
 	public void getAppToken(BCApp app, String appToken, BCAppCallback callback) {
 		mAppCallback = callback;
 
-		CancellableOperation operation = new CancellableOperation();
+		AppRequestOperation operation = new AppRequestOperation();
 		operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
 		// The request is built only from this object's id. The app and appToken arguments are not
 		// read.
@@ -411,11 +411,11 @@ public class BCAppApi {
 		// and the success handler always applies it.
 		mDuration = duration;
 
-		CancellableOperation operation = new CancellableOperation();
+		AppRequestOperation operation = new AppRequestOperation();
 		operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
 		operation.setIdentifier("teams/" + teamID + "/apps/" + id + "/insights");
 
-		String date = BCAccountManagerHelper.formatUtcTimestamp(endDate);
+		String date = BCAccountManagerHelper.formatUtcDate(endDate);
 		// The period is sent as its integer form from BCInsights.getPeriodAsInt.
 		String insightsPeriod = String.valueOf(BCInsights.getPeriodAsInt(insightPeriod));
 		String durationInDays = String.valueOf(duration);

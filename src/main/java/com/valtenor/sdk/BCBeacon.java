@@ -596,7 +596,7 @@ public class BCBeacon extends BCBeaconUpdates implements Parcelable {
 	public synchronized String getIBeaconKey() {
 		// The key depends only on the proximity UUID, major and minor, not on the id that equals
 		// compares.
-		return BCAccountManagerHelper.buildBeaconKey(proximityUUID, major, minor);
+		return BCAccountManagerHelper.formatIdentifier(proximityUUID, major, minor);
 	}
 
 	/**

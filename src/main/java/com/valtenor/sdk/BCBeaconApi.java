@@ -99,10 +99,10 @@ public class BCBeaconApi {
         mDuration = duration;
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_INSIGHTS);
-        operation.setPath("beacons/" + id + "/insights");
+        operation.setIdentifier("beacons/" + id + "/insights");
         // The end date is sent as a UTC timestamp, the period as its int code and the offset as
         // the device's time zone offset.
-        final String endDateString = BCAccountManagerHelper.formatUtcTimestamp(endDate);
+        final String endDateString = BCAccountManagerHelper.formatUtcDate(endDate);
         final String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
         final String durationString = String.valueOf(duration);
         final String offsetString = BCAccountManagerHelper.getTimeZoneOffset();
@@ -112,7 +112,7 @@ public class BCBeaconApi {
         params.put("duration", durationString);
         params.put("offset", offsetString);
         operation.params = params;
-        operation.start(mOperationCallback);
+        operation.execute(mOperationCallback);
     }
 
     /**
@@ -130,9 +130,9 @@ public class BCBeaconApi {
             // fields that type exposes.
             String jsonData = GsonProvider.getGson().toJson(beaconApi, BCBeacon.class);
             JSONObject requestBody = new JSONObject(jsonData);
-            BeaconUpdateRequest operation = new BeaconUpdateRequest();
+            SimpleRequestOperation operation = new SimpleRequestOperation();
             operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_BEACON);
-            operation.setPath("beacons/" + id);
+            operation.setIdentifier("beacons/" + id);
             operation.body = requestBody;
             operation.start(mOperationCallback);
         } catch (JSONException e) {
@@ -154,7 +154,7 @@ public class BCBeaconApi {
         // Categories are carried over only when maintainCategories is set and the beacon has at
         // least one category. Otherwise the beacon is switched with null categories.
         mBeaconCallback = callback;
-        final BCTeam fromTeam = Services.Holder.INSTANCE.getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(teamID);
+        final BCTeam fromTeam = ServiceLocator.InstanceHolder.INSTANCE.getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(teamID);
         final BCSite fromSite;
         // A null or empty siteID means the beacon has no current site, so there is no site count
         // to decrement later.
@@ -294,8 +294,8 @@ public class BCBeaconApi {
         this.mBeaconCallback = callback;
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_VERSION_WITH_VERSION);
-        operation.setPath("beacons/" + this.id + "/versions/" + version);
-        operation.start(mOperationCallback);
+        operation.setIdentifier("beacons/" + this.id + "/versions/" + version);
+        operation.execute(mOperationCallback);
     }
 
     /**
@@ -309,8 +309,8 @@ public class BCBeaconApi {
         this.mBeaconCallback = callback;
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION);
-        operation.setPath("beacons/" + this.id + "/versions/latest");
-        operation.start(mOperationCallback);
+        operation.setIdentifier("beacons/" + this.id + "/versions/latest");
+        operation.execute(mOperationCallback);
     }
 
     /**
@@ -325,8 +325,8 @@ public class BCBeaconApi {
         this.mBeaconCallback = callback;
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION_UPDATE_WITH_VERSION);
-        operation.setPath("beacons/" + this.id + "/versions/" + version + "/confirm");
-        operation.start(mOperationCallback);
+        operation.setIdentifier("beacons/" + this.id + "/versions/" + version + "/confirm");
+        operation.execute(mOperationCallback);
     }
 
     /**
@@ -340,8 +340,8 @@ public class BCBeaconApi {
         this.mBeaconCallback = callback;
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
-        operation.setPath("beacons/" + this.id);
-        operation.start(mOperationCallback);
+        operation.setIdentifier("beacons/" + this.id);
+        operation.execute(mOperationCallback);
     }
 
 
@@ -359,11 +359,11 @@ public class BCBeaconApi {
         this.mBeaconCallback = callback;
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_LATEST_VERSION_OF_BEACON);
-        operation.setPath("beacons/" + this.id);
+        operation.setIdentifier("beacons/" + this.id);
         final Map<String, String> params = new HashMap<>();
         params.put("version", "latest");
         operation.params = params;
-        operation.start(mOperationCallback);
+        operation.execute(mOperationCallback);
     }
 
     private OperationCallback mOperationCallback = new OperationCallback() {
@@ -422,7 +422,7 @@ public class BCBeaconApi {
                 beaconsToStore.add(beacon);
                 // The refreshed beacon is stored in the beacon manager before the caller is
                 // notified, so the callback already sees the stored copy.
-                Services.Holder.INSTANCE.getBeaconManager().storeBeacons(beaconsToStore, null, false);
+                ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(beaconsToStore, null, false);
                 if (mBeaconCallback != null) {
                     mBeaconCallback.onDidGetBeaconWithBeaconID();
                 }

@@ -28,8 +28,8 @@ class BCBeaconManager {
 	private Map<String, String> identifiersByIBeaconKey;
 	private Map<String, String> identifiersByAddress;
 
-	BCEventManager.BeaconEventListener eventListener;
-    BCSiteManager.SiteManagerListener siteListener;
+	EventTriggerDispatcher eventListener;
+    BeaconEventListener siteListener;
 
     private BeaconManagerListener regionListener;
 
@@ -70,7 +70,7 @@ class BCBeaconManager {
      */
     private BeaconStore getCacheService() {
         if (cacheService == null && ValteNorSDKService.getServiceContext() != null)
-            cacheService = ServiceLocator.Holder.INSTANCE.getInstance(BeaconStore.class);
+            cacheService = ServiceLocator.InstanceHolder.INSTANCE.getInstance(BeaconStore.class);
 		return cacheService;
 	}
 
@@ -138,7 +138,7 @@ class BCBeaconManager {
 	}
 
     public BCBeaconManager() {
-        new LocationUpdateHandler() {
+        new LocationCallback() {
             @Override
             public final void onLocationReceived(Location myLocation) {
 
@@ -166,9 +166,9 @@ class BCBeaconManager {
 		siteModifiedAt = new ConcurrentHashMap<>();
 		siteSyncedAt = new ConcurrentHashMap<>();
 
-		apiClient = ServiceLocator.Holder.INSTANCE.getApiClient();
+		apiClient = ServiceLocator.InstanceHolder.INSTANCE.getScanner();
 		
-		regionManager = ServiceLocator.Holder.INSTANCE.getBeaconRegionManager();
+		regionManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconRegionManager();
 		regionManager.setListener(regionListener);
     }
 
@@ -176,7 +176,7 @@ class BCBeaconManager {
      * Sets the site manager listener.
      * @param siteManagerListener the listener to notify
      */
-    public final void setSiteManagerListener(BCSiteManager.SiteManagerListener siteManagerListener) {
+    public final void setSiteManagerListener(BeaconEventListener siteManagerListener) {
         this.siteListener = siteManagerListener;
     }
 
@@ -184,7 +184,7 @@ class BCBeaconManager {
      * Sets the event manager listener.
      * @param eventManagerListener the listener to notify
      */
-    public final void setEventListener(BCEventManager.BeaconEventListener eventManagerListener){
+    public final void setEventListener(EventTriggerDispatcher eventManagerListener){
         this.eventListener = eventManagerListener;
     }
 
@@ -195,16 +195,16 @@ class BCBeaconManager {
 		// Does nothing while already ranging. Without location authorization ranging stays false,
 		// so a later call tries again.
 		if (!isRanging()) {
-			ServiceLocator.Holder.INSTANCE.initialize();
-			if (LocationAuthorization.isLocationAuthorized()) {
+			ServiceLocator.InstanceHolder.INSTANCE.initialize();
+			if (LocationManagerClient.isAuthorized()) {
 				if (!ranger.isMonitoringEnabled()) {
 					ranger.setMonitoringEnabled(true);
 					// the ranging thread is started only once
-					if (RegionTracker.rangerThread == null) {
-						RegionTracker.rangerThread = new Thread(ranger.rangerTask, "BeaconRangerThread");
+					if (RegionTracker.rangingThread == null) {
+						RegionTracker.rangingThread = new Thread(ranger.rangingTask, "BeaconRangerThread");
 						// Priority 1 equals Thread.MIN_PRIORITY.
-						RegionTracker.rangerThread.setPriority(1);
-						RegionTracker.rangerThread.start();
+						RegionTracker.rangingThread.setPriority(1);
+						RegionTracker.rangingThread.start();
 					}
 				}
 
@@ -227,9 +227,9 @@ class BCBeaconManager {
 			if (ranger.isMonitoringEnabled()) {
 				ranger.setMonitoringEnabled(false);
 				// Clearing the static reference lets the next startScanning start a new thread.
-				if (RegionTracker.rangerThread != null) {
-					RegionTracker.rangerThread.interrupt();
-					RegionTracker.rangerThread = null;
+				if (RegionTracker.rangingThread != null) {
+					RegionTracker.rangingThread.interrupt();
+					RegionTracker.rangingThread = null;
 				}
 			}
 
@@ -300,7 +300,7 @@ class BCBeaconManager {
 	public final BCBeacon getBeaconByAddress(String bluetoothAddress) {
 		BCBeacon beaconRef = null;
 
-		if (!BCStringUtils.isBlank(bluetoothAddress)) {
+		if (!BCAccountManagerHelper.isBlank(bluetoothAddress)) {
 			// Addresses are stored upper-cased, so the lookup upper-cases with the default locale
 			// too.
 			String identifier = identifiersByAddress.get(bluetoothAddress.toUpperCase(Locale.getDefault()));
@@ -319,7 +319,7 @@ class BCBeaconManager {
 	public final BCBeacon getBeaconByIBeaconKey(String iBeaconKey) {
 		BCBeacon beaconRef = null;
 
-		if (!BCStringUtils.isBlank(iBeaconKey)) {
+		if (!BCAccountManagerHelper.isBlank(iBeaconKey)) {
 			// The key is looked up as given, while cacheBeacon stores keys upper-cased, so only an
 			// upper-cased key matches.
 			String identifier = identifiersByIBeaconKey.get(iBeaconKey);
@@ -341,11 +341,11 @@ class BCBeaconManager {
 		String identifier = null;
 
 		if (beacon != null) {
-			if (!BCStringUtils.isBlank(beacon.getBluetoothAddress())) {
+			if (!BCAccountManagerHelper.isBlank(beacon.getBluetoothAddress())) {
 				identifier = identifiersByAddress.get(beacon.getBluetoothAddress().toUpperCase(Locale.getDefault()));
 			}
 
-			if (BCStringUtils.isBlank(identifier) && !BCStringUtils.isBlank(beacon.getIBeaconKey())) {
+			if (BCAccountManagerHelper.isBlank(identifier) && !BCAccountManagerHelper.isBlank(beacon.getIBeaconKey())) {
 				identifier = identifiersByIBeaconKey.get(beacon.getIBeaconKey().toUpperCase(Locale.getDefault()));
 			}
 		}
@@ -358,7 +358,7 @@ class BCBeaconManager {
      * @return true if the beacon cache is considered stale
      */
 	public final boolean isCacheStale() {
-		return getCacheUpdatedAt() == null || (new Date().getTime() - getCacheUpdatedAt().getTime()) > ServiceLocator.Holder.INSTANCE.getSdkConfig().getCacheRefreshIntervalInSeconds();
+		return getCacheUpdatedAt() == null || (new Date().getTime() - getCacheUpdatedAt().getTime()) > ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().getCacheRefreshIntervalInSeconds();
 	}
 
     /**
@@ -374,10 +374,29 @@ class BCBeaconManager {
     }
 
     /**
+     * True once the app's beacons are kept as a whole: after a full cache update, or when the
+     * config caches all beacons.
+     */
+	final boolean isAllBeaconsCached() {
+		return hasSyncHistory();
+	}
+
+    /**
+     * Location became available: ranging starts (a no-op while already ranging).
+     */
+	final void onLocationAuthorized() {
+		startScanning();
+	}
+
+	final void onLocationUnauthorized() {
+		stopScanning();
+	}
+
+    /**
      * Reports whether the cache has been updated or all beacons of the app are to be cached.
      */
 	private boolean hasSyncHistory() {
-		return getCacheUpdatedAt() != null || ServiceLocator.Holder.INSTANCE.getSdkConfig().isCacheAllBeaconsForApp();
+		return getCacheUpdatedAt() != null || ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isCacheAllBeaconsForApp();
 	}
 
 	/**
@@ -392,14 +411,14 @@ class BCBeaconManager {
 				return;
 			}
 
-            if (!ServiceLocator.Holder.INSTANCE.getSdkConfig().isDiscoverBeaconsNearby()) {
+            if (!ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isDiscoverBeaconsNearby()) {
 				return;
 			}
 		}
 
-        if (!BCStringUtils.isBlank(siteIdentifier)) {
+        if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
 			Date date = siteSyncedAt.get(siteIdentifier);
-			boolean isCacheStale = date==null || (new Date().getTime() - date.getTime()) > ServiceLocator.Holder.INSTANCE.getSdkConfig().getCacheRefreshIntervalInSeconds();
+			boolean isCacheStale = date==null || (new Date().getTime() - date.getTime()) > ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().getCacheRefreshIntervalInSeconds();
 
 			if (isCacheStale) {
 				try {
@@ -409,13 +428,13 @@ class BCBeaconManager {
 					Log.e(BCBeaconManager.class.getSimpleName(), e.toString());
 				}
 			}
-		} else if (!BCStringUtils.isBlank(bluetoothAddress) && ServiceLocator.Holder.INSTANCE.getSdkConfig().isDiscoverBeaconsNearby()){
+		} else if (!BCAccountManagerHelper.isBlank(bluetoothAddress) && ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isDiscoverBeaconsNearby()){
 			try {
 				apiClient.requestBeaconByAddress(bluetoothAddress);
 			} catch (Exception e){
 				Log.e(BCBeaconManager.class.getSimpleName(), e.toString());
 			}
-		} else if (!BCStringUtils.isBlank(iBeaconKey) && ServiceLocator.Holder.INSTANCE.getSdkConfig().isDiscoverBeaconsNearby()){
+		} else if (!BCAccountManagerHelper.isBlank(iBeaconKey) && ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isDiscoverBeaconsNearby()){
             try {
                 apiClient.requestBeaconByIBeaconKey(iBeaconKey);
             } catch (Exception e){
@@ -432,14 +451,14 @@ class BCBeaconManager {
     private BCBeaconCachingStatus cacheBeacon(BCBeacon beacon) {
 		BCBeaconCachingStatus ret = BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_SKIPPED;
 
-        if (beacon != null && (!BCStringUtils.isBlank(beacon.getIBeaconKey()) || !BCStringUtils.isBlank(beacon.getBluetoothAddress()))) {
+        if (beacon != null && (!BCAccountManagerHelper.isBlank(beacon.getIBeaconKey()) || !BCAccountManagerHelper.isBlank(beacon.getBluetoothAddress()))) {
 			BCBeacon cachedBeacon = null;
 
-            if (!BCStringUtils.isBlank(beacon.getBluetoothAddress())) {
+            if (!BCAccountManagerHelper.isBlank(beacon.getBluetoothAddress())) {
                 cachedBeacon = getBeaconByAddress(beacon.getBluetoothAddress());
             }
 
-            if (cachedBeacon == null && !BCStringUtils.isBlank(beacon.getIBeaconKey())) {
+            if (cachedBeacon == null && !BCAccountManagerHelper.isBlank(beacon.getIBeaconKey())) {
                 cachedBeacon = getBeaconByIBeaconKey(beacon.getIBeaconKey());
             }
 
@@ -447,11 +466,11 @@ class BCBeaconManager {
                 String identifier = UUID.randomUUID().toString().toUpperCase(Locale.getDefault());
 				beaconsByIdentifier.put(identifier, beacon);
 
-                if (!BCStringUtils.isBlank(beacon.getBluetoothAddress())) {
+                if (!BCAccountManagerHelper.isBlank(beacon.getBluetoothAddress())) {
 					identifiersByAddress.put(beacon.getBluetoothAddress().toUpperCase(Locale.getDefault()), identifier);
 				}
 
-                if (!BCStringUtils.isBlank(beacon.getIBeaconKey())) {
+                if (!BCAccountManagerHelper.isBlank(beacon.getIBeaconKey())) {
 					identifiersByIBeaconKey.put(beacon.getIBeaconKey().toUpperCase(Locale.getDefault()), identifier);
 				}
 
@@ -466,11 +485,11 @@ class BCBeaconManager {
                 cachedBeacon.copyApiPropertiesFromBeacon(beacon);
                 String identifier = findCachedIdentifier(cachedBeacon);
 
-                if (!BCStringUtils.isBlank(cachedBeacon.getBluetoothAddress())) {
+                if (!BCAccountManagerHelper.isBlank(cachedBeacon.getBluetoothAddress())) {
 					identifiersByAddress.put(identifier, cachedBeacon.getBluetoothAddress().toUpperCase(Locale.getDefault()));
 				}
 
-                if (!BCStringUtils.isBlank(cachedBeacon.getIBeaconKey())) {
+                if (!BCAccountManagerHelper.isBlank(cachedBeacon.getIBeaconKey())) {
 					identifiersByIBeaconKey.put(identifier, cachedBeacon.getIBeaconKey().toUpperCase(Locale.getDefault()));
 				}
 
@@ -544,7 +563,7 @@ class BCBeaconManager {
      * @param siteIdentifier
      */
     public final void refreshSite(String siteIdentifier) {
-        if (!BCStringUtils.isBlank(siteIdentifier)) {
+        if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
 			refreshBeaconFromServer(siteIdentifier, null, null);
 		}
     }
@@ -554,8 +573,8 @@ class BCBeaconManager {
      * @param siteIdentifier
      */
 	public final void removeSiteBeacons(String siteIdentifier) {
-		if (!BCStringUtils.isBlank(siteIdentifier)) {
-			List<BCBeacon> siteBeacons = BCStringUtils.filterBeaconsByIdentifier(getAllBeacons(), siteIdentifier);
+		if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
+			List<BCBeacon> siteBeacons = BCAccountManagerHelper.filterBeacons(getAllBeacons(), siteIdentifier);
 
 			if (siteBeacons != null && siteBeacons.size() > 0) {
 				for (BCBeacon beacon : siteBeacons) {
@@ -571,7 +590,7 @@ class BCBeaconManager {
 	 * @param duration the duration passed to the region tracker
 	 */
 	public final void setSiteUpdateDelay(String siteIdentifier, long duration) {
-		if (!BCStringUtils.isBlank(siteIdentifier)) {
+		if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
 			ranger.enterRegion(siteIdentifier, duration);
 		}
 	}
@@ -582,7 +601,7 @@ class BCBeaconManager {
 	 * @param duration the duration passed to the region tracker
 	 */
 	public final void clearSiteUpdateDelay(String siteIdentifier, long duration) {
-        if (!BCStringUtils.isBlank(siteIdentifier)) {
+        if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
 			ranger.exitRegion(siteIdentifier, duration);
 		}
 	}
@@ -607,16 +626,16 @@ class BCBeaconManager {
 		}
         String bluetoothAddressData = valteNorAdData.get("BC_ADVERTISEMENT_DATA_BLUETOOTH_ADDRESS_STRING_KEY");
 
-		String iBeaconKey = BCStringUtils.buildBeaconKey(proximityUUID, major, minor);
+		String iBeaconKey = BCAccountManagerHelper.formatIdentifier(proximityUUID, major, minor);
 
 		BCBeacon beacon = null;
 		Date date = new Date();
         
-		if (!BCStringUtils.isBlank(bluetoothAddressData)) { //look up beacon by bluetooth address first
+		if (!BCAccountManagerHelper.isBlank(bluetoothAddressData)) { //look up beacon by bluetooth address first
             beacon = getBeaconByAddress(bluetoothAddressData);
 		}
 		
-		if (beacon == null && !BCStringUtils.isBlank(iBeaconKey)) { //if no beacon was found by bluetooth address, and iBeaconKey is not null, look up by iBeaconKey
+		if (beacon == null && !BCAccountManagerHelper.isBlank(iBeaconKey)) { //if no beacon was found by bluetooth address, and iBeaconKey is not null, look up by iBeaconKey
             beacon = getBeaconByIBeaconKey(iBeaconKey);
 		}
 
@@ -627,18 +646,18 @@ class BCBeaconManager {
 			beacon.setPeripheralIdentifier(bluetoothAddress);
 			beacon.setValteNorAdData(valteNorAdData);
 			if (beacon.getFirstDiscoveredAt() == null) {
-				BCStringUtils.isBlank(beacon.getBluetoothAddress());
-				BCStringUtils.isBlank(beacon.getIBeaconKey());
+				BCAccountManagerHelper.isBlank(beacon.getBluetoothAddress());
+				BCAccountManagerHelper.isBlank(beacon.getIBeaconKey());
 				beacon.setFirstDiscoveredAt(date);
 			}
 			if (beacon.getSyncStatus() == BCBeaconUpdates.BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED || beacon.getSyncStatus() == BCBeaconUpdates.BCSyncStatus.BC_SYNC_STATUS_RESTORED) {
-				if (!BCStringUtils.isBlank(beacon.getBluetoothAddress())) {
+				if (!BCAccountManagerHelper.isBlank(beacon.getBluetoothAddress())) {
 					try {
 						apiClient.requestBeaconByAddress(beacon.getBluetoothAddress());
 					} catch (Exception e) {
 						Log.e(BCBeaconManager.class.getSimpleName(), e.toString());
 					}
-                } else if (!BCStringUtils.isBlank(beacon.getIBeaconKey())) {
+                } else if (!BCAccountManagerHelper.isBlank(beacon.getIBeaconKey())) {
                     try {
                         apiClient.requestBeaconByIBeaconKey(beacon.getIBeaconKey());
                     } catch (Exception e) {
@@ -647,17 +666,17 @@ class BCBeaconManager {
                 }
 			}
 
-		} else if (BCStringUtils.isBlank(iBeaconKey) && BCStringUtils.isBlank(bluetoothAddressData)) {
+		} else if (BCAccountManagerHelper.isBlank(iBeaconKey) && BCAccountManagerHelper.isBlank(bluetoothAddressData)) {
             return; //we did not find a beacon, nor does our ad data have anything we can use to uniquely identify this beacon
         } else { //lazy load
 			if (getCacheService() != null) { //if DB is available, look up by ibeacon key / bluetooth address
 				// The store is tried by key first, whereas the memory lookup above tries the
 				// address first.
-				if (!BCStringUtils.isBlank(iBeaconKey)) {
+				if (!BCAccountManagerHelper.isBlank(iBeaconKey)) {
 					beacon = getCacheService().findByIBeaconKey(iBeaconKey);
 				}
 
-				if (beacon == null && !BCStringUtils.isBlank(bluetoothAddressData)) {
+				if (beacon == null && !BCAccountManagerHelper.isBlank(bluetoothAddressData)) {
 					beacon = getCacheService().findByBluetoothAddress(bluetoothAddressData);
 				}
 			}
@@ -680,13 +699,13 @@ class BCBeaconManager {
 			cacheBeacon(beacon);
 
 			refreshBeaconFromServer(null, beacon.getBluetoothAddress(), beacon.getIBeaconKey());
-			if (!BCStringUtils.isBlank(beacon.getBluetoothAddress())) {
+			if (!BCAccountManagerHelper.isBlank(beacon.getBluetoothAddress())) {
 				try {
 					apiClient.requestBeaconByAddress(beacon.getBluetoothAddress());
 				} catch (Exception e) {
 					Log.e(BCBeaconManager.class.getSimpleName(), e.toString());
 				}
-            } else if (!BCStringUtils.isBlank(beacon.getIBeaconKey())) {
+            } else if (!BCAccountManagerHelper.isBlank(beacon.getIBeaconKey())) {
                 try {
                     apiClient.requestBeaconByIBeaconKey(beacon.getIBeaconKey());
                 } catch (Exception e) {
@@ -699,34 +718,34 @@ class BCBeaconManager {
 		if (beacon != null && (beacon.getSyncStatus() == BCBeaconUpdates.BCSyncStatus.BC_SYNC_STATUS_SYNCED || beacon.getSyncStatus() == BCBeaconUpdates.BCSyncStatus.BC_SYNC_STATUS_RESTORED)) {
 			// Only synced or restored beacons feed RSSI stats, keyed by cache identifier.
 			String identifier = findCachedIdentifier(beacon);
-			if (!BCStringUtils.isBlank(regionIdentifier)) {
-				RangedRegion rangedRegion = ranger.rangedRegions.get(regionIdentifier);
+			if (!BCAccountManagerHelper.isBlank(regionIdentifier)) {
+				RegionEntry rangedRegion = ranger.regionEntries.get(regionIdentifier);
 				// An unranged region replaces the current one: the current region is exited and
 				// the new one entered, both stamped with now in milliseconds.
 				if (rangedRegion == null) {
-					ranger.exitRegion(ranger.getCurrentRegionIdentifier(), new Date().getTime());
+					ranger.exitRegion(ranger.getCurrentRegion(), new Date().getTime());
 					ranger.enterRegion(regionIdentifier, new Date().getTime());
-					rangedRegion = ranger.rangedRegions.get(regionIdentifier);
+					rangedRegion = ranger.regionEntries.get(regionIdentifier);
 				}
-				BeaconRssiStats stats = rangedRegion.beaconStats.get(identifier);
+				Counters stats = rangedRegion.beaconStates.get(identifier);
 				if (stats == null) {
-					stats = new BeaconRssiStats();
-					rangedRegion.beaconStats.put(identifier, stats);
+					stats = new Counters();
+					rangedRegion.beaconStates.put(identifier, stats);
 				}
 				// only RSSI values between -100 and -30 dBm are counted
 				if (rssi >= -100 && rssi <= -30) {
-					stats.sampleCount++;
-					stats.rssiSum += rssi;
+					stats.totalCount++;
+					stats.lastCount += rssi;
 					// Averages all counted samples. For example, -60, -70 and -65 give a sum of
 					// -195 over 3 samples, which averages to -65.
-					stats.averageRssi = (int) Math.round((double) stats.rssiSum / stats.sampleCount);
+					stats.failedCount = (int) Math.round((double) stats.lastCount / stats.totalCount);
 					// Weights the previous value 1 and the average 3, with integer division
 					// truncating toward zero. For example, previous -81 and average -60 give -261
 					// / 4 = -65. A previousRssi of 0 or above uses the average alone.
-					if (stats.previousRssi < 0) {
-						stats.smoothedRssi = (stats.previousRssi + stats.averageRssi * 3) / 4;
+					if (stats.sentCount < 0) {
+						stats.pendingCount = (stats.sentCount + stats.failedCount * 3) / 4;
 					} else {
-						stats.smoothedRssi = stats.averageRssi;
+						stats.pendingCount = stats.failedCount;
 					}
 				}
 			}
@@ -741,7 +760,7 @@ class BCBeaconManager {
 	private void removeCachedBeacon(BCBeacon beacon) {
 		if (beacon != null) {
 			String iBeaconKey = beacon.getIBeaconKey();
-			if (!BCStringUtils.isBlank(iBeaconKey)) {
+			if (!BCAccountManagerHelper.isBlank(iBeaconKey)) {
 				String identifier = identifiersByIBeaconKey.get(iBeaconKey);
 				if (identifier != null) {
 					identifiersByIBeaconKey.remove(identifier);
@@ -750,7 +769,7 @@ class BCBeaconManager {
 			}
 
 			String bluetoothAddress = beacon.getBluetoothAddress();
-			if (!BCStringUtils.isBlank(bluetoothAddress)) {
+			if (!BCAccountManagerHelper.isBlank(bluetoothAddress)) {
 				String identifier = identifiersByAddress.get(bluetoothAddress);
 				if (identifier != null) {
 					identifiersByAddress.remove(identifier);
@@ -769,7 +788,7 @@ class BCBeaconManager {
 		Date date = new Date();
 		Date latestModified = null;
 		
-		for (BCBeacon beacon : BCStringUtils.filterByFlag(getAllBeacons(), true)) {
+		for (BCBeacon beacon : BCAccountManagerHelper.filterByFlag(getAllBeacons(), true)) {
 			if (beacon.getSiteID() != null) {
 				Date modified = siteModifiedAt.get(beacon.getSiteID());
 				long diff;
@@ -816,7 +835,7 @@ class BCBeaconManager {
 	private void recordSiteUpdate(String siteIdentifier) {
 		Date latestModified = null;
 
-		for (BCBeacon beacon : BCStringUtils.filterByFlag(BCStringUtils.filterBeaconsByIdentifier(getAllBeacons(), siteIdentifier), true)) {
+		for (BCBeacon beacon : BCAccountManagerHelper.filterByFlag(BCAccountManagerHelper.filterBeacons(getAllBeacons(), siteIdentifier), true)) {
             long diff;
             if (latestModified == null) {
 				diff = 1;

@@ -120,7 +120,7 @@ public class BCBeaconMode implements Parcelable {
 	 * The display name is used unless blank; otherwise the name, which may be null.
 	 */
 	public String getDescription(){
-		if (!BCStringUtils.isBlank(displayName)) {
+		if (!BCAccountManagerHelper.isBlank(displayName)) {
 			return displayName;
 		} else {
 			return name;

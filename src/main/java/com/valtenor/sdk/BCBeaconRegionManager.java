@@ -19,7 +19,7 @@ class BCBeaconRegionManager {
         BC_BEACON_REGION_CACHING_STATUS_CACHED
     }
 
-    private BCBeaconManager.BeaconManagerListener listener;
+    private BeaconManagerListener listener;
     private Map<String, BCBeaconRegion> regions;
 
     private Date lastRefreshedAt;
@@ -29,7 +29,7 @@ class BCBeaconRegionManager {
         this.regions = new ConcurrentHashMap<String, BCBeaconRegion>();
     }
 
-    public final void setListener(BCBeaconManager.BeaconManagerListener listener) {
+    public final void setListener(BeaconManagerListener listener) {
         this.listener = listener;
     }
 
@@ -41,9 +41,9 @@ class BCBeaconRegionManager {
     public final void refresh() {
         loading = true;
         lastRefreshedAt = new Date();
-        String sdkKey = services.ServiceLocator.ServiceLocator.getSdkConfig().getSdkKey();
+        String sdkKey = ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().getAppId();
         if (!BCAccountManagerHelper.isBlank(sdkKey)) {
-            services.ServiceLocator.ServiceLocator.getScanner().requestBeaconRegions(sdkKey);
+            ServiceLocator.InstanceHolder.INSTANCE.getScanner().requestBeaconRegions(sdkKey);
         }
     }
 

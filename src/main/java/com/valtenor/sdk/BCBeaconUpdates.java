@@ -352,7 +352,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
                 verificationStatus = BCVerificationStatus.BC_VERIFICATION_STATUS_DETECTED_ATTACK;
                 verifiedAt = null;
             } else {
-                BCBeaconAdType adType = BCAccountManagerHelper.toBeaconAdType(Integer.parseInt(this.valteNorAdData.get(BC_ADVERTISEMENT_DATA_AD_TYPE_KEY)));
+                BCBeaconAdType adType = BCAccountManagerHelper.adTypeFromInt(Integer.parseInt(this.valteNorAdData.get(BC_ADVERTISEMENT_DATA_AD_TYPE_KEY)));
                 if (adType == BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_2 || adType == BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_3) {
                     // iBeacon ads verify only from NOT_VERIFIED. An existing status and its
                     // verifiedAt are kept.
@@ -444,7 +444,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
      */
     synchronized public BCBeaconUpdates.BCBeaconAdType getAdTypeFromBCAdData() {
         // Returns null with no ad data, but UNKNOWN when ad data exists without an ad type.
-        return (this.valteNorAdData != null ? (this.valteNorAdData.get(BC_ADVERTISEMENT_DATA_AD_TYPE_KEY) != null ? BCAccountManagerHelper.toBeaconAdType(Integer.parseInt(this.valteNorAdData.get(BC_ADVERTISEMENT_DATA_AD_TYPE_KEY))) : BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN) : null);
+        return (this.valteNorAdData != null ? (this.valteNorAdData.get(BC_ADVERTISEMENT_DATA_AD_TYPE_KEY) != null ? BCAccountManagerHelper.adTypeFromInt(Integer.parseInt(this.valteNorAdData.get(BC_ADVERTISEMENT_DATA_AD_TYPE_KEY))) : BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN) : null);
     }
 
     /**

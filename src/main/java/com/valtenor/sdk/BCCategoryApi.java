@@ -50,11 +50,11 @@ public class BCCategoryApi {
             String cJson = GsonProvider.getGson().toJson(category, BCCategory.class);
             JSONObject categoryObject = new JSONObject(cJson);
 
-            BeaconUpdateRequest beaconUpdateRequest = new BeaconUpdateRequest();
+            SimpleRequestOperation beaconUpdateRequest = new SimpleRequestOperation();
             beaconUpdateRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
             beaconUpdateRequest.setIdentifier("categories/" + id);
             beaconUpdateRequest.body = categoryObject;
-            beaconUpdateRequest.execute(mOperationCallback);
+            beaconUpdateRequest.start(mOperationCallback);
         }
         catch (JSONException e) {
             Log.e(TAG, e.toString());
@@ -72,7 +72,7 @@ public class BCCategoryApi {
         appRequestOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS);
         // Builds a path such as "teams/T1/categories/C1/insights" from teamID and id.
         appRequestOperation.setIdentifier("teams/" + teamID + "/categories/" + id + "/insights");
-        String formattedDate = BCAccountManagerHelper.formatUtcTimestamp(endDate);
+        String formattedDate = BCAccountManagerHelper.formatUtcDate(endDate);
         String insightPeriod = String.valueOf(BCInsights.getPeriodAsInt(period));
         String insightDuration = String.valueOf(duration);
         String offset = BCAccountManagerHelper.getTimeZoneOffset();

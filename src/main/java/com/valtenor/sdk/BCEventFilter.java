@@ -129,7 +129,7 @@ public class BCEventFilter {
 
             @Override
             public List<BCBeacon> filterBeaconsForEvent(BCEventFilterContext eventContext, Map<String, Map<String, Object>> filterState) {
-                return BCStringUtils.filter(eventContext.getBeaconsToFilter(), predicate);
+                return BCAccountManagerHelper.filter(eventContext.getBeaconsToFilter(), predicate);
             }
 
             @Override
@@ -288,7 +288,7 @@ public class BCEventFilter {
             @Override
             public List<BCBeacon> filterBeaconsForEvent(BCEventFilterContext eventContext, Map<String, Map<String, Object>> filterState) {
                 // filter sites
-                final List<BCSite> sites = BCStringUtils.filter(new ArrayList<>(eventContext.getSiteForSiteID().values()), sitePredicate);
+                final List<BCSite> sites = BCAccountManagerHelper.filter(new ArrayList<>(eventContext.getSiteForSiteID().values()), sitePredicate);
 
                 // manual predicate checking the site ID matches
                 BCPredicate<BCBeacon> sitePredicate = new BCPredicate<BCBeacon>() {
@@ -311,7 +311,7 @@ public class BCEventFilter {
 
                 // This sitePredicate is the local beacon predicate, which shadows the parameter.
                 // The parameter was already applied to the sites list above.
-                return BCStringUtils.filter(eventContext.getBeaconsToFilter(), sitePredicate);
+                return BCAccountManagerHelper.filter(eventContext.getBeaconsToFilter(), sitePredicate);
             }
 
             @Override

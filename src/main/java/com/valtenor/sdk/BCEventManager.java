@@ -63,7 +63,7 @@ public class BCEventManager {
         mBeaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
 
         // Monitors are evaluated from the first beacon update after the singleton is created.
-        mBeaconManager.addBeaconListener(mEventManagerCallback);
+        mBeaconManager.setEventListener(mEventManagerCallback);
     }
 
     /**

@@ -135,7 +135,7 @@ public class BCLocalNotificationManager {
         mSiteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
         // Site events from the site manager reach SiteNotifier.notifyForSite, which is where
         // scheduled notifications are fired.
-        mSiteManager.setSiteListener(mLocalNotificationManagerCallback);
+        mSiteManager.setNotificationListener(mLocalNotificationManagerCallback);
     }
 
     /**
@@ -399,7 +399,7 @@ public class BCLocalNotificationManager {
         }
         else {
             // keep the local notifications that apply to the current site at the current date
-            List<BCLocalNotification> localNotifications = BCAccountManagerHelper.filterNotificationsBySiteAndDate(new ArrayList<>(mLocalNotifications.values()), currentSite, new Date());
+            List<BCLocalNotification> localNotifications = BCAccountManagerHelper.filterLocalNotifications(new ArrayList<>(mLocalNotifications.values()), currentSite, new Date());
             if (localNotifications.size() <= 0){
                 // none apply
                 result = null;

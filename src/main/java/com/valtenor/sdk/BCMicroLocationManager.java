@@ -379,9 +379,9 @@ public class BCMicroLocationManager {
      */
     private void startUpdatingMicroLocation() {
         if(!isUpdatingMicroLocation()) {
-            mSiteManager = ServiceLocator.SingletonHolder.instance.getSiteManager();
+            mSiteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
             mSiteManager.setMicroLocationListener(mMicroLocationManagerCallback);
-            mLocationManagerClient = ServiceLocator.SingletonHolder.instance.getLocationManagerClient();
+            mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
             setIsUpdatingMicroLocation(true);
         }
         fireDidUpdateNearbySitesIfNeeded(true);
@@ -413,7 +413,7 @@ public class BCMicroLocationManager {
     }
 
     private List<BCSiteActivityMonitor> getSiteActivityMonitorsWithSiteState(BCSite.BCSiteState siteState ) {
-        return BCAccountManagerHelper.filterMonitorsByState(new ArrayList<>(mSiteActivityMonitorForSiteID.values()), siteState);
+        return BCAccountManagerHelper.filterBySiteState(new ArrayList<>(mSiteActivityMonitorForSiteID.values()), siteState);
     }
 
     private Set<BCSite> mLastNearbySites;

@@ -145,7 +145,7 @@ abstract class BCOperation
 			public final void onSuccess (Bundle responseData) {
 				if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
 					ArrayList<BCBeacon> beacons = responseData.getParcelableArrayList("ValteNorSDK_BEACONS");
-					ServiceLocator.Holder.INSTANCE.getBeaconManager().cacheBeacons(beacons, null, true);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(beacons, null, true);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
@@ -160,12 +160,12 @@ abstract class BCOperation
 						siteId = beacons.get(0).getSiteID();
 					}
 
-					ServiceLocator.Holder.INSTANCE.getBeaconManager().cacheBeacons(beacons, siteId, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(beacons, siteId, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
 					ArrayList<BCSite> sites = responseData.getParcelableArrayList("ValteNorSDK_SITES");
 					try
 					{
-						ServiceLocator.Holder.INSTANCE.getSiteManager().cacheSites(sites, false);
+						ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().cacheSites(sites, false);
 						// The location is stored only after cacheSites returns. If caching throws,
 						// the previous location stays, and needsExecution keeps measuring distance
 						// from it.
@@ -179,7 +179,7 @@ abstract class BCOperation
 					ArrayList<BCSite> sites = responseData.getParcelableArrayList("ValteNorSDK_SITES");
 					try
 					{
-						ServiceLocator.Holder.INSTANCE.getSiteManager().cacheSites(sites, true);
+						ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().cacheSites(sites, true);
 					}
 					catch (Exception e)
 					{
@@ -188,7 +188,7 @@ abstract class BCOperation
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS){
 					ArrayList<BCBeaconRegion> beaconRegions = responseData.getParcelableArrayList("ValteNorSDK_BEACON_REGIONS");
 					try{
-						ServiceLocator.Holder.INSTANCE.getBeaconRegionManager().cacheBeaconRegions(beaconRegions);
+						ServiceLocator.InstanceHolder.INSTANCE.getBeaconRegionManager().cacheRegions(beaconRegions);
 					}catch(Exception e){
 						Log.e("BCOperation", e.toString());
 					}
@@ -196,14 +196,14 @@ abstract class BCOperation
 					BCBeacon beacon = (BCBeacon)responseData.getParcelable("ValteNorSDK_BEACON");
 					List<BCBeacon> temp = new ArrayList<BCBeacon>();
 					temp.add(beacon);
-					ServiceLocator.Holder.INSTANCE.getBeaconManager().cacheBeacons(temp, null, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(temp, null, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
 					BCSite site = (BCSite)responseData.getParcelable("ValteNorSDK_SITE");
 					try
 					{
 						List<BCSite> temp = new ArrayList<BCSite>();
 						temp.add(site);
-						ServiceLocator.Holder.INSTANCE.getSiteManager().cacheSites(temp, false);
+						ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().cacheSites(temp, false);
 					}
 					catch (Exception e)
 					{
@@ -221,20 +221,20 @@ abstract class BCOperation
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
 					// Single-beacon fetches report as beacon operations too. The flag passed here
 					// is false on both the success and the failure path.
-					ServiceLocator.Holder.INSTANCE.getScanner().onBeaconOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onBeaconOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
-					ServiceLocator.Holder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS){
-					ServiceLocator.Holder.INSTANCE.getScanner().onBeaconRegionOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onBeaconRegionOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-					ServiceLocator.Holder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
-					ServiceLocator.Holder.INSTANCE.getTaskExecutor().onBeaconVisitsPosted();
+					ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor().queueBeaconVisitUpload();
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) {
-					ServiceLocator.Holder.INSTANCE.getTaskExecutor().onMarkersPosted();
+					ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor().queueMarkersUpload();
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_EVENTS){
-					ServiceLocator.Holder.INSTANCE.getTaskExecutor().onEventsPosted();
+					ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor().queueEventsUpload();
 				}
 			}
 
@@ -253,20 +253,20 @@ abstract class BCOperation
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
-					ServiceLocator.Holder.INSTANCE.getScanner().onBeaconOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onBeaconOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
-					ServiceLocator.Holder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS){
-					ServiceLocator.Holder.INSTANCE.getScanner().onBeaconRegionOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onBeaconRegionOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-					ServiceLocator.Holder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
-					ServiceLocator.Holder.INSTANCE.getTaskExecutor().onBeaconVisitsPosted();
+					ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor().queueBeaconVisitUpload();
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) {
-					ServiceLocator.Holder.INSTANCE.getTaskExecutor().onMarkersPosted();
+					ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor().queueMarkersUpload();
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
-					ServiceLocator.Holder.INSTANCE.getTaskExecutor().onEventsPosted();
+					ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor().queueEventsUpload();
 				}
 
 			}
@@ -321,13 +321,13 @@ abstract class BCOperation
 
 	/**
 	 * Only these three subclasses are started; any other subclass does nothing here.
-	 * CancellableOperation is given no handler.
+	 * AppRequestOperation is given no handler.
 	 */
 	public final void dispatch(final OperationHandler handler) {
 	    if (this instanceof PaginatedOperation){
 		    ((PaginatedOperation)this).start(this.callback, handler);
-	    } else if (this instanceof CancellableOperation){
-		    ((CancellableOperation)this).execute(this.callback);
+	    } else if (this instanceof AppRequestOperation){
+		    ((AppRequestOperation)this).execute(this.callback);
 	    } else if (this instanceof PostObjectsOperation){
 		    ((PostObjectsOperation)this).start(this.callback, handler);
 	    }
@@ -354,37 +354,37 @@ abstract class BCOperation
 			BCBeacon beacon;
 			if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP)
 			{
-				if (!ServiceLocator.Holder.INSTANCE.getBeaconManager().isAllBeaconsCached())
+				if (!ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().isAllBeaconsCached())
 					return false;
 			}
 			else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY)
 			{
 				// A cached beacon counts only once it is synced; an unsynced entry still triggers
 				// a fetch.
-				beacon = ServiceLocator.Holder.INSTANCE.getBeaconManager().getBeaconByIbeaconKey(op.ibeaconKey);
+				beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByIBeaconKey(op.ibeaconKey);
 				if (beacon != null && beacon.isSynced())
 					return false;
 			}
 			else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS)
 			{
-				beacon = ServiceLocator.Holder.INSTANCE.getBeaconManager().getBeaconByBluetoothAddress(op.bluetoothAddress);
+				beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByAddress(op.bluetoothAddress);
 				if (beacon != null && beacon.isSynced())
 					return false;
 			}
 			else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID)
 			{
-				List<BCBeacon> beacons = ServiceLocator.Holder.INSTANCE.getBeaconManager().getCachedBeacons();
+				List<BCBeacon> beacons = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getAllBeacons();
 				if (beacons != null && beacons.size() > 0)
 				{
 					// The fetch is skipped as soon as one cached beacon matches the site id.
-					beacons = BCAccountManagerHelper.filterBeaconsByIdentifier(beacons, op.siteId);
+					beacons = BCAccountManagerHelper.filterBeacons(beacons, op.siteId);
 					if (beacons != null && beacons.size() > 0)
 						return false;
 				}
 			}
 			else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP)
 			{
-				if (!ServiceLocator.Holder.INSTANCE.getSiteManager().isAllSitesCached())
+				if (!ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().isAllSitesCached())
 					return false;
 			}
 			else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION)
@@ -396,16 +396,16 @@ abstract class BCOperation
 				if (BeaconApiClient.getCachedLocation() != null && op.location.distanceTo(BeaconApiClient.getCachedLocation()) < minMetersToFetchSites)
 					return false;
 			}
-		} else if (this instanceof CancellableOperation) {
-			CancellableOperation op = (CancellableOperation)this;
+		} else if (this instanceof AppRequestOperation) {
+			AppRequestOperation op = (AppRequestOperation)this;
 			if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS){
-				BCBeacon beacon = ServiceLocator.Holder.INSTANCE.getBeaconManager().getBeaconByBluetoothAddress(null);
+				BCBeacon beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByAddress(null);
 				if (beacon != null && beacon.isSynced()){
 					return false;
 				}
 			} else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID){
 				// requestPath is used as the site id for this lookup.
-				BCSite site = ServiceLocator.Holder.INSTANCE.getSiteManager().getSiteById(op.requestPath);
+				BCSite site = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getSite(op.requestPath);
 				if (site != null && site.isSynced()){
 					return false;
 				}

@@ -128,7 +128,7 @@ public class BCPersonApi
 	
 	public boolean hasTeamsCacheExpired()
 	{
-		return BCAccountManagerHelper.isStale(mCachedTeamsAt);
+		return BCAccountManagerHelper.isExpired(mCachedTeamsAt);
 	}
 	
 	public int getTeamCount()
@@ -181,7 +181,7 @@ public class BCPersonApi
 		else
 		{
 			// A null owner yields null rather than an empty list.
-			return BCAccountManagerHelper.sortTeams( BCAccountManagerHelper.filterTeamsByName( new ArrayList<BCTeam>( mTeamForKey.values() ), owner.getUserName() ), true );
+			return BCAccountManagerHelper.sortTeams( BCAccountManagerHelper.filterTeams( new ArrayList<BCTeam>( mTeamForKey.values() ), owner.getUserName() ), true );
 		}
 	}
 	

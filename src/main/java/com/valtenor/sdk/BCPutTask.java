@@ -17,14 +17,14 @@ final class BCPutTask implements Runnable {
 
 	private String							resourcePath;
 	private ClientResource					client	= null;
-	private RemoteOperation.PutCallback		callback;
+	private SimpleRequestCallback		callback;
 	private JSONObject jsonObject;
 
 	public void setResourcePath(String resourcePath) {
 		this.resourcePath = resourcePath;
 	}
 
-	public void setCallback(RemoteOperation.PutCallback callback) {
+	public void setCallback(SimpleRequestCallback callback) {
 		this.callback = callback;
 	}
 
@@ -33,7 +33,7 @@ final class BCPutTask implements Runnable {
 	}
 
 	public BCPutTask() {
-		client = ServiceLocator.Holder.INSTANCE.getApiClient().getResource();
+		client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient().getResource();
 	}
 
 	/**
@@ -53,7 +53,7 @@ final class BCPutTask implements Runnable {
 		if (!(jsonObject == null) && !(client == null)) {
 			// resourcePath should not start with "/". "beacons/1" against base ".../api" gives
 			// ".../api/beacons/1".
-			client.setReference(ServiceLocator.Holder.INSTANCE.getApiClient().getBaseUrl() + "/" + resourcePath);
+			client.setReference(ServiceLocator.InstanceHolder.INSTANCE.getApiClient().getBaseUrl() + "/" + resourcePath);
 			try {
 				client.put(new JsonRepresentation(jsonObject),  MediaType.APPLICATION_JSON);
 

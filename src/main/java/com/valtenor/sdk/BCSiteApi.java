@@ -121,7 +121,7 @@ public class BCSiteApi {
                 setIsExecutingGetCategoriesOperation(false);
             } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
                 List<BCBeacon> beacons = result.getParcelableArrayList("ValteNorSDK_BEACONS");
-                BeaconManager beaconManager = ServiceLocator.Holder.INSTANCE.getBeaconManager();
+                BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
                 // Beacons are cached in the shared beacon manager under this site's id.
                 // getCachedBeacons later filters them by that id.
                 beaconManager.cacheBeacons(beacons, BCSiteApi.this.id, false);
@@ -177,14 +177,14 @@ public class BCSiteApi {
      * Reads from the shared beacon manager each call instead of holding its own list.
      */
     public List<BCBeacon> getCachedBeacons() {
-        BeaconManager beaconManager = ServiceLocator.Holder.INSTANCE.getBeaconManager();
-        List<BCBeacon> beacons = beaconManager.getBeacons();
-        List<BCBeacon> filteredBeacons = BCAccountManagerHelper.filterBeaconsByIdentifier(beacons, this.id);
+        BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
+        List<BCBeacon> beacons = beaconManager.getAllBeacons();
+        List<BCBeacon> filteredBeacons = BCAccountManagerHelper.filterBeacons(beacons, this.id);
         return filteredBeacons;
     }
 
     public boolean hasCategoriesCacheExpired() {
-        return BCAccountManagerHelper.isStale(this.cachedCategoriesAt);
+        return BCAccountManagerHelper.isExpired(this.cachedCategoriesAt);
     }
 
     public void getCategories(boolean preferCached, BCSiteCallback callback) {
@@ -198,9 +198,9 @@ public class BCSiteApi {
             // If a fetch is already running, only the callback changes. The running fetch's result
             // goes to it.
             if (!isExecutingGetCategoriesOperation()) {
-                ListFetchOperation categoriesFetcher = new ListFetchOperation();
+                PaginatedOperation categoriesFetcher = new PaginatedOperation();
                 categoriesFetcher.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES);
-                categoriesFetcher.setRequestPath("sites/" + this.id + "/categories");
+                categoriesFetcher.setIdentifier("sites/" + this.id + "/categories");
                 categoriesFetcher.start(mOperationCallback, null);
 
                 setIsExecutingGetCategoriesOperation(true);
@@ -209,7 +209,7 @@ public class BCSiteApi {
     }
 
     public boolean hasBeaconsCacheExpired() {
-        return BCAccountManagerHelper.isStale(this.cachedBeaconsAt);
+        return BCAccountManagerHelper.isExpired(this.cachedBeaconsAt);
     }
 
     public void getBeacons(boolean preferCached, BCSiteCallback callback) {
@@ -221,9 +221,9 @@ public class BCSiteApi {
             if (mSiteCallback != null) mSiteCallback.onDidLoadBeacons(getCachedBeacons());
         } else {
             if (!isExecutingGetBeaconsOperation()) {
-                ListFetchOperation beaconsFetcher = new ListFetchOperation();
+                PaginatedOperation beaconsFetcher = new PaginatedOperation();
                 beaconsFetcher.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
-                beaconsFetcher.setRequestPath("teams/" + this.teamID + "/sites/" + this.id + "/beacons");
+                beaconsFetcher.setIdentifier("teams/" + this.teamID + "/sites/" + this.id + "/beacons");
                 beaconsFetcher.start(mOperationCallback, null);
 
                 setIsExecutingGetBeaconsOperation(true);
@@ -237,7 +237,7 @@ public class BCSiteApi {
 
     public void switchToTeam(BCSite site, BCTeam toTeam, BCSiteCallback callback) {
         // Must look up the source team by the old teamID before it is replaced on the next lines.
-        mFromTeam = ServiceLocator.Holder.INSTANCE.getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(this.teamID);
+        mFromTeam = ServiceLocator.InstanceHolder.INSTANCE.getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(this.teamID);
         mToTeam = toTeam;
         // The team changes locally before the request, and the change stays even if the update
         // fails.
@@ -259,9 +259,9 @@ public class BCSiteApi {
         try {
             JSONObject body = new JSONObject(GsonProvider.getGson().toJson(site, BCSite.class));
 
-            BeaconUpdateRequest operation = new BeaconUpdateRequest();
+            SimpleRequestOperation operation = new SimpleRequestOperation();
             operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
-            operation.setRequestPath("sites/" + this.id);
+            operation.setIdentifier("sites/" + this.id);
 
             if (extras != null) {
                 operation.extras = extras;
@@ -285,9 +285,9 @@ public class BCSiteApi {
 
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS);
-        operation.setRequestPath("teams/" + this.teamID + "/sites/" + this.id + "/insights");
+        operation.setIdentifier("teams/" + this.teamID + "/sites/" + this.id + "/insights");
 
-        String endDateString = BCAccountManagerHelper.formatUtcTimestamp(endDate);
+        String endDateString = BCAccountManagerHelper.formatUtcDate(endDate);
         // The period is sent as its integer code and the duration as a decimal string, so a
         // duration of 7 becomes "7".
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));

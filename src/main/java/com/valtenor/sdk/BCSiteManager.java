@@ -17,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import platform.services.ServiceLocator;
 
 /**
  * Keeps the cache of known sites and one activity monitor per site, and turns beacon events into
@@ -42,7 +41,7 @@ class BCSiteManager {
 
     private final IValteNorSDKServiceCallback mServiceCallback = new IValteNorSDKServiceCallback() {
         public void onDidStartService() {
-            ServiceLocator.getBeaconManager().addBeaconListener(mBeaconListener);
+            ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().setSiteManagerListener(mBeaconListener);
         }
 
         public void onDidEnterBackground() {
@@ -73,10 +72,10 @@ class BCSiteManager {
 
     Map<String, BCSite> mSites = new ConcurrentHashMap<String, BCSite>();
     Map<String, BCSiteActivityMonitor> mSiteMonitors = new ConcurrentHashMap<String, BCSiteActivityMonitor>();
-    MicroLocationListener microLocationListener;
-    LocalNotificationListener notificationListener;
-    SiteEventListener siteListener;
-    private LocationHelper mLocationHelper = ServiceLocator.getStorage();
+    SiteCallbackHandler microLocationListener;
+    SiteNotifier notificationListener;
+    SightingCacheListener siteListener;
+    private LocationManagerClient mLocationHelper = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
     private BeaconEventListener mBeaconListener = new BeaconEventListener(this);
 
     /**
@@ -87,19 +86,19 @@ class BCSiteManager {
         if (ValteNorSDKService.getServiceContext() == null) {
             ValteNorSDKService.registerValteNorSDKServiceCallback(mServiceCallback);
         } else {
-            ServiceLocator.getBeaconManager().addBeaconListener(mBeaconListener);
+            ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().setSiteManagerListener(mBeaconListener);
         }
     }
 
-    public final void setMicroLocationListener(MicroLocationListener listener) {
+    public final void setMicroLocationListener(SiteCallbackHandler listener) {
         microLocationListener = listener;
     }
 
-    public final void setSiteListener(SiteEventListener listener) {
+    public final void setSiteListener(SightingCacheListener listener) {
         siteListener = listener;
     }
 
-    public final void setNotificationListener(LocalNotificationListener listener) {
+    public final void setNotificationListener(SiteNotifier listener) {
         notificationListener = listener;
     }
 
@@ -108,12 +107,12 @@ class BCSiteManager {
      * monitor reports as inside. The inside sites are included even when no location is available.
      */
     public final Set<BCSite> getSitesNear(double distanceInKilometers) {
-        Location location = LocationHelper.getLastKnownLocation2();
+        Location location = LocationManagerClient.getLastKnownLocation2();
         List<BCSite> allSites = getAllSites();
         List<BCSite> sites = new ArrayList<BCSite>();
 
         if (location != null && allSites.size() > 0) {
-            List<BCSite> sitesByDistance = BCAccountManagerHelper.filterSitesByDistance(allSites, location, distanceInKilometers);
+            List<BCSite> sitesByDistance = BCAccountManagerHelper.filterByDistance(allSites, location, distanceInKilometers);
             if (sitesByDistance.size() > 0) {
                 sites.addAll(sitesByDistance);
             }
@@ -227,7 +226,7 @@ class BCSiteManager {
     public final boolean isSyncDue() {
         // The elapsed time is measured in milliseconds from getTime and compared with
         // getCacheRefreshIntervalInSeconds as returned.
-        return getLastSyncAt() == null || ((new Date().getTime() - getLastSyncAt().getTime()) > ServiceLocator.getSdkConfig().getCacheRefreshIntervalInSeconds());
+        return getLastSyncAt() == null || ((new Date().getTime() - getLastSyncAt().getTime()) > ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().getCacheRefreshIntervalInSeconds());
     }
 
     /**
@@ -282,9 +281,17 @@ class BCSiteManager {
             }
 
             if (microLocationListener != null) {
-                microLocationListener.onNearbySitesRequested();
+                microLocationListener.onSitesRefreshed();
             }
         }
+    }
+
+    /**
+     * True once the app's sites are kept as a whole: after a full sync, or when the config caches
+     * everything for the app.
+     */
+    final boolean isAllSitesCached() {
+        return getLastSyncAt() != null || ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isCacheAllBeaconsForApp();
     }
 
     /**
@@ -293,14 +300,14 @@ class BCSiteManager {
      * nearby discovery is enabled.
      */
     void syncSite(String siteID) {
-        boolean syncSites = getLastSyncAt() != null || ServiceLocator.getSdkConfig().isCacheAllBeaconsForApp();
+        boolean syncSites = getLastSyncAt() != null || ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isCacheAllBeaconsForApp();
         if (syncSites) {
             if (isSyncDue()) {
-                ServiceLocator.getScanner().refreshSitesModifiedSince(getModifiedSince());
+                ServiceLocator.InstanceHolder.INSTANCE.getScanner().refreshSitesModifiedSince(getModifiedSince());
                 return;
             }
 
-            if (!ServiceLocator.getSdkConfig().isDiscoverBeaconsNearby()) {
+            if (!ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isDiscoverBeaconsNearby()) {
                 return;
             }
 
@@ -311,11 +318,11 @@ class BCSiteManager {
         boolean rangedBeaconAtUncachedSite = cachedSite == null;
         // A cached site needs a refresh when it has never synced or its last sync is older than
         // the refresh interval. This uses the same units as isSyncDue.
-        boolean syncDueForCachedSite = cachedSite != null && (cachedSite.getSyncedAt() == null || ((new Date().getTime() - cachedSite.getSyncedAt().getTime()) > ServiceLocator.getSdkConfig().getCacheRefreshIntervalInSeconds()));
+        boolean syncDueForCachedSite = cachedSite != null && (cachedSite.getSyncedAt() == null || ((new Date().getTime() - cachedSite.getSyncedAt().getTime()) > ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().getCacheRefreshIntervalInSeconds()));
 
         if (rangedBeaconAtUncachedSite || syncDueForCachedSite) {
             try {
-                ServiceLocator.getScanner().refreshSite(siteID);
+                ServiceLocator.InstanceHolder.INSTANCE.getScanner().refreshSite(siteID);
             } catch (Exception e) {
                 Log.e("BCSiteManager", e.toString());
             }
@@ -393,7 +400,7 @@ class BCSiteManager {
         // cached site does not notify them.
         if (hasSitesInBeaconsCache) {
             if (microLocationListener != null) {
-                microLocationListener.onNearbySitesUpdated();
+                microLocationListener.onSitesUpdated();
             }
         }
     }
@@ -453,10 +460,34 @@ class BCSiteManager {
                         siteListener.onSiteExited(site);
                     }
                     if (microLocationListener != null) {
-                        microLocationListener.onSiteExited(site);
+                        microLocationListener.onDidExitSite(site);
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Sites by distance from a location; sites without a location, or any site when the location
+     * is null, count as farthest.
+     */
+    static final class SiteDistanceComparator implements java.util.Comparator<BCSite> {
+        private final boolean ascending;
+        private final Location location;
+
+        SiteDistanceComparator(boolean ascending, Location location) {
+            this.ascending = ascending;
+            this.location = location;
+        }
+
+        public int compare(BCSite a, BCSite b) {
+            int result = Float.compare(distanceTo(a), distanceTo(b));
+            return ascending ? result : -result;
+        }
+
+        private float distanceTo(BCSite site) {
+            Location siteLocation = site.getLocation();
+            return location == null || siteLocation == null ? Float.MAX_VALUE : location.distanceTo(siteLocation);
         }
     }
 }

@@ -133,7 +133,7 @@ public class BCTeamApi {
     }
 
     public boolean hasAppsCacheExpired() {
-        return BCAccountManagerHelper.isStale(this.mCachedAppsAt);
+        return BCAccountManagerHelper.isExpired(this.mCachedAppsAt);
     }
 
     public void createApp(BCApp app, BCTeamCallback callback) {
@@ -158,7 +158,7 @@ public class BCTeamApi {
         DeleteOperation operation = new DeleteOperation();
         operation.setOperationType(BC_OPERATION_TYPE_DELETE_APP);
         operation.setIdentifier("apps/" + app.getAppID());
-        operation.execute(mOperationCallback);
+        operation.start(mOperationCallback);
     }
 
     public void getApps(boolean preferCached, BCTeamCallback callback) {
@@ -176,7 +176,7 @@ public class BCTeamApi {
     }
 
     public boolean hasTeammatesCacheExpired() {
-        return BCAccountManagerHelper.isStale(mCachedTeammatesAt);
+        return BCAccountManagerHelper.isExpired(mCachedTeammatesAt);
     }
 
     public void updateTeam(BCTeam team, BCTeamCallback callback) {
@@ -214,11 +214,11 @@ public class BCTeamApi {
         // fetch differs from what the site manager now holds for this team. Example: 5 sites were
         // fetched and 4 are now held, so the cache is expired. Before any fetch the count is 0,
         // which matches an empty manager, so the decision then rests on the timestamp.
-        return BCAccountManagerHelper.isStale(mCachedSitesAt) || mNumberOfSitesCached != getCachedSites().size();
+        return BCAccountManagerHelper.isExpired(mCachedSitesAt) || mNumberOfSitesCached != getCachedSites().size();
     }
 
     public List<BCSite> getCachedSites() {
-        List<BCSite> cachedSites = BCAccountManagerHelper.filterByName(ServiceLocator.Holder.INSTANCE.getSiteManager().getAllSites(), id);
+        List<BCSite> cachedSites = BCAccountManagerHelper.filterByString(ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getAllSites(), id);
         return cachedSites;
     }
 
@@ -265,7 +265,7 @@ public class BCTeamApi {
         // The site travels with the request so that onResult can remove the same object from the
         // site manager.
         operation.params = bundle;
-        operation.execute(mOperationCallback);
+        operation.start(mOperationCallback);
     }
 
     public void getSites(boolean preferCached, BCTeamCallback callback) {
@@ -283,11 +283,11 @@ public class BCTeamApi {
     }
 
     public boolean hasCachedBeaconRegionsCacheExpired() {
-        return BCAccountManagerHelper.isStale(mCachedBeaconRegionsAt);
+        return BCAccountManagerHelper.isExpired(mCachedBeaconRegionsAt);
     }
 
     public boolean hasCategoriesCacheExpired() {
-        return BCAccountManagerHelper.isStale(mCachedCategoriesAt);
+        return BCAccountManagerHelper.isExpired(mCachedCategoriesAt);
     }
 
     public void createCategory(BCCategory category, BCTeamCallback callback) {
@@ -316,7 +316,7 @@ public class BCTeamApi {
         DeleteOperation operation = new DeleteOperation();
         operation.setOperationType(BC_OPERATION_TYPE_DELETE_CATEGORY);
         operation.setIdentifier("categories/" + category.getCategoryID());
-        operation.execute(mOperationCallback);
+        operation.start(mOperationCallback);
     }
 
     public void getCategories(boolean preferCached, BCTeamCallback callback) {
@@ -341,11 +341,11 @@ public class BCTeamApi {
     public boolean hasBeaconsCacheExpired() {
         // Same rule as for sites. The recorded beacon count must equal the number of beacons the
         // beacon manager currently holds for this team.
-        return BCAccountManagerHelper.isStale(mCachedBeaconsAt) || mNumberOfBeaconsCached != getCachedBeacons().size();
+        return BCAccountManagerHelper.isExpired(mCachedBeaconsAt) || mNumberOfBeaconsCached != getCachedBeacons().size();
     }
 
     public List<BCBeacon> getCachedBeacons() {
-        List<BCBeacon> cachedBeacons = BCAccountManagerHelper.filterByName(ServiceLocator.Holder.INSTANCE.getBeaconManager().getAllBeacons(), id);
+        List<BCBeacon> cachedBeacons = BCAccountManagerHelper.filterByString(ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getAllBeacons(), id);
         return cachedBeacons;
     }
 
@@ -364,7 +364,7 @@ public class BCTeamApi {
     }
 
     public boolean hasTeamInvitesCacheExpired() {
-        return BCAccountManagerHelper.isStale(mCachedTeamInvitesAt);
+        return BCAccountManagerHelper.isExpired(mCachedTeamInvitesAt);
     }
 
     public void getTeamInvites(boolean preferCached, BCTeamCallback callback) {
@@ -374,7 +374,7 @@ public class BCTeamApi {
                 this.mTeamCallback.onDidLoadTeamInvites(this.getCachedTeamInvites());
             }
         } else {
-            CancellableOperation operation = new CancellableOperation();
+            AppRequestOperation operation = new AppRequestOperation();
             operation.setOperationType(BC_OPERATION_TYPE_GET_TEAM_INVITES);
             operation.setIdentifier("teaminvites");
             Map<String, String> paramsMap = new HashMap<String, String>();
@@ -406,8 +406,8 @@ public class BCTeamApi {
         operation.setIdentifier("teams/" + this.id + "/alerts");
         // Both bounds are sent as UTC timestamps. Alerts are never cached and go straight from the
         // response to the callback.
-        String fromDateString = BCAccountManagerHelper.formatUtcTimestamp(fromDate);
-        String toDateString = BCAccountManagerHelper.formatUtcTimestamp(toDate);
+        String fromDateString = BCAccountManagerHelper.formatUtcDate(fromDate);
+        String toDateString = BCAccountManagerHelper.formatUtcDate(toDate);
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("fromUtcDate", fromDateString);
         paramsMap.put("toUtcDate", toDateString);
@@ -422,10 +422,10 @@ public class BCTeamApi {
         this.mEndDate = endDate;
         this.mPeriod = period;
         this.mDuration = duration;
-        CancellableOperation operation = new CancellableOperation();
+        AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BC_OPERATION_TYPE_GET_TEAM_INSIGHTS);
         operation.setIdentifier("teams/" + this.id + "/insights");
-        String endDateString = BCAccountManagerHelper.formatUtcTimestamp(endDate);
+        String endDateString = BCAccountManagerHelper.formatUtcDate(endDate);
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
         String durationString = String.valueOf(duration);
         String offsetString = BCAccountManagerHelper.getTimeZoneOffset();
@@ -499,7 +499,7 @@ public class BCTeamApi {
             } else if (type == BC_OPERATION_TYPE_CREATE_SITE) {
                 BCSite site = bundle.getParcelable("ValteNorSDK_SITE");
                 try {
-                    ServiceLocator.Holder.INSTANCE.getSiteManager().cacheSite(site);
+                    ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().cacheSite(site);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
@@ -512,7 +512,7 @@ public class BCTeamApi {
                 }
             } else if (type == BC_OPERATION_TYPE_GET_SITES) {
                 List<BCSite> sites = bundle.getParcelableArrayList("ValteNorSDK_SITES");
-                BCSiteManager siteManager = ServiceLocator.Holder.INSTANCE.getSiteManager();
+                BCSiteManager siteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
                 // A caching failure is only logged. The count and timestamp below are still
                 // recorded, and the callback still receives the fetched list.
                 try {
@@ -557,7 +557,7 @@ public class BCTeamApi {
                 List<BCBeacon> beacons = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
                 // The callback below receives the beacons read back from the beacon manager and
                 // filtered by this team's ID, not the raw fetched list.
-                ServiceLocator.Holder.INSTANCE.getBeaconManager().cacheBeacons(beacons, null, false);
+                ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(beacons, null, false);
                 mNumberOfBeaconsCached = (beacons != null) ? beacons.size() : 0;
                 mCachedBeaconsAt = new Date();
                 if (mTeamCallback != null) {
@@ -615,7 +615,7 @@ public class BCTeamApi {
                 BCSite site = bundle.getParcelable("ValteNorSDK_SITE");
                 // siteCount is adjusted locally instead of being refetched. It mirrors the ++ in
                 // the create-site branch.
-                ServiceLocator.Holder.INSTANCE.getSiteManager().removeSite(site);
+                ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().removeSite(site);
                 siteCount--;
                 if (mTeamCallback != null) {
                     mTeamCallback.onDidDeleteSite();

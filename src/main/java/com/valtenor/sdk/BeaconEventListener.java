@@ -64,7 +64,7 @@ class BeaconEventListener {
                             ValteNorSDKService.didEnterSite();
 
                             if (manager.microLocationListener != null) {
-                                manager.microLocationListener.onSiteEntered(site);
+                                manager.microLocationListener.onDidEnterSite(site);
                             }
                         }
                     }
@@ -92,7 +92,7 @@ class BeaconEventListener {
 
         if (siteBeaconMap.size() > 0) {
             if (manager.microLocationListener != null) {
-                manager.microLocationListener.onBeaconsRanged(sites, siteBeaconMap);
+                manager.microLocationListener.onDidRangeBeacons(sites, siteBeaconMap);
             }
         }
 

@@ -16,13 +16,13 @@ class BeaconSightingCache {
 
     Map<String, Map<String, BeaconSighting>> sightingsBySite = new ConcurrentHashMap<>();
 
-    IdentityProvider identityProvider = ServiceLocator.Holder.INSTANCE.getIdentityProvider();
+    IdentityProvider identityProvider = ServiceLocator.InstanceHolder.INSTANCE.getIdentityProvider();
 
-    private UploadManager sightingSender = ServiceLocator.Holder.INSTANCE.getTaskExecutor();
+    private UploadManager sightingSender = ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor();
 
-    LocationManagerClient storage = ServiceLocator.Holder.INSTANCE.getStorage();
+    LocationManagerClient storage = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
 
-    private BCSiteManager siteManager = ServiceLocator.Holder.INSTANCE.getSiteManager();
+    private BCSiteManager siteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
 
     public BeaconSightingCache() {
         // Registers the listener, so site exits and ranging results from the site manager update
@@ -80,6 +80,6 @@ class BeaconSightingCache {
      */
     static String beaconKey(BCBeacon beacon) {
 
-        return ServiceLocator.Holder.INSTANCE.getBeaconManager().findCachedIdentifier(beacon);
+        return ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().findCachedIdentifier(beacon);
     }
 }

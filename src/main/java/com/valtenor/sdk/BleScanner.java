@@ -96,6 +96,16 @@ final class BleScanner {
         }
     }
 
+    private volatile boolean started;
+
+    boolean isStarted() {
+        return started;
+    }
+
+    void setStarted(boolean flag) {
+        started = flag;
+    }
+
     private volatile Boolean scanActive;
 
     boolean isScanActive() {

@@ -14,7 +14,7 @@ final class DeleteRequestTask implements Runnable {
      * This copy is taken when the task is constructed. It is null if no credentials had been
      * applied yet, in which case run does nothing and no callback fires.
      */
-    private ClientResource resource = ServiceLocator.Holder.INSTANCE.getApiClient().getResource();
+    private ClientResource resource = ServiceLocator.InstanceHolder.INSTANCE.getApiClient().getResource();
 
     public final void setPath(String path2) {
 
@@ -44,7 +44,7 @@ final class DeleteRequestTask implements Runnable {
         if (this.resource != null) {
             // The URL is the base URL, a slash, then the path. For example, base "B" and path
             // "beacons/7" give "B/beacons/7".
-            this.resource.setReference(ServiceLocator.Holder.INSTANCE.getApiClient().getBaseUrl() + "/" + this.path);
+            this.resource.setReference(ServiceLocator.InstanceHolder.INSTANCE.getApiClient().getBaseUrl() + "/" + this.path);
 
 
             try {

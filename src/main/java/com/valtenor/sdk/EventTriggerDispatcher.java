@@ -103,15 +103,15 @@ class EventTriggerDispatcher {
                         // The event is new on each pass, so these fields are blank unless a filter
                         // set them on the context's event. The first beacon left after filtering
                         // supplies them.
-                        if (BCStringUtils.isBlank(event.getSiteID())) {
+                        if (BCAccountManagerHelper.isBlank(event.getSiteID())) {
                             event.setSiteID(mainBeacon.getSiteID());
                         }
 
-                        if (BCStringUtils.isBlank(event.getBeaconID())) {
+                        if (BCAccountManagerHelper.isBlank(event.getBeaconID())) {
                             event.setBeaconID(mainBeacon.getBeaconID());
                         }
 
-                        if (BCStringUtils.isBlank(event.getCategoryID()) && mainBeacon.getCategories() != null && mainBeacon.getCategories().length > 0) {
+                        if (BCAccountManagerHelper.isBlank(event.getCategoryID()) && mainBeacon.getCategories() != null && mainBeacon.getCategories().length > 0) {
                             event.setCategoryID(mainBeacon.getCategories()[0].getCategoryID());
                         }
 

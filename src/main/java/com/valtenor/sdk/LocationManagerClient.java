@@ -43,7 +43,7 @@ class LocationManagerClient {
             @Override
             public void onLocationReceived(Location location) {
                 try {
-                    ServiceLocator.instance.getScanner().updateLocation(location);
+                    ServiceLocator.InstanceHolder.INSTANCE.getScanner().updateLocation(location);
                 } catch (Exception e) {
                     Log.e("BCLocationManagerClient", e.toString());
                 }
@@ -54,9 +54,9 @@ class LocationManagerClient {
                 // When no fix arrives, the beacon manager is told the current permission state,
                 // whichever way it falls.
                 if (isAuthorized()) {
-                    ServiceLocator.instance.getBeaconManager().onLocationAuthorized();
+                    ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().onLocationAuthorized();
                 } else {
-                    ServiceLocator.instance.getBeaconManager().onLocationUnauthorized();
+                    ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().onLocationUnauthorized();
                 }
             }
         };
@@ -64,7 +64,7 @@ class LocationManagerClient {
         // The manager is static and is replaced by every new client. The static methods below use
         // the most recent one, so a client must be constructed before they are called.
         locationManager = new BCLocationManager(listener);
-        SdkInitializer.initialize();
+        BCLocationManager.getLocationManager();
         // Running starts false, so the first startUpdates call registers the listener.
         this.running = false;
     }

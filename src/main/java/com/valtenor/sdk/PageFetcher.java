@@ -19,7 +19,7 @@ final class PageFetcher implements Runnable {
 	// pagination to use in calculating the current offsets
 	private Pagination pagination = new Pagination();
 	// client resource used to perform the HTTP requests
-	private ClientResource client = ServiceLocator.instance.getApiClient().getClientResource();
+	private ClientResource client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient().getResource();
 	// response handler invoked from the worker thread
 	private ResponseHandler handler;
 	// the page number to make async requests to
@@ -75,7 +75,7 @@ final class PageFetcher implements Runnable {
 		// Without a client, no request is made and the handler is never called.
 		if (null != client) {
 			// The API base URL plus "/" is prefixed to the relative URL built by Paginator.
-			String reference = ServiceLocator.instance.getApiClient().getBaseUrl() + "/";
+			String reference = ServiceLocator.InstanceHolder.INSTANCE.getApiClient().getBaseUrl() + "/";
 			int p = this.page;
 			String url = this.url;
 			

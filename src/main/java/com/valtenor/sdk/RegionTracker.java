@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * reports that region's beacons to the listener about once a second.
  */
 final class RegionTracker {
-	BCBeaconManager.BeaconManagerListener	listener;
+	BeaconManagerListener	listener;
 
 	/**
 	 * The last region we were told we entered.
@@ -94,7 +94,7 @@ final class RegionTracker {
 	BCBeaconManager				beaconManager;
 	Map<String, RegionEntry>	regionEntries;
 
-	public RegionTracker(BCBeaconManager beaconManager, BCBeaconManager.BeaconManagerListener listener) {
+	public RegionTracker(BCBeaconManager beaconManager, BeaconManagerListener listener) {
 		this.listener = listener;
 		this.currentRegion = "";
 		this.previousRegion = "";

@@ -109,9 +109,9 @@ class ResponseHandler {
                 if (this.paginator.operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
                     // The flag is true only for the all-beacons-for-app operation. Every other
                     // beacon query passes false.
-                    ServiceLocator.instance.getBeaconManager().cacheBeacons(beacons, siteId, true);
+                    ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(beacons, siteId, true);
                 } else {
-                    ServiceLocator.instance.getBeaconManager().cacheBeacons(beacons, siteId, false);
+                    ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(beacons, siteId, false);
                 }
 
             } else if (this.paginator.operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP ||
@@ -132,9 +132,9 @@ class ResponseHandler {
                 // continues.
                 try {
                     if (this.paginator.operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
-                        ServiceLocator.instance.getSiteManager().cacheSites(sitesFromJSON, true);
+                        ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().cacheSites(sitesFromJSON, true);
                     } else {
-                        ServiceLocator.instance.getSiteManager().cacheSites(sitesFromJSON, false);
+                        ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().cacheSites(sitesFromJSON, false);
                     }
                 } catch(Exception ex) {
                     Log.e("BCPaginator", ex.toString());
@@ -153,7 +153,7 @@ class ResponseHandler {
                 this.paginator.beaconRegions.addAll(beaconRegionsFromJSON);
 
                 try {
-                    ServiceLocator.instance.getBeaconRegionManager().cacheBeaconRegions(beaconRegionsFromJSON);
+                    ServiceLocator.InstanceHolder.INSTANCE.getBeaconRegionManager().cacheRegions(beaconRegionsFromJSON);
                 } catch(Exception ex) {
                     Log.e("BCPaginator", ex.toString());
                 }
@@ -258,7 +258,7 @@ class ResponseHandler {
                     // The cast requires the operation to be a PaginatedOperation, which holds
                     // ibeaconKey and bluetoothAddress.
                     PaginatedOperation operation = (PaginatedOperation)this.paginator.operation;
-                    BCBeacon beacon = ServiceLocator.instance.getBeaconManager().getBeaconWithIBeaconKey(operation.ibeaconKey);
+                    BCBeacon beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByIBeaconKey(operation.ibeaconKey);
                     // The beacon may not be known to the manager, in which case nothing is marked.
                     if(beacon != null) {
                         beacon.setSyncStatus(BCSyncStatus.BC_SYNC_STATUS_WILL_NOT_SYNC);
@@ -267,7 +267,7 @@ class ResponseHandler {
                 } else if(this.paginator.operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
 
                     PaginatedOperation operation = (PaginatedOperation)this.paginator.operation;
-                    BCBeacon beacon = ServiceLocator.instance.getBeaconManager().getBeaconWithBluetoothAddress(operation.bluetoothAddress);
+                    BCBeacon beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByAddress(operation.bluetoothAddress);
                     if(beacon !=null) {
                         beacon.setSyncStatus(BCSyncStatus.BC_SYNC_STATUS_WILL_NOT_SYNC);
                     }

@@ -135,7 +135,7 @@ class SdkOptions {
             this.appId = appID;
         }
 
-        RestClientHolder client = ServiceLocator.Holder.INSTANCE.getApiClient();
+        RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
         if ((!BCAccountManagerHelper.isBlank(getAppToken())) && (!BCAccountManagerHelper.isBlank(getAppSecret()))) {
 
 
@@ -165,7 +165,7 @@ class SdkOptions {
         }
 
 
-        RestClientHolder client = ServiceLocator.Holder.INSTANCE.getApiClient();
+        RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
         client.setCredentialsWithSecret(getAppId(), getAppToken(), getAppSecret());
     }
 
@@ -181,7 +181,7 @@ class SdkOptions {
 
         if (!BCAccountManagerHelper.isBlank(getAppId())) {
 
-            BCAccountManager accountManager = ServiceLocator.Holder.INSTANCE.getAccountManager();
+            BCAccountManager accountManager = ServiceLocator.InstanceHolder.INSTANCE.getAccountManager();
             accountManager.verifyAppWithToken(appToken, new BCAccountManagerCallback()
             {
                 @Override
@@ -189,9 +189,9 @@ class SdkOptions {
                 {
                     if (sdkOptions.isCacheAllBeaconsForApp()) {
 
-                        BCBeaconManager beaconManager = ServiceLocator.Holder.INSTANCE.getBeaconManager();
-                        BCScanner scanner = ServiceLocator.Holder.INSTANCE.getScanner();
-                        scanner.updateBeaconCache(beaconManager.getCacheUpdatedAt());
+                        BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
+                        BeaconApiClient scanner = ServiceLocator.InstanceHolder.INSTANCE.getScanner();
+                        scanner.syncBeacons(beaconManager.getCacheUpdatedAt());
                     }
                 }
 
@@ -213,7 +213,7 @@ class SdkOptions {
      */
     public final void initialize() {
 
-        RestClientHolder client = ServiceLocator.Holder.INSTANCE.getApiClient();
+        RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
         if (!BCAccountManagerHelper.isBlank(getAppId())) {
             if ((!BCAccountManagerHelper.isBlank(getAppToken())) && (!BCAccountManagerHelper.isBlank(getAppSecret()))) {
 
@@ -225,15 +225,15 @@ class SdkOptions {
 
 
         // Touch the services so they are created before tracking is configured.
-        ServiceLocator.Holder.INSTANCE.getStorage();
-        ServiceLocator.Holder.INSTANCE.getIdentityProvider();
-        ServiceLocator.Holder.INSTANCE.getBeaconManager();
-        ServiceLocator.Holder.INSTANCE.getSiteManager();
-        ServiceLocator.Holder.INSTANCE.getTaskExecutor();
-        ServiceLocator.Holder.INSTANCE.getScanner();
+        ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+        ServiceLocator.InstanceHolder.INSTANCE.getIdentityProvider();
+        ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
+        ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
+        ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor();
+        ServiceLocator.InstanceHolder.INSTANCE.getScanner();
 
         // A missing tracking key disables tracking. The constructor's default is "true".
-        BeaconSightingTracker tracker = ServiceLocator.Holder.INSTANCE.getLocationTracker();
+        BeaconSightingCache tracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
         tracker.setEnabled(this.options.containsKey("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED") ? Boolean.parseBoolean(
                 (this.options.get("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED"))) : false);
 

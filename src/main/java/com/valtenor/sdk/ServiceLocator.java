@@ -53,6 +53,14 @@ final class ServiceLocator {
     return _instance;
   }
 
+  /**
+   * Creates the location client, whose static checks (LocationManagerClient.isAuthorized) need
+   * one to exist.
+   */
+  public final void initialize() {
+    this.getStorage();
+  }
+
   public final BCBeaconManager getBeaconManager() {
     return this.getInstance(BCBeaconManager.class);
   }

@@ -62,7 +62,7 @@ class SightingCacheListener {
                 }
 
                 // A lower rank means the beacon is closer.
-                if ((BCAccountManagerHelper.proximityToRank(proximity) < sighting.getProximityLevel().intValue()) && (proximity != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN)) {
+                if ((BCAccountManagerHelper.proximityToInt(proximity) < sighting.getProximityLevel().intValue()) && (proximity != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN)) {
 
                     // A move closer refreshes the last-seen data and clears any pending move away.
                     sighting.setLastSeenDate(now);
@@ -70,7 +70,7 @@ class SightingCacheListener {
                     sighting.setProximity(proximity);
                     sighting.setExitRssi(Integer.valueOf(beacon.getRSSI()));
 
-                } else if ((sighting.getProximityChangeTime() == null) && ((BCAccountManagerHelper.proximityToRank(proximity) > BCAccountManagerHelper.proximityToRank(sighting.getProximity())) || (proximity == BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN))) {
+                } else if ((sighting.getProximityChangeTime() == null) && ((BCAccountManagerHelper.proximityToInt(proximity) > BCAccountManagerHelper.proximityToInt(sighting.getProximity())) || (proximity == BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN))) {
 
                     // Only the first reading that moves away or loses proximity is recorded. Later
                     // readings don't overwrite it until a move closer clears it. txPower takes the
@@ -90,9 +90,9 @@ class SightingCacheListener {
                 sighting.setMinor(beacon.getMinor());
                 sighting.setSdkVersion("1.1.0");
                 sighting.setFirmwareVersion(beacon.getFirmwareVersionFromBCAdData());
-                sighting.setBatteryLevel(beacon.getBatteryLevelFromBCAdData());
+                sighting.setBatteryLevel(String.valueOf(beacon.getBatteryLevelFromBCAdData()));
                 sighting.setSiteId(beacon.getSiteID());
-                sighting.setLocation(owner.storage.getLastKnownLocation());
+                sighting.setLocation(LocationManagerClient.getLastKnownLocation2());
                 sighting.setBatteryLevel(owner.identityProvider.getDeviceId());
                 sighting.setDeviceInfo(owner.identityProvider.getAnonymousId());
 

@@ -88,7 +88,7 @@ class UploadManager implements Runnable {
                     }
                     params.putParcelableArrayList("ValteNorSDK_BEACON_VISITS", (ArrayList<? extends Parcelable>) beaconVisits);
                 } else if (operationType == BC_OPERATION_TYPE_POST_MARKERS && markerQueue != null && markerQueue.size() >= itemCt) {
-                    List<Marker> markers = new ArrayList<>();
+                    List<BeaconMarker> markers = new ArrayList<>();
                     for (int i = 0; i < itemCt; i++) {
                         markers.add(markerQueue.poll());
                     }
@@ -203,7 +203,7 @@ class UploadManager implements Runnable {
     private Queue<BeaconSighting> beaconVisitQueue;
 
     // Markers queue
-    private Queue<Marker> markerQueue;
+    private Queue<BeaconMarker> markerQueue;
 
     // Events queue
     private Queue<BCEvent> eventQueue;

@@ -170,7 +170,7 @@ public class ValteNorSDK {
     public static void setOptions(final Map<String, String> options) {
         // Options go into the shared config. Those meant to shape startup have to be set before
         // startPurring or startPurringWithAppToken.
-        final SdkOptions sdkConfig = ServiceLocator.Holder.INSTANCE.getSdkConfig();
+        final SdkOptions sdkConfig = ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig();
         sdkConfig.putOptions(options);
     }
 
@@ -183,13 +183,13 @@ public class ValteNorSDK {
      * </pre>
      */
     public static void setAppToken(final String appToken) {
-        final SdkOptions sdkConfig = ServiceLocator.Holder.INSTANCE.getSdkConfig();
+        final SdkOptions sdkConfig = ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig();
 
         // Cached beacons are purged only when a non-blank app id is already stored and the new
         // token differs from it. Setting the same token again, or setting one for the first time,
         // keeps the cache.
         if (!BCAccountManagerHelper.isBlank(sdkConfig.getAppId()) && !sdkConfig.getAppId().equals(appToken)) {
-            ServiceLocator.Holder.INSTANCE.getBeaconManager().purgeAllBeacons();
+            ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().purgeAllBeacons();
         }
 
         sdkConfig.setAppId(appToken);
@@ -205,13 +205,13 @@ public class ValteNorSDK {
      * </pre>
      */
     public static void setCredentialsWithUserName(final String userName, final String password) {
-        final SdkOptions sdkConfig = ServiceLocator.Holder.INSTANCE.getSdkConfig();
+        final SdkOptions sdkConfig = ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig();
 
         // The purge needs both stored values to be non-blank and both to differ. Changing only the
         // user name or only the password leaves the cached beacons in place.
         if (!BCAccountManagerHelper.isBlank(sdkConfig.getAppToken()) && !sdkConfig.getAppToken().equals(userName)) {
             if (!BCAccountManagerHelper.isBlank(sdkConfig.getAppSecret()) && !sdkConfig.getAppSecret().equals(password)) {
-                ServiceLocator.Holder.INSTANCE.getBeaconManager().purgeAllBeacons();
+                ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().purgeAllBeacons();
             }
         }
 

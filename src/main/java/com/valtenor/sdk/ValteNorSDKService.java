@@ -90,8 +90,8 @@ public class ValteNorSDKService extends Service {
 	private static Runnable mPostAllBeaconVisits = new Runnable() {
 		@Override
 		public void run() {
-			BCAppJobScheduler locationTracker = ValteNorSdk.Singleton.INSTANCE.getLocationTracker();
-			locationTracker.postAllBeaconVisits();
+			BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
+			locationTracker.flushAll();
 		}
 	};
 
@@ -168,7 +168,7 @@ public class ValteNorSDKService extends Service {
 		// The first call caches the singleton's instance; later calls return the cached reference
 		// without asking the singleton again. The getters below follow the same pattern.
 		if (mDownloadOperationManager == null) {
-			mDownloadOperationManager = ValteNorSdk.Singleton.INSTANCE.getScanner();
+			mDownloadOperationManager = ServiceLocator.InstanceHolder.INSTANCE.getScanner();
 		}
 
 		return mDownloadOperationManager;
@@ -181,7 +181,7 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static UploadManager getUploadOperationManager() {
 		if (mUploadOperationManager == null) {
-			mUploadOperationManager = ValteNorSdk.Singleton.INSTANCE.getTaskExecutor();
+			mUploadOperationManager = ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor();
 		}
 
 		return mUploadOperationManager;
@@ -194,7 +194,7 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static LocationManagerClient getLocationManagerClient() {
 		if (mLocationManagerClient == null) {
-			mLocationManagerClient = ValteNorSdk.Singleton.INSTANCE.getStorage();
+			mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
 		}
 
 		return mLocationManagerClient;
@@ -207,7 +207,7 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static BCBeaconRegionManager getBeaconRegionManager() {
 		if (mBeaconRegionManager == null) {
-			mBeaconRegionManager = ValteNorSdk.Singleton.INSTANCE.getBeaconRegionManager();
+			mBeaconRegionManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconRegionManager();
 		}
 
 		return mBeaconRegionManager;
@@ -220,7 +220,7 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static SdkOptions getConfigurator() {
 		if (mConfigurator == null) {
-			mConfigurator = ValteNorSdk.Singleton.INSTANCE.getSdkConfig();
+			mConfigurator = ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig();
 		}
 
 		return mConfigurator;
@@ -233,7 +233,7 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static BCBeaconManager getBeaconManager() {
 		if (mBeaconManager == null) {
-			mBeaconManager = ValteNorSdk.Singleton.INSTANCE.getBeaconManager();
+			mBeaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
 		}
 
 		return mBeaconManager;
@@ -382,7 +382,7 @@ public class ValteNorSDKService extends Service {
 				// With nothing saved, the empty default is passed to decryptAes.
 				SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 				String encryptedToken = prefs.getString("ValteNorSDK_APP_TOKEN", "");
-				appToken = BCAccountManagerHelper.decryptAes(encryptedToken);
+				appToken = BCAccountManagerHelper.decrypt(encryptedToken);
 			}
 
 			// The token must be applied before startRunning, which returns early while the app ID
@@ -425,8 +425,8 @@ public class ValteNorSDKService extends Service {
 		// Visits are posted once more after all components have been stopped.
 		stopRunning();
 
-		BCAppJobScheduler locationTracker = ValteNorSdk.Singleton.INSTANCE.getLocationTracker();
-		locationTracker.postAllBeaconVisits();
+		BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
+		locationTracker.flushAll();
 	}
 
 	/**
@@ -598,7 +598,7 @@ public class ValteNorSDKService extends Service {
 
 		// The token is saved encrypted on every start, so the prefs fallback in onStartCommand can
 		// recover it later.
-		String encryptedToken = BCAccountManagerHelper.encryptAes(appToken);
+		String encryptedToken = BCAccountManagerHelper.encrypt(appToken);
 		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		prefs.edit().putString("ValteNorSDK_APP_TOKEN", encryptedToken).commit();
 	}
@@ -623,30 +623,30 @@ public class ValteNorSDKService extends Service {
 			if (!bluetoothScanner.isStarted()) {
 				bluetoothScanner.bluetoothAdapter = ((BluetoothManager) serviceContext.getApplicationContext()
 						.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-				bluetoothScanner.locationManagerClient = ValteNorSdk.Singleton.INSTANCE.getStorage();
+				bluetoothScanner.checker = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
 
 				IntentFilter screenFilter = new IntentFilter();
 				screenFilter.addAction(Intent.ACTION_SCREEN_ON);
 				screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
-				serviceContext.registerReceiver(bluetoothScanner.screenStateReceiver, screenFilter);
+				serviceContext.registerReceiver(bluetoothScanner.screenReceiver, screenFilter);
 				serviceContext.registerReceiver(bluetoothScanner.bluetoothStateReceiver,
 						new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
 				// The processor threads are static on BleScanner, and an existing thread is not
 				// replaced. The running flag is set before start, so the thread sees it as true
 				// from its first pass.
-				if (BleScanner.queueProcessorThread == null) {
-					bluetoothScanner.setQueueProcessorRunning(true);
-					BleScanner.queueProcessorThread = new Thread(bluetoothScanner.scanQueueProcessor, "ScanScheduleQueueProcessor");
-					BleScanner.queueProcessorThread.setPriority(Thread.MIN_PRIORITY);
-					BleScanner.queueProcessorThread.start();
+				if (BleScanner.scanScheduleThread == null) {
+					bluetoothScanner.setProcessorRunning(true);
+					BleScanner.scanScheduleThread = new Thread(bluetoothScanner.scheduleQueueProcessor, "ScanScheduleQueueProcessor");
+					BleScanner.scanScheduleThread.setPriority(Thread.MIN_PRIORITY);
+					BleScanner.scanScheduleThread.start();
 				}
 
-				if (BleScanner.restartProcessorThread == null) {
-					bluetoothScanner.setRestartProcessorRunning(true);
-					BleScanner.restartProcessorThread = new Thread(bluetoothScanner.scanRestartProcessor, "ScanScheduleRestartProcessor");
-					BleScanner.restartProcessorThread.setPriority(Thread.MIN_PRIORITY);
-					BleScanner.restartProcessorThread.start();
+				if (BleScanner.restartThread == null) {
+					bluetoothScanner.setRestartRequested(true);
+					BleScanner.restartThread = new Thread(bluetoothScanner.scanRestartProcessor, "ScanScheduleRestartProcessor");
+					BleScanner.restartThread.setPriority(Thread.MIN_PRIORITY);
+					BleScanner.restartThread.start();
 				}
 
 				// Marked started only after receivers and threads are in place; stopRunning checks
@@ -679,25 +679,25 @@ public class ValteNorSDKService extends Service {
 		if (bluetoothScanner != null) {
 			Context serviceContext = getServiceContext();
 			if (bluetoothScanner.isStarted()) {
-				serviceContext.unregisterReceiver(bluetoothScanner.screenStateReceiver);
+				serviceContext.unregisterReceiver(bluetoothScanner.screenReceiver);
 				serviceContext.unregisterReceiver(bluetoothScanner.bluetoothStateReceiver);
 
 				// The running flags are cleared and the threads interrupted before the wait, so
 				// their loops can see the flags and leave blocking calls.
-				bluetoothScanner.setQueueProcessorRunning(false);
-				bluetoothScanner.setRestartProcessorRunning(false);
-				bluetoothScanner.setScanning(false);
+				bluetoothScanner.setProcessorRunning(false);
+				bluetoothScanner.setRestartRequested(false);
+				bluetoothScanner.setScanActive(false);
 
-				if (BleScanner.queueProcessorThread != null) {
-					BleScanner.queueProcessorThread.interrupt();
+				if (BleScanner.scanScheduleThread != null) {
+					BleScanner.scanScheduleThread.interrupt();
 				}
 
-				if (BleScanner.restartProcessorThread != null) {
-					BleScanner.restartProcessorThread.interrupt();
+				if (BleScanner.restartThread != null) {
+					BleScanner.restartThread.interrupt();
 				}
 
 				// wait until both scan processor threads have finished
-				while (BleScanner.queueProcessorThread.isAlive() || BleScanner.restartProcessorThread.isAlive()) {
+				while (BleScanner.scanScheduleThread.isAlive() || BleScanner.restartThread.isAlive()) {
 					try {
 						Thread.sleep(10L);
 					} catch (InterruptedException e) {
@@ -706,8 +706,8 @@ public class ValteNorSDKService extends Service {
 				}
 
 				// Cleared so the next startRunning creates fresh threads.
-				BleScanner.queueProcessorThread = null;
-				BleScanner.restartProcessorThread = null;
+				BleScanner.scanScheduleThread = null;
+				BleScanner.restartThread = null;
 
 				if (bluetoothScanner.bluetoothAdapter != null) {
 					// stopLeScan is called only while the adapter is on.
