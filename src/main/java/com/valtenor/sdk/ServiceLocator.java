@@ -81,9 +81,10 @@ final class ServiceLocator {
     RestClientHolder client = this.getInstance(RestClientHolder.class);
 
         // The base URL is recomputed from SdkOptions on every call, so switching the stage flag
-        // takes effect on the next getApiClient().
-        String baseUrl = this.getSdkConfig().isUseStageApi()
-                ? "https://stage.api.valtenor.com" : "https://api.valtenor.com";
+        // takes effect on the next getApiClient(). The system property valtenor.api.url, when set,
+        // points the SDK at another server (the cloud stand-in in tests and in the README start).
+        String baseUrl = System.getProperty("valtenor.api.url", this.getSdkConfig().isUseStageApi()
+                ? "https://stage.api.valtenor.com" : "https://api.valtenor.com");
         client.setBaseUrl(baseUrl);
 
     return client;
