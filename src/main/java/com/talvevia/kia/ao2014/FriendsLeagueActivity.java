@@ -255,7 +255,7 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
 
                 } else {
                     // if response not successful then save the following task for retry
-                    addFailedTask(new CallableTask<String>(new FriendScoreTask(), params));
+                    addFailedTask(new CallableTask<>(new FriendScoreTask(), params));
                 }
             }
         }

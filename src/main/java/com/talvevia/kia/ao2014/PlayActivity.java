@@ -710,7 +710,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 				}
 				else {
 					// Queues a fresh task with the same date to be run again later.
-					addFailedTask(new CallableTask<GetMessages, Date>(new GetMessages(), current));
+					addFailedTask(new CallableTask<>(new GetMessages(), current));
 				}
 			}
 			else {

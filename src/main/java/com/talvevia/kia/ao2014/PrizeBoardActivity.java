@@ -182,7 +182,7 @@ public class PrizeBoardActivity extends BaseActivity implements OnClickListener{
                         noPrize.setVisibility(View.GONE);
                     }
                 } else {
-                    addFailedTask(new CallableTask<PrizeRemaingTask>(new PrizeRemaingTask(), params));
+                    addFailedTask(new CallableTask<>(new PrizeRemaingTask(), params));
                 }
             }
 

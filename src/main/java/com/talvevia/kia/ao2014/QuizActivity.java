@@ -294,7 +294,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
                 } else if (result.isSuccessful()) {
                     dbManager.quizScoreSubmitted(POINTS_FOR_CORRECT_ANSWER);
                 } else {
-                    addFailedTask(new CallableTask<SubmitScoreTask>(new SubmitScoreTask(), params));
+                    addFailedTask(new CallableTask<>(new SubmitScoreTask(), params));
                 }
             }
         }

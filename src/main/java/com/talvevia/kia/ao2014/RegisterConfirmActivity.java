@@ -352,7 +352,7 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 	                submit.setClickable(true);
                     // Queues a fresh task with the saved arguments, because an AsyncTask instance
                     // can only be executed once.
-                    addFailedTask(new CallableTask<ServerResponse>(
+                    addFailedTask(new CallableTask<>(
                     new RegisterTask(), params));
                 }
             }

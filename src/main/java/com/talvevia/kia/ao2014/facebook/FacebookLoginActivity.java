@@ -381,14 +381,14 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 						if (msg == null || msg.trim().length() == 0) {
 							// A new task is created because an AsyncTask instance can execute only
 							// once.
-							addFailedTask(new CallableTask<PostRegisterTask>(new PostRegisterTask(), params));
+							addFailedTask(new CallableTask<>(new PostRegisterTask(), params));
 							onPostRegisterComplete(false, null);
 						} else {
 							onPostRegisterComplete(false, msg);
 						}
 					} else {
 						if (r.isErrorMessageReturned()) {
-							addFailedTask(new CallableTask<PostRegisterTask>(new PostRegisterTask(), params));
+							addFailedTask(new CallableTask<>(new PostRegisterTask(), params));
 							onPostRegisterComplete(false, r.getErrorMessage());
 						} else {
 							// Once tied, later runs skip the friend list and compare ids instead.
