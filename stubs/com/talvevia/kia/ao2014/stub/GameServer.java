@@ -36,8 +36,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Start: {@code mvn -q -o compile exec:java -Dexec.mainClass=com.talvevia.kia.ao2014.stub.GameServer}
- * (optional {@code -Dexec.args="PORT"}, default 9800); stop with Ctrl-C. Tests use
+ * Start after {@code mvn -B -q -o compile}: {@code java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar
+ * com.talvevia.kia.ao2014.stub.GameServer [PORT]} (default 9800, the app's default address); stop with Ctrl-C. Tests use
  * {@link #start()}/{@link #stop()} and point {@code Services.SERVER_PROPERTY} at {@link #getBaseUrl()}.
  */
 public class GameServer {
