@@ -12,10 +12,10 @@ public class Services {
     public static final String SERVER_PROPERTY = "gameon.server";
 
     /**
-     * Used when the property is not set: port 9800 on this machine, where the stand-in game server
-     * listens (on a device, "adb reverse tcp:9800 tcp:9800" leads it to the computer's).
+     * Used when the property is not set: the game service on the host that Constants.FB_APP_IMAGE_URL
+     * names. The tests and the README start point the property at the stand-in game server.
      */
-    public static final String DEFAULT_SERVER = "http://127.0.0.1:9800/game-service";
+    public static final String DEFAULT_SERVER = "http://assets.example:9800/game-service";
 
     public static String getServer() {
         return System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
