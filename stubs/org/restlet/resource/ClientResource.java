@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,7 +86,10 @@ public class ClientResource {
         responseEntity = null;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(reference).openConnection();
+            // Characters not allowed in a URI (such as "<" in a token) are quoted, as a client library does.
+            URL url = new URL(reference);
+            connection = (HttpURLConnection) new URI(url.getProtocol(), url.getUserInfo(), url.getHost(),
+                    url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toURL().openConnection();
             connection.setRequestMethod(method);
             connection.setRequestProperty("Accept", accepted.getName());
             Object headers = requestAttributes.get(HEADERS);
@@ -121,6 +126,9 @@ public class ClientResource {
         } catch (IOException e) {
             status = Status.CONNECTOR_ERROR_COMMUNICATION;
             throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            status = Status.CONNECTOR_ERROR_COMMUNICATION;
+            throw new IllegalArgumentException(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -276,7 +276,7 @@ public class BCAccountManager {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN);
         operation.setIdentifier("apps/" + appToken);
-        operation.setResultHandler(new BCAccountManagerHelper(this, callback));
+        operation.execute(new BCAccountManagerHelper(this, callback));
     }
 
     /**
@@ -320,7 +320,7 @@ public class BCAccountManager {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
         operation.setIdentifier("platformtypes");
-        operation.setResultHandler(new OperationCallback() {
+        operation.execute(new OperationCallback() {
 
             @Override
             public void onSuccess(Bundle result) {
@@ -346,7 +346,7 @@ public class BCAccountManager {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
         operation.setIdentifier("beaconloudnesses");
-        operation.setResultHandler(new OperationCallback() {
+        operation.execute(new OperationCallback() {
 
             @Override
             public void onSuccess(Bundle result) {
@@ -372,7 +372,7 @@ public class BCAccountManager {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
         operation.setIdentifier("targetspeeds");
-        operation.setResultHandler(new OperationCallback() {
+        operation.execute(new OperationCallback() {
 
             @Override
             public void onSuccess(Bundle result) {
@@ -398,7 +398,7 @@ public class BCAccountManager {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
         operation.setIdentifier("siteaccesstypes");
-        operation.setResultHandler(new OperationCallback() {
+        operation.execute(new OperationCallback() {
 
             @Override
             public void onSuccess(Bundle result) {
@@ -424,7 +424,7 @@ public class BCAccountManager {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
         operation.setIdentifier("beaconmodes");
-        operation.setResultHandler(new OperationCallback() {
+        operation.execute(new OperationCallback() {
 
             @Override
             public void onSuccess(Bundle result) {
@@ -444,7 +444,7 @@ public class BCAccountManager {
 
     public void loadBeaconWithBeaconID(final String beaconID, int version) {
         AppRequestOperation operation = new AppRequestOperation();
-        operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
+        operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
         operation.setIdentifier("beacons/" + beaconID);
 
         Map<String, String> args = new HashMap<String, String>();
@@ -452,7 +452,7 @@ public class BCAccountManager {
         args.put("version", versionString);
         operation.params = args;
 
-        operation.setResultHandler(new OperationCallback() {
+        operation.execute(new OperationCallback() {
 
             @Override
             public void onSuccess(Bundle result) {
@@ -472,7 +472,7 @@ public class BCAccountManager {
         AppRequestOperation operation = new AppRequestOperation();
         operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
         operation.setIdentifier("account/verifycredentials");
-        operation.setResultHandler(new OperationCallback() {
+        operation.execute(new OperationCallback() {
 
             @Override
             public void onSuccess(Bundle result) {

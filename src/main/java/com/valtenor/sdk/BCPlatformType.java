@@ -74,7 +74,7 @@ public class BCPlatformType implements Parcelable
 
         public static BCPlatform getEnumFromInt(int value)
         {
-            if ( value == 0 )
+            if ( value == 2 )
                 return BC_PLATFORM_ANDROID;
 
             if ( value == 1 )

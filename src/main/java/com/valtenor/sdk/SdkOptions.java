@@ -170,7 +170,7 @@ class SdkOptions {
     }
 
     /**
-     * The argument serves as the app ID and as the verification token. Failures are ignored, and a
+     * The argument serves as the app ID and as the verification token. Failures go to the service callbacks, and a
      * verified app refreshes the beacon cache only when that option is on.
      */
     public final void verifyApp(String appToken) {
@@ -199,7 +199,9 @@ class SdkOptions {
                 public final void onDidLogInPerson(BCPerson person) {}
 
                 @Override
-                public final void onDidFailWithError(BCError error) {}
+                public final void onDidFailWithError(BCError error) {
+                    ValteNorSDKService.notifyServiceCallbacks(callback -> callback.onDidFailWithError(error));
+                }
 
                 @Override
                 public final void onDidLogOff() {}
