@@ -436,9 +436,10 @@ public class BCBeaconApi {
             }
         }
 
-        // All results are dispatched from onResult; this hook does nothing.
+        // Results arrive here and are dispatched by onResult.
         @Override
         public void onSuccess(Bundle bundle) {
+            onResult(bundle);
         }
 
         @Override

@@ -123,7 +123,7 @@ public class BCInsights implements Parcelable {
     public static long getPeriodAsInt(BCInsightsPeriod period) {
         long periodInt = 1;
         if (period != BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
-            if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
+            if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK) {
                 periodInt = 24;
             }
             else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH) {

@@ -260,7 +260,8 @@ public class BCSiteApi {
             JSONObject body = new JSONObject(GsonProvider.getGson().toJson(site, BCSite.class));
 
             SimpleRequestOperation operation = new SimpleRequestOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
+            operation.setOperationType(extras != null ? BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM
+                    : BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
             operation.setIdentifier("sites/" + this.id);
 
             if (extras != null) {

@@ -538,12 +538,14 @@ public class BCTeamApi {
                 mCachedCategoriesAt = null;
                 // The tally is compared with the size of the list carried in this response's
                 // extras. Example: with 3 categories, the callback fires once, on the 3rd
-                // response, and it reports only that last category.
-                mCreatedCategories.add(category);
-                // Report only once every category of the batch has been created
-                if (mCreatedCategories.size() == categories.size()) {
-                    if (mTeamCallback != null) {
-                        mTeamCallback.onDidCreateCategory(category);
+                // response, with the 3 created categories.
+                synchronized (mCreatedCategories) {
+                    mCreatedCategories.add(category);
+                    // Report only once every category of the batch has been created
+                    if (mCreatedCategories.size() == categories.size()) {
+                        if (mTeamCallback != null) {
+                            mTeamCallback.onDidCreateCategories(mCreatedCategories);
+                        }
                     }
                 }
             } else if (type == BC_OPERATION_TYPE_GET_CATEGORIES) {

@@ -23,11 +23,11 @@ class Pagination {
 	}
 	
 	public int getTotalPages() {
-		return 0;
+		return totalPages;
 	}
 	
 	public int getCurrentPage() {
-		return 0;
+		return currentPage;
 	}
 	
 	public int getPerPage() {

@@ -27,10 +27,8 @@ class PostObjectsCallback {
      * @param result
      */
     public void onSuccess(final String result) {
-        Bundle b = operation.extras;
-        if (b == null) {
-            b = new Bundle();
-        }
+        // A copy, as the operations of one batch share their extras and answer on their own threads.
+        Bundle b = operation.extras == null ? new Bundle() : new Bundle(operation.extras);
         b.putSerializable("ValteNorSDK_OPERATION_TYPE", operation.getOperationType());
 
         if (!BCAccountManagerHelper.isBlank(result)) {
@@ -52,6 +50,9 @@ class PostObjectsCallback {
             } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
                 b.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(
                         jo.get("category"), BCCategory.class));
+            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE) {
+                b.putParcelable("ValteNorSDK_TEAM_INVITE", GsonProvider.getGson().fromJson(
+                        jo.get("teamInvite"), BCTeamInvite.class));
             }
         }
 

@@ -231,7 +231,7 @@ class ResponseHandler {
 
                 } else if (this.paginator.operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
 
-                    result.putParcelableArrayList("ValteNorSDK_TEAMS", new ArrayList<BCAlert>(this.paginator.alerts));
+                    result.putParcelableArrayList("ValteNorSDK_ALERTS", new ArrayList<BCAlert>(this.paginator.alerts));
 
                 }
 

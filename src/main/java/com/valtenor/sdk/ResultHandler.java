@@ -139,16 +139,12 @@ class ResultHandler {
 
         } else if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
 
-            // For this type nothing is read from json; the token key always holds an empty string.
-            response.putString("ValteNorSDK_APP_TOKEN", "");
+            response.putString("ValteNorSDK_APP_TOKEN", json.get("appToken").getAsString());
 
         } else if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_INSIGHTS) {
 
             BCBeaconInsights beaconInsights = GsonProvider.getGson().fromJson(json.get("beaconInsights"), BCBeaconInsights.class);
-            // Beacon, team, site, category and app insights all share the key
-            // "ValteNorSDK_TEAM_INSIGHTS". Receivers tell them apart by the operation type stored
-            // above.
-            response.putParcelable("ValteNorSDK_TEAM_INSIGHTS", beaconInsights);
+            response.putParcelable("ValteNorSDK_BEACON_INSIGHTS", beaconInsights);
 
         } else if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INSIGHTS) {
 
@@ -158,17 +154,17 @@ class ResultHandler {
         } else if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS) {
 
             BCSiteInsights siteInsights = GsonProvider.getGson().fromJson(json.get("siteInsights"), BCSiteInsights.class);
-            response.putParcelable("ValteNorSDK_TEAM_INSIGHTS", siteInsights);
+            response.putParcelable("ValteNorSDK_SITE_INSIGHTS", siteInsights);
 
         } else if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS) {
 
             BCCategoryInsights categoryInsights = GsonProvider.getGson().fromJson(json.get("categoryInsights"), BCCategoryInsights.class);
-            response.putParcelable("ValteNorSDK_TEAM_INSIGHTS", categoryInsights);
+            response.putParcelable("ValteNorSDK_CATEGORY_INSIGHTS", categoryInsights);
 
         } else if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS) {
 
             BCAppInsights appInsights = GsonProvider.getGson().fromJson(json.get("appInsights"), BCAppInsights.class);
-            response.putParcelable("ValteNorSDK_TEAM_INSIGHTS", appInsights);
+            response.putParcelable("ValteNorSDK_APP_INSIGHTS", appInsights);
 
         }
 

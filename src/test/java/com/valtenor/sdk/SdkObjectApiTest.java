@@ -1,0 +1,109 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until GameOnApplication compiles
+public class SdkObjectApiTest extends CloudTestBase {
+
+    private static final BCInsights.BCInsightsPeriod DAY = BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY;
+
+    @Test
+    public void objectCallsReportWhatTheCloudHolds() throws Exception {
+        ServiceController<ValteNorSDKService> service = startPurring(TOKEN);
+        Recorder r = new Recorder();
+        ValteNorSDK.setCredentialsWithUserName("standin-user", "standin-password");
+        BCAccountManager.getInstance().verifyCredentials(r.as(BCAccountManagerCallback.class));
+        BCPerson person = r.next("onDidLogInPerson");
+
+        // persons: teams, create and delete one
+        BCPersonCallback personCb = r.as(BCPersonCallback.class);
+        person.getTeams(false, personCb);
+        List<BCTeam> teams = r.next("onDidLoadTeams");
+        BCTeam team = teams.get(0);
+        assertEquals("team-1", team.getTeamID());
+        BCTeam newTeam = new BCTeam();
+        newTeam.setSiteCount(0);
+        person.createTeam(newTeam, personCb);
+        BCTeam created = r.next("onDidCreateTeam");
+        assertNotNull(created.getTeamID());
+
+        // teams: a batch of categories, then the list over two pages (25 a page)
+        BCTeamCallback teamCb = r.as(BCTeamCallback.class);
+        List<BCCategory> batch = new ArrayList<BCCategory>();
+        for (int i = 0; i < 26; i++) {
+            BCCategory category = new BCCategory();
+            category.setName("Area " + i);
+            batch.add(category);
+        }
+        team.createCategories(batch, teamCb);
+        assertEquals(26, r.<List<?>>next("onDidCreateCategories").size());
+        team.getCategories(false, teamCb);
+        assertEquals(28, r.<List<?>>next("onDidLoadCategories").size());
+        team.getAlertsFromDate(new Date(0), new Date(), teamCb);
+        assertEquals(1, r.<List<?>>next("onDidLoadAlerts").size());
+        team.sendTeamInvite(new BCTeamInvite(), teamCb);
+        assertEquals("team-1", r.<BCTeamInvite>next("onDidSendTeamInvite").getTeamID());
+        team.getTeamInsightsForEndDate(new Date(), DAY, 7, teamCb);
+        assertEquals(7, r.<BCInsights>next("onDidLoadTeamInsights").getDuration());
+        team.getApps(false, teamCb);
+        BCApp app = r.<List<BCApp>>next("onDidLoadApps").get(0);
+        team.getSites(false, teamCb);
+        BCSite site = r.<List<BCSite>>next("onDidLoadSites").get(0);
+
+        // apps
+        BCAppCallback appCb = r.as(BCAppCallback.class);
+        app.getAppToken(app, null, appCb);
+        assertEquals(TOKEN, r.next("onDidGetAppToken"));
+        app.getAppInsightsForEndDate(new Date(), DAY, 1, appCb);
+        assertNotNull(r.next("onDidLoadAppInsights"));
+
+        // sites
+        final BCSiteCallback siteRecorder = r.as(BCSiteCallback.class);
+        BCSiteCallback siteCb = new BCSiteCallback() { // the SDK writes sites with Gson, which leaves these out
+            @Override public void onDidUpdateSite() { siteRecorder.onDidUpdateSite(); }
+            @Override public void onDidLoadCategories(List<BCCategory> c) { siteRecorder.onDidLoadCategories(c); }
+            @Override public void onDidLoadBeacons(List<BCBeacon> b) { siteRecorder.onDidLoadBeacons(b); }
+            @Override public void onDidSwitchToTeam(BCSite s) { siteRecorder.onDidSwitchToTeam(s); }
+            @Override public void onDidLoadSiteInsights(BCSiteInsights i) { siteRecorder.onDidLoadSiteInsights(i); }
+            @Override public void onDidFailWithError(BCError e) { siteRecorder.onDidFailWithError(e); }
+        };
+        site.getCategories(false, siteCb);
+        assertEquals(2, r.<List<?>>next("onDidLoadCategories").size());
+        site.getBeacons(false, siteCb);
+        List<BCBeacon> beacons = r.next("onDidLoadBeacons");
+        assertEquals(3, beacons.size());
+        site.getSiteInsightsForEndDate(new Date(), DAY, 1, siteCb);
+        assertNotNull(r.next("onDidLoadSiteInsights"));
+
+        // beacons and categories
+        BCBeacon beacon = beacons.get(0);
+        BCBeaconCallback beaconCb = r.as(BCBeaconCallback.class);
+        beacon.refreshBeacon(beaconCb);
+        r.next("onDidGetBeaconWithBeaconID");
+        beacon.getBeaconInsightsForEndDate(new Date(), DAY, 1, beaconCb);
+        assertNotNull(r.next("onDidLoadBeaconInsights"));
+        BCCategory category = beacon.getCategories()[0];
+        category.getCategoryInsightsForEndDate(new Date(), DAY, 1, r.as(BCCategoryCallback.class));
+        assertNotNull(r.next("onDidLoadCategoryInsights"));
+
+        // the site moves to the new team
+        person.getTeams(false, personCb);
+        r.next("onDidLoadTeams");
+        site.switchToTeam(site, person.getCachedTeamWithTeamID(created.getTeamID()), siteCb);
+        assertEquals(site.getSiteID(), r.<BCSite>next("onDidSwitchToTeam").getSiteID());
+        assertEquals(Integer.valueOf(1), person.getCachedTeamWithTeamID(created.getTeamID()).getSiteCount());
+        service.destroy();
+    }
+}
