@@ -753,7 +753,8 @@ public class BCEventFilter {
     private static boolean beaconHasCategoryMatchingPredicate(final BCBeacon beacon, BCPredicate<List<BCCategory>> predicate) {
         // getCategories returns an array. It is wrapped as a list so the same predicate type
         // serves both category filters.
-        List<BCCategory> categories = Arrays.asList(beacon.getCategories());
+        List<BCCategory> categories = beacon.getCategories() == null ? new ArrayList<BCCategory>()
+                : Arrays.asList(beacon.getCategories());
 
         return predicate.apply(categories);
     }

@@ -53,6 +53,16 @@ final class PostObjectsOperation extends BCOperation {
      * never called. With a null handler, whatever body was already set is posted, and a null body
      * makes the task exit silently.
      */
+    /**
+     * Factory for the event upload; start posts to base URL + "/events".
+     */
+    public static PostObjectsOperation createEventsPost() {
+        PostObjectsOperation pmo = new PostObjectsOperation();
+        pmo.setOperationType(BCOperationType.BC_OPERATION_TYPE_POST_EVENTS);
+        pmo.setIdentifier("events");
+        return pmo;
+    }
+
     public final void start(OperationCallback cb, final OperationHandler opHandler) {
         this.listener = cb;
         if (opHandler != null) {

@@ -98,7 +98,7 @@ class UploadManager implements Runnable {
                     for (int i = 0; i < itemCt; i++) {
                         events.add(eventQueue.poll());
                     }
-                    params.putParcelableArrayList("ValteNorSDK_MARKERS", (ArrayList<? extends Parcelable>) events);
+                    params.putParcelableArrayList("ValteNorSDK_EVENTS", (ArrayList<? extends Parcelable>) events);
                 }
                 return params;
             }
@@ -270,7 +270,7 @@ class UploadManager implements Runnable {
 
     public final void queueEventsUpload() {
         if (BCAccountManagerHelper.isNetworkAvailable(ValteNorSDKService.getServiceContext()) && isTypeIdle(BC_OPERATION_TYPE_POST_EVENTS) &&  hasEvents()) {
-            PostObjectsOperation op = PostObjectsOperation.createMarkersPost();
+            PostObjectsOperation op = PostObjectsOperation.createEventsPost();
             operationQueue.add(op);
         }
     }

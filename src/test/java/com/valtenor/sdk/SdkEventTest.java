@@ -1,0 +1,67 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until GameOnApplication compiles
+public class SdkEventTest extends CloudTestBase {
+
+    /** The beacons of the cloud as ranging reports them, at the given proximities. */
+    static List<BCBeacon> ranged(Recorder r, BCBeacon.BCProximity... proximities) throws Exception {
+        new BCApp().getBeacons(false, r.as(BCAppCallback.class));
+        List<BCBeacon> beacons = r.next("onDidLoadBeacons");
+        List<BCBeacon> ranged = new ArrayList<BCBeacon>();
+        for (int i = 0; i < proximities.length; i++) {
+            BCBeacon beacon = beacons.get(i).copy();
+            beacon.setProximity(proximities[i]);
+            beacon.setRSSI(-60);
+            beacon.setAccuracy(1.0);
+            ranged.add(beacon);
+        }
+        return ranged;
+    }
+
+    @Test
+    public void triggersOnFilteredBeaconsAndUploadsLoggedEvents() throws Exception {
+        ServiceController<ValteNorSDKService> service = startPurring(TOKEN);
+        Recorder r = new Recorder();
+        List<BCBeacon> ranged = ranged(r, BCBeacon.BCProximity.BC_PROXIMITY_FAR, BCBeacon.BCProximity.BC_PROXIMITY_NEAR,
+                BCBeacon.BCProximity.BC_PROXIMITY_NEAR);
+        BCBeacon unknown = new BCBeacon(); // not in the cloud: no site, no categories
+        unknown.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_NEAR);
+        ranged.add(0, unknown);
+
+        BCTrigger trigger = new BCTrigger("court-near", new ArrayList<BCEventFilter>(Arrays.asList(
+                BCEventFilter.filterByCategoriesNamed(Arrays.asList("Court")),
+                BCEventFilter.filterByProximity(BCBeacon.BCProximity.BC_PROXIMITY_NEAR))));
+        BCEventManager events = BCEventManager.getInstance();
+        events.monitorEventWithTrigger(trigger, r.as(BCEventManagerCallback.class));
+        new BeaconManagerListener(ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager()).notifyBeaconsUpdated(ranged);
+        BCTriggeredEvent triggered = r.next("triggeredEvent");
+        assertEquals("beacon-3", triggered.getEvent().getBeaconID()); // the Court beacon that is near
+        assertEquals("site-1", triggered.getEvent().getSiteID());
+        events.removeAllMonitoredEvents();
+
+        BCEvent other = new BCEvent();
+        other.setEventIdentifier("checkout");
+        events.logEvent(triggered.getEvent(), BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_NORMAL);
+        events.logEvent(other, BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_HIGH); // sends the queue
+        await(() -> cloud.list("events").size() == 2);
+        List<JsonObject> uploaded = cloud.list("events");
+        assertEquals("checkout", uploaded.get(0).get("mEventIdentifier").getAsString());
+        assertEquals("court-near", uploaded.get(1).get("mEventIdentifier").getAsString());
+        service.destroy();
+    }
+}
