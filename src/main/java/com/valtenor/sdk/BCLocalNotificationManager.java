@@ -244,6 +244,14 @@ public class BCLocalNotificationManager {
     }
 
     /**
+     * Drops all scheduled local notifications from memory only; those stored in preferences are
+     * scheduled again on the next start of the service.
+     */
+    void clearScheduledLocalNotifications() {
+        mLocalNotifications.clear();
+    }
+
+    /**
      * Retrieves all scheduled local notifications.
      *
      * @return A collection of locally scheduled notifications.
@@ -289,7 +297,7 @@ public class BCLocalNotificationManager {
         SharedPreferences localNotificationsStore = ValteNorSDKService.getServiceContext().getSharedPreferences(applicationPackageName, Context.MODE_PRIVATE);
         SharedPreferences.Editor localNotificationsStoreEditor = localNotificationsStore.edit();
 
-        Set<String> localNotificationsSet = localNotificationsStore.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>());
+        Set<String> localNotificationsSet = new HashSet<>(localNotificationsStore.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>()));
 
         for (BCLocalNotification localNotification : localNotifications){
             String localNotificationID = String.valueOf(localNotification.getID());
@@ -364,9 +372,12 @@ public class BCLocalNotificationManager {
             localNotificationsStoreEditor.remove(String.format("BCLocalNotification_%s_FireInProximity", localNotificationID));
             localNotificationsStoreEditor.remove(String.format("BCLocalNotification_%s_AlertContentTitle", localNotificationID));
             localNotificationsStoreEditor.remove(String.format("BCLocalNotification_%s_AlertContentText", localNotificationID));
+            localNotificationsStoreEditor.remove(String.format("BCLocalNotification_%s_AlertSmallIcon", localNotificationID));
             localNotificationsStoreEditor.remove(String.format("BCLocalNotification_%s_AlertSound", localNotificationID));
             localNotificationsStoreEditor.remove(String.format("BCLocalNotification_%s_ContentIntentClassName", localNotificationID));
-            localNotificationsStoreEditor.remove(String.format("BCLocalNotification_LocalNotificationsSet", localNotificationID));
+            Set<String> localNotificationsSet = new HashSet<>(localNotificationsStore.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>()));
+            localNotificationsSet.remove(localNotificationID);
+            localNotificationsStoreEditor.putStringSet("BCLocalNotification_LocalNotificationsSet", localNotificationsSet);
             localNotificationsStoreEditor.commit(); // writes synchronously
         }
     }

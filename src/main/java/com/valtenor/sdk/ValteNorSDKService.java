@@ -757,7 +757,7 @@ public class ValteNorSDKService extends Service {
 
 		// Pending notifications are cancelled on stop; retrieveLocalNotifications reschedules them
 		// from prefs on the next start.
-		getLocalNotificationManager().cancelAllLocalNotifications();
+		getLocalNotificationManager().clearScheduledLocalNotifications();
 	}
 
 	/**
@@ -855,9 +855,9 @@ public class ValteNorSDKService extends Service {
 			}
 		}
 
-		// Cancelling before rescheduling the merged list keeps any notification from being
+		// Clearing before rescheduling the merged list keeps any notification from being
 		// scheduled twice.
-		getLocalNotificationManager().cancelAllLocalNotifications();
+		getLocalNotificationManager().clearScheduledLocalNotifications();
 
 		for (BCLocalNotification localNotification : appSettings) {
 			getLocalNotificationManager().scheduleLocalNotification(localNotification, false);

@@ -47,7 +47,8 @@ public class SdkEventTest extends CloudTestBase {
                 BCEventFilter.filterByCategoriesNamed(Arrays.asList("Court")),
                 BCEventFilter.filterByProximity(BCBeacon.BCProximity.BC_PROXIMITY_NEAR))));
         BCEventManager events = BCEventManager.getInstance();
-        events.monitorEventWithTrigger(trigger, r.as(BCEventManagerCallback.class));
+        BCEventManagerCallback triggers = r.as(BCEventManagerCallback.class); // held weakly
+        events.monitorEventWithTrigger(trigger, triggers);
         new BeaconManagerListener(ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager()).notifyBeaconsUpdated(ranged);
         BCTriggeredEvent triggered = r.next("triggeredEvent");
         assertEquals("beacon-3", triggered.getEvent().getBeaconID()); // the Court beacon that is near
