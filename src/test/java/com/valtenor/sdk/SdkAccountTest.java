@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +27,7 @@ public class SdkAccountTest extends CloudTestBase {
 
     @Test
     public void verifiesAppAndCredentialsLoadsLookupsAndLogsOff() throws Exception {
-        ServiceController<ValteNorSDKService> service = startPurring(TOKEN);
+        startPurring(TOKEN);
         final BCAccountManager accounts = BCAccountManager.getInstance();
         final Results results = new Results();
 
@@ -55,6 +54,5 @@ public class SdkAccountTest extends CloudTestBase {
         accounts.verifyCredentials(results); // no credentials are sent any more
         await(() -> results.got.size() == 4);
         assertEquals(401, ((BCError) results.got.get(3)).getStatusCode().intValue());
-        service.destroy();
     }
 }

@@ -11,31 +11,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // until GameOnApplication compiles
 public class SdkEventTest extends CloudTestBase {
 
-    /** The beacons of the cloud as ranging reports them, at the given proximities. */
-    static List<BCBeacon> ranged(Recorder r, BCBeacon.BCProximity... proximities) throws Exception {
-        new BCApp().getBeacons(false, r.as(BCAppCallback.class));
-        List<BCBeacon> beacons = r.next("onDidLoadBeacons");
-        List<BCBeacon> ranged = new ArrayList<BCBeacon>();
-        for (int i = 0; i < proximities.length; i++) {
-            BCBeacon beacon = beacons.get(i).copy();
-            beacon.setProximity(proximities[i]);
-            beacon.setRSSI(-60);
-            beacon.setAccuracy(1.0);
-            ranged.add(beacon);
-        }
-        return ranged;
-    }
-
     @Test
     public void triggersOnFilteredBeaconsAndUploadsLoggedEvents() throws Exception {
-        ServiceController<ValteNorSDKService> service = startPurring(TOKEN);
+        startPurring(TOKEN);
         Recorder r = new Recorder();
         List<BCBeacon> ranged = ranged(r, BCBeacon.BCProximity.BC_PROXIMITY_FAR, BCBeacon.BCProximity.BC_PROXIMITY_NEAR,
                 BCBeacon.BCProximity.BC_PROXIMITY_NEAR);
@@ -63,6 +47,5 @@ public class SdkEventTest extends CloudTestBase {
         List<JsonObject> uploaded = cloud.list("events");
         assertEquals("checkout", uploaded.get(0).get("mEventIdentifier").getAsString());
         assertEquals("court-near", uploaded.get(1).get("mEventIdentifier").getAsString());
-        service.destroy();
     }
 }

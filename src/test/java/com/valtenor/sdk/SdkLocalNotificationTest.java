@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +46,12 @@ public class SdkLocalNotificationTest extends CloudTestBase {
         opened.name = Activity.class.getName();
         opened.packageName = app.getPackageName();
         shadowOf(app.getPackageManager()).addOrUpdateActivity(opened);
-        ServiceController<ValteNorSDKService> service = startPurring(TOKEN);
+        startPurring(TOKEN);
         Recorder r = new Recorder();
         new BCApp().getSites(false, r.as(BCAppCallback.class));
         BCSite site = r.<List<BCSite>>next("onDidLoadSites").get(0);
         // Court beacon far, Entrance beacon near, Court beacon near
-        List<BCBeacon> ranged = SdkEventTest.ranged(r, BCBeacon.BCProximity.BC_PROXIMITY_FAR,
+        List<BCBeacon> ranged = ranged(r, BCBeacon.BCProximity.BC_PROXIMITY_FAR,
                 BCBeacon.BCProximity.BC_PROXIMITY_NEAR, BCBeacon.BCProximity.BC_PROXIMITY_NEAR);
 
         BCLocalNotificationManager notifications = BCLocalNotificationManager.getInstance();
@@ -61,8 +60,8 @@ public class SdkLocalNotificationTest extends CloudTestBase {
         notifications.scheduleLocalNotification(notification(8, site, "Entrance", new Date()));
         notifications.cancelLocalNotification(8);
 
-        service.destroy();
-        service = startPurring(TOKEN);
+        stopPurring();
+        startPurring(TOKEN);
         List<BCLocalNotification> scheduled = notifications.getScheduledLocalNotifications();
         assertEquals(1, scheduled.size());
         assertEquals("Court", scheduled.get(0).getFireInCategories().get(0).getName());
@@ -81,6 +80,5 @@ public class SdkLocalNotificationTest extends CloudTestBase {
         assertEquals(1, shadowOf(shown).size());
         assertEquals("Court", shadowOf(shadowOf(shown).getNotification(7)).getContentTitle());
         assertTrue(notifications.getScheduledLocalNotifications().isEmpty());
-        service.destroy();
     }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +20,7 @@ public class SdkObjectApiTest extends CloudTestBase {
 
     @Test
     public void objectCallsReportWhatTheCloudHolds() throws Exception {
-        ServiceController<ValteNorSDKService> service = startPurring(TOKEN);
+        startPurring(TOKEN);
         Recorder r = new Recorder();
         ValteNorSDK.setCredentialsWithUserName("standin-user", "standin-password");
         BCAccountManager.getInstance().verifyCredentials(r.as(BCAccountManagerCallback.class));
@@ -104,6 +103,5 @@ public class SdkObjectApiTest extends CloudTestBase {
         site.switchToTeam(site, person.getCachedTeamWithTeamID(created.getTeamID()), siteCb);
         assertEquals(site.getSiteID(), r.<BCSite>next("onDidSwitchToTeam").getSiteID());
         assertEquals(Integer.valueOf(1), person.getCachedTeamWithTeamID(created.getTeamID()).getSiteCount());
-        service.destroy();
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +37,6 @@ public class SdkServiceTest extends CloudTestBase {
     public void startsReportsAndStops() throws Exception {
         final Events events = new Events();
         ValteNorSDKService.registerValteNorSDKServiceCallback(events);
-        java.util.Map<String, String> options = new java.util.HashMap<String, String>();
-        options.put(ValteNorSDK.BC_OPTION_BEACON_VISIT_TRACKING_ENABLED, "false");
-        ValteNorSDK.setOptions(options);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) app
@@ -48,7 +44,7 @@ public class SdkServiceTest extends CloudTestBase {
         shadowOf(adapter).setEnabled(true);
         shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
-        ServiceController<ValteNorSDKService> service = startPurring("unknown-token");
+        startPurring("unknown-token");
         assertTrue(events.names.contains("start"));
         await(() -> events.names.contains("error 401"));
         await(() -> events.names.contains("scanStart"));
@@ -69,9 +65,8 @@ public class SdkServiceTest extends CloudTestBase {
         ValteNorSDKService.didExitSite();
         assertTrue(events.names.containsAll(java.util.Arrays.asList("background", "foreground", "enterSite", "exitAllSites")));
 
-        ValteNorSDK.stopPurring();
+        stopPurring();
         assertEquals(ValteNorSDKService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
         assertEquals(null, BleScanner.scanScheduleThread);
         ValteNorSDKService.unregisterValteNorSDKServiceCallback(events);
     }
