@@ -170,9 +170,6 @@ public class BCBeaconUpdates extends BCBeaconApi {
     protected volatile Date verifiedAt;
     protected volatile BCVerificationStatus verificationStatus;
     protected volatile String pendingVersion;
-    /**
-     * The update checks below read these stored values, not the availability getters.
-     */
     private BCAvailabilityStatus mVersionUpdateAvailabilityStatus;
     private BCAvailabilityStatus mOpcodeControlAvailabilityStatus;
     private BCAvailabilityStatus mSphynxModeAvailabilityStatus;
@@ -562,7 +559,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
 
     private boolean shouldUpdateVersionCrowdSourced(boolean isCrowdSourced) {
         // A pending version always counts as an update, before any field is compared.
-        if (mVersionUpdateAvailabilityStatus == BCAvailabilityStatus.BC_AVAILABILITY_STATUS_AVAILABLE) {
+        if (getVersionUpdateAvailabilityStatus() == BCAvailabilityStatus.BC_AVAILABILITY_STATUS_AVAILABLE) {
 
             if (this.pendingVersion != null) {
                 return true; // an update is pending
@@ -634,7 +631,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
     private boolean shouldUpgradeFirmware() {
         // Requires OTA availability and a non-blank target version. A blank advertised firmware
         // version means no upgrade.
-        if (mFirmwareUpgradeAvailabilityStatus == BCAvailabilityStatus.BC_AVAILABILITY_STATUS_AVAILABLE && !BCAccountManagerHelper.isBlank(this.latestFirmwareVersion)) {
+        if (getFirmwareUpgradeAvailabilityStatus() == BCAvailabilityStatus.BC_AVAILABILITY_STATUS_AVAILABLE && !BCAccountManagerHelper.isBlank(this.latestFirmwareVersion)) {
             String firmwareVersionFromBCAdData = this.getFirmwareVersionFromBCAdData();
 
             if (!BCAccountManagerHelper.isBlank(firmwareVersionFromBCAdData)) {
