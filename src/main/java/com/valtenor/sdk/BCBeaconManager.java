@@ -320,12 +320,11 @@ class BCBeaconManager {
 		BCBeacon beaconRef = null;
 
 		if (!BCAccountManagerHelper.isBlank(iBeaconKey)) {
-			// The key is looked up as given, while cacheBeacon stores keys upper-cased, so only an
-			// upper-cased key matches.
-			String identifier = identifiersByIBeaconKey.get(iBeaconKey);
+			// Keys are stored upper-cased, so the lookup upper-cases with the default locale too.
+			String identifier = identifiersByIBeaconKey.get(iBeaconKey.toUpperCase(Locale.getDefault()));
 
 			if (identifier != null) {
-				beaconRef = beaconsByIdentifier.get(identifier.toUpperCase(Locale.getDefault()));
+				beaconRef = beaconsByIdentifier.get(identifier);
 			}
 		}
 
@@ -486,11 +485,11 @@ class BCBeaconManager {
                 String identifier = findCachedIdentifier(cachedBeacon);
 
                 if (!BCAccountManagerHelper.isBlank(cachedBeacon.getBluetoothAddress())) {
-					identifiersByAddress.put(identifier, cachedBeacon.getBluetoothAddress().toUpperCase(Locale.getDefault()));
+					identifiersByAddress.put(cachedBeacon.getBluetoothAddress().toUpperCase(Locale.getDefault()), identifier);
 				}
 
                 if (!BCAccountManagerHelper.isBlank(cachedBeacon.getIBeaconKey())) {
-					identifiersByIBeaconKey.put(identifier, cachedBeacon.getIBeaconKey().toUpperCase(Locale.getDefault()));
+					identifiersByIBeaconKey.put(cachedBeacon.getIBeaconKey().toUpperCase(Locale.getDefault()), identifier);
 				}
 
 				ret = BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_SYNCED;

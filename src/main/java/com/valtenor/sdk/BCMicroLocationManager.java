@@ -280,7 +280,7 @@ public class BCMicroLocationManager {
     }
 
     public Set<BCSite> getNearbySites() {
-        return null == mSiteManager ? new HashSet<BCSite>() : mSiteManager.getSitesNear(mDistanceFilter);
+        return null == mSiteManager ? new HashSet<BCSite>() : mSiteManager.getSitesNear(mDistanceFilter / 1000);
     }
     /**
      * The result is never null: an empty set is returned when there is no site manager, no monitor
@@ -427,7 +427,7 @@ public class BCMicroLocationManager {
      */
     final void fireDidUpdateNearbySitesIfNeeded(boolean alwaysUpdate) {
         if(null != mSiteManager) {
-            Set<BCSite> nearbySites = mSiteManager.getSitesNear(mDistanceFilter);
+            Set<BCSite> nearbySites = mSiteManager.getSitesNear(mDistanceFilter / 1000);
 
             boolean nearbySitesHaveNotChanged = mLastNearbySites.size() == nearbySites.size();
             if (nearbySitesHaveNotChanged) {

@@ -318,16 +318,15 @@ public class GameOnApplication extends Application {
 
 						// Parsing the BCBeacon objet
 
+						// Beacons that are no longer in range drop out here; every site's beacons in
+						// this update are then added.
+						mDetectedBeacons.clear();
+
 						Iterator<Map.Entry<String, List<BCBeacon>>> iterator = microLocation
 								.getBeaconsForSiteID().entrySet().iterator();
 						while (iterator.hasNext()) {
 							Map.Entry<String, List<BCBeacon>> entry = iterator.next();
 							List<BCBeacon> beaconList = entry.getValue();
-							
-							// Remove beacons that are no longer in range
-							removeExpiredBeacons(beaconList);
-							
-							mDetectedBeacons.clear();
 							
 							
 							Iterator<BCBeacon> listIterator = beaconList.iterator();
@@ -439,12 +438,12 @@ public class GameOnApplication extends Application {
 
 		if(mBeaconDetectInited && mBeaconDetectStarted){
 
-			ValteNorSDK.startPurringWithAppToken(
-					getApplicationContext(),
-					"<VALTENOR_SECOND_APP_TOKEN>");
+			ValteNorSDK.stopPurring();
 			
 			BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(mMicroLocationManagerCallback);
 			
+			// The SDK is stopped, so the next start purrs again.
+			mBeaconDetectInited = false;
 			mBeaconDetectStarted = false;
 			
 		}
