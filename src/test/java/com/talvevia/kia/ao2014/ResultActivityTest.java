@@ -17,17 +17,11 @@ import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.Services;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.talvevia.kia.ao2014.object.ServerResponse;
-import com.talvevia.kia.ao2014.stub.GameServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,34 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
 
-    private GameServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(0, GameServer.DATA_FILE);
-        server.start();
-        System.setProperty(Services.SERVER_PROPERTY, server.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(Services.SERVER_PROPERTY);
-        server.stop();
-    }
-
-    private static List<NameValuePair> params(String... namesAndValues) {
-        List<NameValuePair> list = new ArrayList<NameValuePair>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            list.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-        }
-        return list;
-    }
+    @Rule
+    public GameServerRule game = new GameServerRule();
 
     @Test
     public void registeredPlayersSwingIsShownAndItsScoreSubmitted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a registered player, as RegisterConfirmActivity leaves one
-        assertTrue(RestApi.doPost(Services.Api.REGISTER, params("username", "ann", "score", "100")).isSuccessful());
+        assertTrue(RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("username", "ann", "score", "100")).isSuccessful());
         context.getSharedPreferences(context.getString(R.string.profile_name), 0).edit()
                 .putBoolean("registered", true).putString("username", "ann").commit();
         Preferences.getInstance(context).setRegPlayerUsername("ann");
@@ -104,7 +78,7 @@ public class ResultActivityTest {
         }
         assertTrue(goOn.isEnabled());
         assertEquals(45, db.getTotalScore(true));
-        ServerResponse rank = RestApi.doPost(Services.Api.RANK, params("page", "1", "size", "100", "username", "ann"));
+        ServerResponse rank = RestApi.doPost(Services.Api.RANK, GameServerRule.params("page", "1", "size", "100", "username", "ann"));
         JSONObject ann = rank.getJsonResponse().getJSONArray("players").getJSONObject(0);
         assertEquals(145, ann.getInt("score"));
 

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.talvevia.kia.ao2014.GameServerRule;
 import com.talvevia.kia.ao2014.app.Services;
 import com.talvevia.kia.ao2014.object.ServerResponse;
-import com.talvevia.kia.ao2014.stub.GameServer;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,31 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RestApiTest {
 
-    private GameServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new GameServer(0, GameServer.DATA_FILE);
-        server.start();
-        System.setProperty(Services.SERVER_PROPERTY, server.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(Services.SERVER_PROPERTY);
-        server.stop();
-    }
-
-    private static List<NameValuePair> params(String... namesAndValues) {
-        List<NameValuePair> list = new ArrayList<NameValuePair>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            list.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-        }
-        return list;
-    }
+    @Rule
+    public GameServerRule game = new GameServerRule();
 
     private static ServerResponse register(String username, String score) {
-        return RestApi.doPost(Services.Api.REGISTER, params("firstName", "Ann", "lastName", "Lee",
+        return RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("firstName", "Ann", "lastName", "Lee",
                 "email", "ann@example.com", "msisdn", "0400000000", "country", "Australia",
                 "username", username, "socialId", "", "friends", "", "optin", "false", "score", score,
                 "os", "Android", "locked", "false"));
@@ -61,12 +36,12 @@ public class RestApiTest {
         assertEquals("ann", reg.getJsonResponse().getString("username"));
         register("bob", "300");
 
-        ServerResponse score = RestApi.doPost(Services.Api.SCORE, params("username", "ann", "score", "10", "type", "QUIZ"));
+        ServerResponse score = RestApi.doPost(Services.Api.SCORE, GameServerRule.params("username", "ann", "score", "10", "type", "QUIZ"));
         assertFalse(score.isErrorMessageReturned());
         assertTrue(score.isSuccessful());
 
         // read as LeaderBoardActivity.GetLeaderBoard does
-        ServerResponse rank = RestApi.doPost(Services.Api.RANK, params("page", "1", "size", "100", "username", "ann"));
+        ServerResponse rank = RestApi.doPost(Services.Api.RANK, GameServerRule.params("page", "1", "size", "100", "username", "ann"));
         assertTrue(rank.isSuccessful());
         JSONObject body = rank.getJsonResponse();
         assertEquals(2, body.optInt("rank"));
