@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,15 @@ public class BeaconNotificationTest {
         sdk = Robolectric.buildService(ValteNorSDKService.class, start).create().startCommand(0, 1);
     }
 
+    @AfterClass
+    public static void stopCloud() {
+        if (cloud != null) {
+            cloud.stop();
+            cloud = null;
+            System.clearProperty("valtenor.api.url");
+        }
+    }
+
     @After
     public void stopApp() {
         radioChanged(BluetoothAdapter.STATE_OFF);
@@ -105,14 +115,16 @@ public class BeaconNotificationTest {
         return r;
     }
 
-    /** Lets the radio hear the advertisement until the app posts notification id, or until millis pass. */
-    private Notification advertise(byte[] record, int id, long millis) throws InterruptedException {
+    /** Lets the radio hear the advertisements until the app posts notification id, or until millis pass. */
+    private Notification advertise(int id, long millis, byte[]... records) throws InterruptedException {
         BluetoothDevice device = radio.getRemoteDevice("C0:FF:EE:00:00:01");
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<>(shadowOf(radio).getLeScanCallbacks());
             for (BluetoothAdapter.LeScanCallback scan : scans) {
-                scan.onLeScan(device, -60, record);
+                for (byte[] record : records) {
+                    scan.onLeScan(device, -60, record);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             Notification n = shadowOf(notifications).getNotification(id);
@@ -131,7 +143,7 @@ public class BeaconNotificationTest {
 
     @Test
     public void viewBeaconOpensBeaconNotificationWithHeadingAndParagraphs() throws Exception {
-        Notification n = advertise(iBeacon(1, 1), 100001, 20000);
+        Notification n = advertise(100001, 30000, iBeacon(1, 1));
 
         assertNotNull(n);
         Intent open = lastIntent(n);
@@ -143,7 +155,7 @@ public class BeaconNotificationTest {
 
     @Test
     public void webBeaconOpensItsLink() throws Exception {
-        Notification n = advertise(valteNorAd((byte) 0x00, (byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) 0x44, (byte) 0x02), 100002, 20000);
+        Notification n = advertise(100002, 30000, valteNorAd((byte) 0x00, (byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) 0x44, (byte) 0x02));
 
         assertNotNull(n);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -153,7 +165,7 @@ public class BeaconNotificationTest {
 
     @Test
     public void quizBeaconOpensTheQuiz() throws Exception {
-        Notification n = advertise(iBeacon(1, 3), 100003, 20000);
+        Notification n = advertise(100003, 30000, iBeacon(1, 3));
 
         assertNotNull(n);
         Intent open = lastIntent(n);
@@ -163,11 +175,19 @@ public class BeaconNotificationTest {
 
     @Test
     public void beaconIsNotNotifiedAgainBeforeItsTimeout() throws Exception {
-        assertNotNull(advertise(iBeacon(1, 1), 100001, 20000));
+        assertNotNull(advertise(100001, 30000, iBeacon(1, 1)));
         notifications.cancelAll();
 
         // Several more ranging passes see the beacon, within its 120 minutes.
-        assertNull(advertise(iBeacon(1, 1), 100001, 4000));
+        assertNull(advertise(100001, 4000, iBeacon(1, 1)));
+    }
+
+    @Test
+    public void beaconsOfEverySiteInOneUpdateNotify() throws Exception {
+        // A beacon without a site, then it and a beacon of site-1 in the same ranging passes.
+        assertNotNull(advertise(200001, 30000, iBeacon(2, 1)));
+
+        assertNotNull(advertise(100001, 30000, iBeacon(2, 1), iBeacon(1, 1)));
     }
 
     @Test
