@@ -34,6 +34,8 @@ public class CompetitionTCActivity extends BaseActivity {
 
                 // hide progress bar
                 progress.setVisibility(View.INVISIBLE);
+                // The terms have been shown: a caller waiting for this screen's result ticks its box.
+                setResult(RESULT_OK);
             }
 
             @Override

@@ -294,6 +294,7 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			regInProgress = true;
 			progress = new ProgressDialog(RegisterConfirmActivity.this).createWith("Performing registration");
 			progress.show();
 		}
@@ -335,6 +336,8 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
                         // Save the settings
                         profile.edit().putBoolean("registered", true)
                                 .putString("username", body.getString("username")).commit();
+                        // Every reader takes the username from Preferences, so the server's name goes there too.
+                        Preferences.getInstance(getApplicationContext()).setRegPlayerUsername(body.getString("username"));
                         
                         dbManager.allGameScoresSubmitted();
                         
