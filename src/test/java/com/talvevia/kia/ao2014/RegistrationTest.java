@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +79,7 @@ public class RegistrationTest {
     /** Submits the form; the confirm screen it opens, or null when a field blocked it. */
     private static Intent submit(RegisterActivity form) {
         form.findViewById(R.id.regSubmit).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(form).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = shadowOf(form).getNextStartedActivityForResult();
         return next == null ? null : next.intent;
     }
 
