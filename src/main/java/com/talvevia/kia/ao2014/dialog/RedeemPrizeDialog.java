@@ -54,9 +54,14 @@ public class RedeemPrizeDialog extends BaseDialog implements View.OnClickListene
 			setImage(image.getId(), drawableId);
 
 			Resources resources = getContext().getResources();
+			int stringId = prize.getRedeemPrizeStringId();
+			// A negative id means the prize has no text of its own, so the generic redeem text is used.
+			if (stringId < 0) {
+				stringId = R.string.txt_redeem_prize;
+			}
 			// The code line follows the redeem text with no separator. Both parts are parsed as
 			// HTML together, and the code fills the format argument.
-			String text = new StringBuilder(resources.getString(prize.getRedeemPrizeStringId())).append(resources.getString(R.string.txt_redeem_prize_your_code, code)).toString();
+			String text = new StringBuilder(resources.getString(stringId)).append(resources.getString(R.string.txt_redeem_prize_your_code, code)).toString();
 
 			desc.setText(Html.fromHtml(text));
 		}
