@@ -55,6 +55,6 @@ public class TCActivity extends BaseActivity
 			prefs.setTutorialShown(false);
 		}
 		
-		setUpNavigationDrawer(NavigationItems.NavigationGroupItem.PrizeBoard, NavigationItems.NavigationChildItem.ApplicationTermsAndConditions, progress);
+		setUpNavigationDrawer(NavigationItems.NavigationGroupItem.Play, NavigationItems.NavigationChildItem.ApplicationTermsAndConditions, progress);
 	}
 }
