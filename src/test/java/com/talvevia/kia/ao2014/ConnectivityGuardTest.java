@@ -42,7 +42,9 @@ public class ConnectivityGuardTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // Preferences is a singleton that outlives a test: start each at the first question
         Preferences.getInstance(context).setTAndCAccepted(true);
+        Preferences.getInstance(context).setQuizCurrentIndex(0);
     }
 
     private static String text(Dialog dialog, int id) {

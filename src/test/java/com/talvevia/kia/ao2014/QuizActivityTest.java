@@ -53,7 +53,9 @@ public class QuizActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         db = DatabaseManager.getInstance(context);
+        // Preferences is a singleton that outlives a test: start each at the first question
         Preferences.getInstance(context).setTAndCAccepted(true);
+        Preferences.getInstance(context).setQuizCurrentIndex(0);
     }
 
     /** A registered player, as RegisterConfirmActivity leaves one. */
