@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until GameOnApplication compiles
+@Config(application = android.app.Application.class) // the SDK driven by its caller alone, not by the game app
 public class SdkAccountTest extends CloudTestBase {
 
     /** Keeps what the account manager reports. */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until GameOnApplication compiles
+@Config(application = android.app.Application.class) // the SDK driven by its caller alone, not by the game app
 public class SdkBeaconVisitTest extends CloudTestBase {
 
     @Test

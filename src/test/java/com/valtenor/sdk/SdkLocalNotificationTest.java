@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until GameOnApplication compiles
+@Config(application = android.app.Application.class) // the SDK driven by its caller alone, not by the game app
 public class SdkLocalNotificationTest extends CloudTestBase {
 
     private static BCLocalNotification notification(int id, BCSite site, String category, Date fireAfter) {

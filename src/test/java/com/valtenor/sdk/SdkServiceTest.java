@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until GameOnApplication compiles
+@Config(application = android.app.Application.class) // the SDK driven by its caller alone, not by the game app
 public class SdkServiceTest extends CloudTestBase {
 
     /** Records the service's events by name. */
