@@ -490,6 +490,7 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
                     bundle.remove("instant_win_prize_name");
                     bundle.remove("instant_win_prize_code");
                     bundle.remove("instant_win_prize_quantity");
+                    getIntent().replaceExtras(bundle);
 
                     startActivity(getIntent());
                     finish();
