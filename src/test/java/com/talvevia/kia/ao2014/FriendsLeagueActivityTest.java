@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -16,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.StandInGraph;
+import com.talvevia.kia.ao2014.dialog.TextDialog;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationGroupItem;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsLeagueActivityTest {
@@ -100,5 +100,17 @@ public class FriendsLeagueActivityTest {
         Screens.frames(screen);
         assertFalse(screen.getGameOnApplication().isLoggedIn());
         assertTrue(screen.isFinishing());
+    }
+    @Test
+    public void aServerErrorIsShownToThePlayer() throws Exception {
+        Screens.signIn("ann"); // not known to the server
+        Preferences.getInstance(Screens.context()).setTiedFacebookId(StandInGraph.USER_ID);
+        Screens.facebookLogin();
+        FriendsLeagueActivity screen = Screens.start(FriendsLeagueActivity.class,
+                Screens.fromDrawer(NavigationGroupItem.MyFriendsLeague));
+
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TextDialog);
+        assertEquals("Unknown player", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.friendScoreList)).getChildCount());
     }
 }

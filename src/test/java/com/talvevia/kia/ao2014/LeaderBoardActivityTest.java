@@ -87,6 +87,22 @@ public class LeaderBoardActivityTest {
         assertEquals(CompetitionTCActivity.class.getName(), started.intent.getComponent().getClassName());
     }
 
+    @Test
+    public void anUnregisteredPlayerGetsTheRegisterPromptAndTheBoardAfterRegistering() {
+        LeaderBoardActivity screen = Screens.start(LeaderBoardActivity.class,
+                Screens.fromDrawer(NavigationGroupItem.OverallLeaderboard));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.overallNotRegistered).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.overallScoresView).getVisibility());
+
+        screen.findViewById(R.id.overallScoreRegister).performClick();
+        ShadowActivity.IntentForResult register = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(RegisterActivity.class.getName(), register.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(register.intent, 7341, null);
+        assertEquals(LeaderBoardActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
     private static ClickableSpan link(Spanned text) {
         return text.getSpans(0, text.length(), ClickableSpan.class)[0];
     }

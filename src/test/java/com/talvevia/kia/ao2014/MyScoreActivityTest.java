@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -56,7 +55,7 @@ public class MyScoreActivityTest {
     public void myResultsListsScoresNewestFirstAndBoastsOneToTheFeed() throws Exception {
         db.gamePlayed(now - 3 * DAY, 30, "213301", false);
         db.gamePlayed(now - 2 * HOUR, 80, "213310", false);
-        db.gamePlayed(now - 90000L, 55, "213305", false);
+        db.gamePlayed(now - 5 * MIN, 55, "213305", false);
         db.quizScoreSubmitted(20);
 
         Intent intent = Screens.fromDrawer(NavigationGroupItem.MyResult);
@@ -64,7 +63,7 @@ public class MyScoreActivityTest {
 
         ViewGroup list = (ViewGroup) screen.findViewById(R.id.myScoreList);
         assertEquals(5, list.getChildCount()); // the register button, then one row a score
-        String[][] rows = { { "20", "QUIZ", "\\d+ SECS? AGO" }, { "55", "SLICE (MED)", "1 MIN AGO" },
+        String[][] rows = { { "20", "QUIZ", "\\d+ SECS? AGO" }, { "55", "SLICE (MED)", "5 MINS AGO" },
                 { "80", "BOMB (HARD)", "2 HRS AGO" }, { "30", "SLOW (EASY)", "3 DAYS AGO" } };
         for (int i = 0; i < rows.length; i++) {
             View row = list.getChildAt(i + 1);
@@ -93,6 +92,44 @@ public class MyScoreActivityTest {
         ShadowActivity.IntentForResult register = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(RegisterActivity.class.getName(), register.intent.getComponent().getClassName());
         assertEquals(734, register.requestCode);
+    }
+
+    @Test
+    public void aWonPrizeAndTheScoreStatusShowWhenOpenedWithThem() {
+        db.gamePlayed(now - MIN, 60, "213306", true);
+        // the extras ResultActivity passes on from the server's answer to a score
+        Intent intent = new Intent(Screens.context(), MyScoreActivity.class);
+        intent.putExtra("instant_win_prize_name", "Sheridan Player Towel");
+        intent.putExtra("instant_win_icon", "icon_towel");
+        intent.putExtra("instant_win_prize_code", "TWL-0001");
+        intent.putExtra("instant_win_prize_quantity", 1);
+        intent.putExtra("score_status_message", "Your score is in the draw");
+        Screens.start(MyScoreActivity.class, intent);
+
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(2, shown.size());
+        assertTrue(shown.get(0) instanceof InstantPrizeDialog);
+        assertEquals("YOU'VE WON SHERIDAN PLAYER TOWEL!",
+                ((TextView) shown.get(0).findViewById(R.id.prize_title)).getText().toString());
+        assertTrue(shown.get(1) instanceof TextDialog);
+        assertEquals("Your score is in the draw",
+                ((TextView) shown.get(1).findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aRegisteredPlayersEntriesAreTheSubmittedScoresAndTheButtonShowsTheCar() {
+        Screens.signIn("ann");
+        db.gamePlayed(now - 2 * MIN, 40, "213301", true);
+        db.gameScoreSubmitted(now - 2 * MIN);
+        db.gamePlayed(now - MIN, 25, "213302", true);
+        MyScoreActivity screen = Screens.start(MyScoreActivity.class, new Intent(Screens.context(), MyScoreActivity.class));
+
+        assertEquals("    65", ((TextView) screen.findViewById(R.id.my_total_score)).getText().toString());
+        assertEquals("You have 40 entries to win", ((TextView) screen.findViewById(R.id.entries_to_win)).getText().toString());
+        screen.findViewById(R.id.myResultRegister).performClick();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://www.carmaker.example/cars/small-cars/cerato-hatch/hatch", page.getDataString());
     }
 
     private static <T> T last(List<T> list) {
