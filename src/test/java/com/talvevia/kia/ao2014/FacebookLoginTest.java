@@ -41,7 +41,7 @@ public class FacebookLoginTest {
     @Before
     public void registeredPlayer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestApp.freshInstall(app);
+        Screens.freshInstall(app);
         // a friend already playing with their Facebook account, and the player as RegisterConfirmActivity leaves one
         assertTrue(RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("username", "alex.court", "score", "90",
                 "socialId", StandInGraph.FRIENDS[0][0])).isSuccessful());
@@ -67,7 +67,7 @@ public class FacebookLoginTest {
                 ((TextView) login.findViewById(R.id.login_or_register_text)).getText().toString());
 
         login.findViewById(R.id.loginFbButton).performClick();
-        TestApp.waitUntil(login::isFinishing);
+        Screens.waitUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(StandInGraph.USER_ID, Preferences.getInstance(app).getTiedFacebookId());
 
@@ -90,7 +90,7 @@ public class FacebookLoginTest {
         LoginFacebookActivity login = openGate();
 
         login.findViewById(R.id.loginFbButton).performClick();
-        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.post_register_incorrect_facebook),
                 ((TextView) alert.findViewById(R.id.message)).getText().toString());

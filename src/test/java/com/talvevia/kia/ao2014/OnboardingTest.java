@@ -37,7 +37,7 @@ public class OnboardingTest {
 
     @Before
     public void freshInstall() throws Exception {
-        TestApp.freshInstall(RuntimeEnvironment.getApplication());
+        Screens.freshInstall(RuntimeEnvironment.getApplication());
     }
 
     private void launchApp() {

@@ -53,7 +53,7 @@ public class RegistrationTest {
     @Before
     public void freshInstall() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestApp.freshInstall(app);
+        Screens.freshInstall(app);
     }
 
     /** "Register now" on the Facebook gate opens the form. */
@@ -135,7 +135,7 @@ public class RegistrationTest {
         // Back while the request runs does not abandon it
         confirm.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(confirm.isFinishing());
-        TestApp.waitUntil(confirm::isFinishing);
+        Screens.waitUntil(confirm::isFinishing);
         assertEquals(RegisterConfirmActivity.REGISTER_SUCCESS, shadowOf(confirm).getResultCode());
 
         // on the server, with the score played before registering
@@ -159,7 +159,7 @@ public class RegistrationTest {
         RegisterActivity form = openForm();
         form.findViewById(R.id.regFbButton).performClick();
         EditText email = (EditText) form.findViewById(R.id.playerEmail);
-        TestApp.waitUntil(() -> email.getText().length() > 0);
+        Screens.waitUntil(() -> email.getText().length() > 0);
         assertEquals(StandInGraph.EMAIL, email.getText().toString());
         assertEquals(StandInGraph.FIRST_NAME, ((EditText) form.findViewById(R.id.playerFirstName)).getText().toString());
 
@@ -223,7 +223,7 @@ public class RegistrationTest {
         send.performClick();
         assertFalse(send.isClickable());
 
-        TestApp.waitUntil(send::isClickable);
+        Screens.waitUntil(send::isClickable);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertTrue(((TextView) alert.findViewById(R.id.message)).getText().toString().contains("already taken"));

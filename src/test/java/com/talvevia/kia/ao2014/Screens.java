@@ -17,6 +17,7 @@ import com.lannetia.android.lib.util.LazyImageLoader;
 import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.BaseActivity;
 import com.talvevia.kia.ao2014.app.Services;
+import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationGroupItem;
 
@@ -48,6 +49,25 @@ final class Screens {
         setStatic(LazyImageLoader.class, "instance");
         setStatic(Session.class, "activeSession");
         Session.setUserDeclines(false);
+        Field callbacks = Session.class.getDeclaredField("activeSessionCallbacks");
+        callbacks.setAccessible(true);
+        ((List<?>) callbacks.get(null)).clear();
+    }
+
+    /** As reset, and a new database too: the app as on a fresh install. */
+    static void freshInstall(Context context) throws Exception {
+        reset();
+        setStatic(DatabaseManager.class, "dbManager");
+        DatabaseManager.getInstance(context).createTables();
+    }
+
+    /** Lets background tasks finish, running what they post to the main thread without moving its clock. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private static void setStatic(Class<?> type, String name) throws Exception {
