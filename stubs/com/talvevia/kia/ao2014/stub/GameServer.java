@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's server, which cannot be had here. A small HTTP server on 127.0.0.1 that
  * answers every Services.Api endpoint in the form its caller in the app reads. Players, scores and
- * social ties live in memory only; messages, prizes, the special league's seed and the terms page
- * come from game-server.json beside this file.
+ * social ties live in memory only; messages, prizes, the instant-win rule, the special league's seed
+ * and the terms page come from game-server.json beside this file.
  */
 package com.talvevia.kia.ao2014.stub;
 
@@ -273,7 +273,45 @@ public class GameServer {
         JsonObject body = new JsonObject();
         body.addProperty("username", p.username);
         body.addProperty("score", p.score);
+        if ("GAME".equals(type)) {
+            instantWin(p, points, body);
+        }
         return ok(body);
+    }
+
+    /**
+     * A GAME score at or above instantWin.minScore wins the first of instantWin.prizes that the prize
+     * board still has: one fewer remains, it joins the player's prizes, and the answer carries it
+     * ("prize") with the win message. With none left the answer carries only the sold-out message.
+     */
+    private void instantWin(Player p, int points, JsonObject body) {
+        JsonObject rule = data.getAsJsonObject("instantWin");
+        if (points < rule.get("minScore").getAsInt()) {
+            return;
+        }
+        JsonArray won = data.getAsJsonArray("prizesWon");
+        for (JsonElement e : rule.getAsJsonArray("prizes")) {
+            JsonObject prize = e.getAsJsonObject();
+            for (JsonElement r : data.getAsJsonArray("prizesRemaining")) {
+                JsonObject remaining = r.getAsJsonObject();
+                int left = remaining.get("quantity").getAsInt();
+                if (remaining.get("icon").equals(prize.get("icon")) && left > 0) {
+                    remaining.addProperty("quantity", left - 1);
+                    JsonObject win = new JsonObject();
+                    win.add("icon", prize.get("icon"));
+                    win.add("name", prize.get("name"));
+                    win.addProperty("quantity", 1);
+                    win.addProperty("code", String.format("IW-%04d", won.size() + 1));
+                    JsonObject mine = win.deepCopy();
+                    mine.addProperty("username", p.username);
+                    won.add(mine);
+                    body.add("prize", win);
+                    body.add("message", rule.get("message"));
+                    return;
+                }
+            }
+        }
+        body.add("message", rule.get("soldOutMessage"));
     }
 
     /** Players best first, page by page (the first page is 1); rank is the asking player's dense rank, 0 if unknown. */

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -70,7 +71,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 	private static final String TAG = PlayActivity.class.getSimpleName();
 	private IntrasonicsDecoder decoder;
 	private MotionDetector accelerometer;
-	private final boolean debug = false;
+	private boolean debug;
 	private Dialog resultDialog;
 	private Dialog debugDialog;
 	private View debugDialogView;
@@ -144,6 +145,14 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 		banner = (LinearLayout) findViewById(R.id.banner);
 		bannerIcon = (ImageView) findViewById(R.id.banner_icon);
 		bannerText = (FontedTextView) findViewById(R.id.banner_text);
+
+		// A debuggable build gets the tuning dialog and the buttons that call swing and tune.
+		debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		if (debug) {
+			TvcDebug.create(this);
+			debugDialog = createDebugDialog();
+			findViewById(R.id.debug_buttons).setVisibility(View.VISIBLE);
+		}
 
 		messageHelper = MessageHelper.getInstance(this);
 
@@ -224,6 +233,9 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 	@Override
 	protected void onDestroy() {
 		stopListening(false);
+		if (debug) {
+			TvcDebug.destroy(this);
+		}
 		super.onDestroy();
 	}
 

@@ -59,15 +59,15 @@ public class MotionTestView extends View {
 
     boolean plotting = false;
     private long lastPointTime = 0;
-    private int lastXCoord = 0;
+    private long lastXCoord = 0;
 
     public void addPoint(float value, long time) {
         if (path.isEmpty()) {
             lastPointTime = time;
             path.moveTo(0, value);
         } else {
-            // x is the elapsed time since the first point, stored in an int, e.g. times 1000,
-            // 1500, 1700 give x 0, 500, 700.
+            // x is the elapsed time since the first point (nanoseconds, so a long), e.g. times
+            // 1000, 1500, 1700 give x 0, 500, 700.
             lastXCoord += (time - lastPointTime);
             lastPointTime = time;
             path.lineTo(lastXCoord, value);
