@@ -3,7 +3,6 @@ package com.talvevia.kia.ao2014;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import com.intrasonics.decoderlibrary.IntrasonicsDecoder;
 import com.lannetia.android.lib.audio.UiSfxPlayer;
 import com.talvevia.kia.ao2014.animation.AnimationFrames;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
-import com.talvevia.kia.ao2014.object.MessageHelper;
 import com.talvevia.kia.ao2014.object.MyScore;
 
 import java.lang.reflect.Field;
@@ -83,13 +81,7 @@ public class PlayActivityTest {
 
     @After
     public void resetSingletons() throws Exception {
-        for (String[] f : new String[][] {{"com.talvevia.kia.ao2014.Preferences", "sInstance"},
-                {"com.talvevia.kia.ao2014.object.MessageHelper", "helper"},
-                {"com.talvevia.kia.ao2014.object.DatabaseManager", "dbManager"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppSingletons.reset();
     }
 
     @Test
@@ -131,12 +123,14 @@ public class PlayActivityTest {
         assertEquals(points, stored.getScore());
         assertEquals("213300", stored.getLevel());
 
-        ResultActivity screen = onMain(() -> Robolectric.buildActivity(ResultActivity.class, result).setup().get());
+        ActivityController<ResultActivity> shown = onMain(() -> Robolectric.buildActivity(ResultActivity.class, result).setup());
+        ResultActivity screen = shown.get();
         assertEquals("SLOW SERVE", onMain(() -> ((TextView) screen.findViewById(R.id.result_serve_title)).getText().toString()));
         assertEquals(points + " / 60", onMain(() -> ((TextView) screen.findViewById(R.id.result_score)).getText().toString()));
         assertEquals("TIMING " + result.getIntExtra("swing_score_timing", -1),
                 onMain(() -> ((TextView) screen.findViewById(R.id.result_timing)).getText().toString()));
         assertEquals("POWER 6", onMain(() -> ((TextView) screen.findViewById(R.id.result_power)).getText().toString()));
+        doOnMain(() -> shown.pause().stop().destroy());
     }
 
     @Test
