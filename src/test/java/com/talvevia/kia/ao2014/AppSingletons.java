@@ -1,6 +1,10 @@
 package com.talvevia.kia.ao2014;
 
+import com.talvevia.kia.ao2014.object.DatabaseManager;
+
 import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app keeps some objects for the life of the process, made with the first context they get. Each
@@ -23,5 +27,7 @@ public final class AppSingletons {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The app made its tables with the old database object; the new one gets them as on start-up.
+        DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).createTables();
     }
 }

@@ -41,7 +41,7 @@ public class FacebookLoginTest {
     @Before
     public void registeredPlayer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Screens.freshInstall(app);
+        Screens.reset();
         // a friend already playing with their Facebook account, and the player as RegisterConfirmActivity leaves one
         assertTrue(RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("username", "alex.court", "score", "90",
                 "socialId", StandInGraph.FRIENDS[0][0])).isSuccessful());

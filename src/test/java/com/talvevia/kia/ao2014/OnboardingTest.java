@@ -37,7 +37,7 @@ public class OnboardingTest {
 
     @Before
     public void freshInstall() throws Exception {
-        Screens.freshInstall(RuntimeEnvironment.getApplication());
+        Screens.reset();
     }
 
     private void launchApp() {

@@ -53,7 +53,7 @@ public class RegistrationTest {
     @Before
     public void freshInstall() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Screens.freshInstall(app);
+        Screens.reset();
     }
 
     /** "Register now" on the Facebook gate opens the form. */

@@ -17,7 +17,6 @@ import com.lannetia.android.lib.util.LazyImageLoader;
 import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.BaseActivity;
 import com.talvevia.kia.ao2014.app.Services;
-import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationGroupItem;
 
@@ -45,20 +44,13 @@ final class Screens {
 
     /** Singletons keep the state of an earlier test in the same JVM; each test starts clean. */
     static void reset() throws Exception {
-        setStatic(Preferences.class, "sInstance");
+        AppSingletons.reset();
         setStatic(LazyImageLoader.class, "instance");
         setStatic(Session.class, "activeSession");
         Session.setUserDeclines(false);
         Field callbacks = Session.class.getDeclaredField("activeSessionCallbacks");
         callbacks.setAccessible(true);
         ((List<?>) callbacks.get(null)).clear();
-    }
-
-    /** As reset, and a new database too: the app as on a fresh install. */
-    static void freshInstall(Context context) throws Exception {
-        reset();
-        setStatic(DatabaseManager.class, "dbManager");
-        DatabaseManager.getInstance(context).createTables();
     }
 
     /** Lets background tasks finish, running what they post to the main thread without moving its clock. */
