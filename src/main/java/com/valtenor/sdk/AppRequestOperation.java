@@ -55,13 +55,6 @@ final class AppRequestOperation extends BCOperation {
         this.request.start();
     }
 
-    /**
-     * Sets the callback that execute() is later given.
-     */
-    public final void setResultHandler(OperationCallback callback) {
-        this.execute = callback;
-    }
-
     @Override
     public final synchronized void perform() {
         if (this.request != null) {
