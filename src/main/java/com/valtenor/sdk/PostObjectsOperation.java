@@ -48,12 +48,6 @@ final class PostObjectsOperation extends BCOperation {
     }
 
     /**
-     * Builds the JSON body from the handler's pending items and posts it on a background thread.
-     * If there are no pending items or no payload, it returns without posting and the listener is
-     * never called. With a null handler, whatever body was already set is posted, and a null body
-     * makes the task exit silently.
-     */
-    /**
      * Factory for the event upload; start posts to base URL + "/events".
      */
     public static PostObjectsOperation createEventsPost() {
@@ -63,6 +57,12 @@ final class PostObjectsOperation extends BCOperation {
         return pmo;
     }
 
+    /**
+     * Builds the JSON body from the handler's pending items and posts it on a background thread.
+     * If there are no pending items or no payload, it returns without posting and the listener is
+     * never called. With a null handler, whatever body was already set is posted, and a null body
+     * makes the task exit silently.
+     */
     public final void start(OperationCallback cb, final OperationHandler opHandler) {
         this.listener = cb;
         if (opHandler != null) {
