@@ -373,14 +373,6 @@ class BCBeaconManager {
     }
 
     /**
-     * True once the app's beacons are kept as a whole: after a full cache update, or when the
-     * config caches all beacons.
-     */
-	final boolean isAllBeaconsCached() {
-		return hasSyncHistory();
-	}
-
-    /**
      * Location became available: ranging starts (a no-op while already ranging).
      */
 	final void onLocationAuthorized() {
@@ -394,7 +386,7 @@ class BCBeaconManager {
     /**
      * Reports whether the cache has been updated or all beacons of the app are to be cached.
      */
-	private boolean hasSyncHistory() {
+	boolean hasSyncHistory() {
 		return getCacheUpdatedAt() != null || ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isCacheAllBeaconsForApp();
 	}
 

@@ -354,7 +354,7 @@ abstract class BCOperation
 			BCBeacon beacon;
 			if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP)
 			{
-				if (!ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().isAllBeaconsCached())
+				if (!ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().hasSyncHistory())
 					return false;
 			}
 			else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY)

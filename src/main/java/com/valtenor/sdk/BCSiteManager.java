@@ -300,7 +300,7 @@ class BCSiteManager {
      * nearby discovery is enabled.
      */
     void syncSite(String siteID) {
-        boolean syncSites = getLastSyncAt() != null || ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().isCacheAllBeaconsForApp();
+        boolean syncSites = isAllSitesCached();
         if (syncSites) {
             if (isSyncDue()) {
                 ServiceLocator.InstanceHolder.INSTANCE.getScanner().refreshSitesModifiedSince(getModifiedSince());
