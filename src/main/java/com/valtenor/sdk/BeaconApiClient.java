@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.location.Location;
-import android.os.Bundle;
 
 /**
  * The download manager: keeps the caches of sites, beacons and beacon regions in step with the
@@ -27,22 +26,6 @@ class BeaconApiClient implements Runnable {
     private final List<BCOperation> inFlight = new CopyOnWriteArrayList<>();
     private volatile boolean running;
     private Thread downloadThread;
-
-    private final OperationHandler operationHandler = new OperationHandler() {
-        @Override
-        public int getPendingItemCount(BCOperation.BCOperationType operationType) {
-            return 0;
-        }
-
-        @Override
-        public Bundle buildPayload(int itemCt, BCOperation.BCOperationType operationType) {
-            return new Bundle();
-        }
-
-        @Override
-        public void onOperationCompleted(BCOperation operation) {
-        }
-    };
 
     BeaconApiClient() {
     }
@@ -89,7 +72,8 @@ class BeaconApiClient implements Runnable {
             if (op != null && op.getState() == BC_OPERATION_READY_STATE) {
                 if (op.needsExecution()) {
                     op.setState(BC_OPERATION_EXECUTING_STATE);
-                    op.dispatch(operationHandler);
+                    // No completion listener: a sync fetches and caches every page (ResponseHandler).
+                    op.dispatch(null);
                 } else {
                     op.perform();
                     inFlight.remove(op);
