@@ -1,8 +1,5 @@
 package com.talvevia.kia.ao2014;
 
-import static com.talvevia.kia.ao2014.QuizActivityTest.await;
-import static com.talvevia.kia.ao2014.QuizActivityTest.register;
-import static com.talvevia.kia.ao2014.QuizActivityTest.serverScore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +80,8 @@ public class ConnectivityGuardTest {
 
     @Test
     public void failedServerCallWaitsBehindTryAgainAndTryAgainRunsIt() throws Exception {
-        register(context, "bea");
+        Screens.register("bea", 0);
+        Screens.signIn("bea");
         DatabaseManager db = DatabaseManager.getInstance(context);
         QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, new Intent(context, QuizActivity.class)).setup().get();
 
@@ -96,7 +94,7 @@ public class ConnectivityGuardTest {
                 quiz.findViewById(id).performClick();
             }
         }
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.txt_no_server_connection_title), text(dialog, R.id.title));
         assertEquals(context.getString(R.string.btn_txt_try_again), text(dialog, R.id.positiveButton));
@@ -106,7 +104,7 @@ public class ConnectivityGuardTest {
         System.setProperty(Services.SERVER_PROPERTY, game.server.getBaseUrl());
         dialog.findViewById(R.id.positiveButton).performClick();
         assertFalse(dialog.isShowing());
-        await(() -> db.getTotalScore(true) == 10);
-        assertEquals(10, serverScore("bea"));
+        Screens.waitUntil(() -> db.getTotalScore(true) == 10);
+        assertEquals(10, Screens.serverScore("bea"));
     }
 }

@@ -43,9 +43,8 @@ public class FacebookLoginTest {
         app = RuntimeEnvironment.getApplication();
         Screens.reset();
         // a friend already playing with their Facebook account, and the player as RegisterConfirmActivity leaves one
-        assertTrue(RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("username", "alex.court", "score", "90",
-                "socialId", StandInGraph.FRIENDS[0][0])).isSuccessful());
-        assertTrue(RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("username", "sam.player", "score", "40")).isSuccessful());
+        Screens.register("alex.court", 90, "socialId", StandInGraph.FRIENDS[0][0]);
+        Screens.register("sam.player", 40);
         app.getSharedPreferences(app.getString(R.string.profile_name), 0).edit().putBoolean("registered", true).commit();
         Preferences.getInstance(app).setRegPlayerUsername("sam.player");
     }

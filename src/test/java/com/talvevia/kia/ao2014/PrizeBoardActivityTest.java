@@ -1,6 +1,5 @@
 package com.talvevia.kia.ao2014;
 
-import static com.talvevia.kia.ao2014.QuizActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,7 @@ public class PrizeBoardActivityTest {
         PrizeBoardActivity board = Robolectric.buildActivity(PrizeBoardActivity.class,
                 new Intent(context, PrizeBoardActivity.class)).setup().get();
         View root = board.getWindow().getDecorView();
-        await(() -> text(root, R.id.zinc_remaining).endsWith("LEFT"));
+        Screens.waitUntil(() -> text(root, R.id.zinc_remaining).endsWith("LEFT"));
 
         int[] names = {R.id.cerato_name, R.id.towel_name, R.id.racket_name, R.id.polo_name, R.id.voucher_name, R.id.shoes_name, R.id.zinc_name};
         int[] left = {R.id.cerato_remaining, R.id.towel_remaining, R.id.racket_remaining, R.id.polo_remaining,
@@ -67,7 +66,7 @@ public class PrizeBoardActivityTest {
         Preferences.getInstance(context).setRegPlayerUsername("champion");
         MyPrizeActivity mine = Robolectric.buildActivity(MyPrizeActivity.class, new Intent(context, MyPrizeActivity.class)).setup().get();
         ViewGroup rows = (ViewGroup) mine.findViewById(R.id.my_prizes);
-        await(() -> rows.getChildCount() > 0);
+        Screens.waitUntil(() -> rows.getChildCount() > 0);
 
         // seven prizes, two a row: the last row is filled with a hidden placeholder
         assertEquals(4, rows.getChildCount());
@@ -96,7 +95,7 @@ public class PrizeBoardActivityTest {
     public void playerWithoutPrizesSeesTheNoPrizesView() throws Exception {
         Preferences.getInstance(context).setRegPlayerUsername("nobody");
         MyPrizeActivity mine = Robolectric.buildActivity(MyPrizeActivity.class, new Intent(context, MyPrizeActivity.class)).setup().get();
-        await(() -> mine.findViewById(R.id.noMyPrizes).getVisibility() == View.VISIBLE);
+        Screens.waitUntil(() -> mine.findViewById(R.id.noMyPrizes).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, mine.findViewById(R.id.my_prizes_scroll).getVisibility());
         assertEquals(0, ((ViewGroup) mine.findViewById(R.id.my_prizes)).getChildCount());
     }

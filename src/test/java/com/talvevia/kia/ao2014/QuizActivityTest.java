@@ -17,8 +17,6 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talvevia.kia.ao2014.api.RestApi;
-import com.talvevia.kia.ao2014.app.Services;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.talvevia.kia.ao2014.object.Quiz;
 import com.valtenor.sdk.BCBeacon;
@@ -27,7 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,28 +53,6 @@ public class QuizActivityTest {
         // Preferences is a singleton that outlives a test: start each at the first question
         Preferences.getInstance(context).setTAndCAccepted(true);
         Preferences.getInstance(context).setQuizCurrentIndex(0);
-    }
-
-    /** A registered player, as RegisterConfirmActivity leaves one. */
-    static void register(Context context, String username) {
-        assertTrue(RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("username", username, "score", "0")).isSuccessful());
-        context.getSharedPreferences(context.getString(R.string.profile_name), 0).edit()
-                .putBoolean("registered", true).putString("username", username).commit();
-        Preferences.getInstance(context).setRegPlayerUsername(username);
-    }
-
-    /** Idles the main looper until a background server call has come back. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static int serverScore(String username) throws Exception {
-        return RestApi.doPost(Services.Api.RANK, GameServerRule.params("page", "1", "size", "100", "username", username))
-                .getJsonResponse().getJSONArray("players").getJSONObject(0).getInt("score");
     }
 
     private boolean played(int rawId) {
@@ -117,7 +92,8 @@ public class QuizActivityTest {
 
     @Test
     public void registeredPlayerAnswersAndEarnsQuizPointsAndKeepsThePosition() throws Exception {
-        register(context, "ann");
+        Screens.register("ann", 0);
+        Screens.signIn("ann");
         ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class,
                 new Intent(context, QuizActivity.class)).setup();
         QuizActivity quiz = controller.get();
@@ -136,8 +112,8 @@ public class QuizActivityTest {
         assertTrue(shown(quiz, R.id.correct_answer));
         assertFalse(shown(quiz, R.id.wrong_answer));
         assertTrue(played(R.raw.quiz_correct));
-        await(() -> db.getTotalScore(true) == 10);
-        assertEquals(10, serverScore("ann"));
+        Screens.waitUntil(() -> db.getTotalScore(true) == 10);
+        assertEquals(10, Screens.serverScore("ann"));
 
         // the next question, answered wrong: the wrong panel and its sound, no points
         quiz.findViewById(R.id.nextQuestion).performClick();

@@ -214,7 +214,7 @@ public class RegistrationTest {
 
     @Test
     public void takenUsernameIsReportedAndTheFormCanBeSentAgain() throws Exception {
-        assertTrue(RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("username", "ann.lee", "score", "0")).isSuccessful());
+        Screens.register("ann.lee", 0);
         RegisterActivity form = openForm();
         fill(form, "ann.lee");
         RegisterConfirmActivity confirm = Robolectric.buildActivity(RegisterConfirmActivity.class, submit(form)).setup().get();

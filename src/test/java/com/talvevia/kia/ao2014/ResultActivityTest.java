@@ -1,8 +1,8 @@
 package com.talvevia.kia.ao2014;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,20 +16,28 @@ import com.talvevia.kia.ao2014.animation.ReplayAnimResources;
 import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.Services;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
-import com.talvevia.kia.ao2014.object.ServerResponse;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
+
+    @Before
+    @After
+    public void resetSingletons() throws Exception {
+        AppSingletons.reset();
+    }
 
     @Rule
     public GameServerRule game = new GameServerRule();
@@ -37,11 +45,8 @@ public class ResultActivityTest {
     @Test
     public void registeredPlayersSwingIsShownAndItsScoreSubmitted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a registered player, as RegisterConfirmActivity leaves one
-        assertTrue(RestApi.doPost(Services.Api.REGISTER, GameServerRule.params("username", "ann", "score", "100")).isSuccessful());
-        context.getSharedPreferences(context.getString(R.string.profile_name), 0).edit()
-                .putBoolean("registered", true).putString("username", "ann").commit();
-        Preferences.getInstance(context).setRegPlayerUsername("ann");
+        Screens.register("ann", 100);
+        Screens.signIn("ann");
 
         // the swing as PlayActivity stores it and starts the result screen
         long scoreId = 1420070400000L;
@@ -72,18 +77,45 @@ public class ResultActivityTest {
 
         // the score goes to the server in the background; the answer marks it submitted
         View goOn = activity.findViewById(R.id.result_go_on);
-        for (int i = 0; i < 100 && !goOn.isEnabled(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(goOn.isEnabled());
+        Screens.waitUntil(goOn::isEnabled);
         assertEquals(45, db.getTotalScore(true));
-        ServerResponse rank = RestApi.doPost(Services.Api.RANK, GameServerRule.params("page", "1", "size", "100", "username", "ann"));
-        JSONObject ann = rank.getJsonResponse().getJSONArray("players").getJSONObject(0);
-        assertEquals(145, ann.getInt("score"));
+        assertEquals(145, Screens.serverScore("ann"));
 
         goOn.performClick();
         assertEquals(MyScoreActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void winningSwingTakesItsPrizeAndMessageToMyResults() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Screens.register("bea", 0);
+        Screens.signIn("bea");
+
+        // a swing of 58, at or above the stand-in's instant-win score
+        Intent swing = new Intent(context, ResultActivity.class);
+        swing.putExtra("swing_score_id", 1420070500000L);
+        swing.putExtra("swing_score", 58);
+        swing.putExtra("swing_score_max", 60);
+        swing.putExtra("swing_score_level", 4);
+        swing.putExtra("serve_code", 213300);
+        ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class, swing).setup();
+        ResultActivity result = controller.get();
+        View goOn = result.findViewById(R.id.result_go_on);
+        Screens.waitUntil(goOn::isEnabled);
+        goOn.performClick();
+        controller.pause().stop().destroy();
+
+        Intent myResults = shadowOf(result).getNextStartedActivity();
+        assertEquals(MyScoreActivity.class.getName(), myResults.getComponent().getClassName());
+        assertEquals("Sheridan Player Towel", myResults.getStringExtra("instant_win_prize_name"));
+        assertEquals("icon_towel", myResults.getStringExtra("instant_win_icon"));
+        assertEquals(1, myResults.getIntExtra("instant_win_prize_quantity", 0));
+        assertEquals("Instant win! Your prize is waiting in My Prizes.", myResults.getStringExtra("score_status_message"));
+        // the prize is the player's now, under the code the screen was given
+        JSONArray mine = RestApi.doGet(Services.Api.MY_PRIZE, GameServerRule.params("username", "bea")).getJsonArrayResponse();
+        assertEquals(1, mine.length());
+        assertEquals(myResults.getStringExtra("instant_win_prize_code"), mine.getJSONObject(0).getString("code"));
+        assertFalse(myResults.getStringExtra("instant_win_prize_code").isEmpty());
     }
 }

@@ -95,6 +95,12 @@ final class Screens {
         assertTrue(RestApi.doPost(Services.Api.REGISTER, params).isSuccessful());
     }
 
+    /** The player's total on the game server's leaderboard. */
+    static int serverScore(String username) throws Exception {
+        return RestApi.doPost(Services.Api.RANK, GameServerRule.params("page", "1", "size", "100", "username", username))
+                .getJsonResponse().getJSONArray("players").getJSONObject(0).getInt("score");
+    }
+
     /** A picture already in LazyImageLoader's disk cache under the given name. */
     static void cachedPicture(String name) throws Exception {
         File dir = new File(context().getExternalCacheDir(), "imageCache");
