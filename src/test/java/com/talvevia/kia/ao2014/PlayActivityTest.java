@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.SoundPool;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,12 +21,10 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.intrasonics.decoderlibrary.IntrasonicsDecoder;
-import com.lannetia.android.lib.audio.UiSfxPlayer;
 import com.talvevia.kia.ao2014.animation.AnimationFrames;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.talvevia.kia.ao2014.object.MyScore;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.Callable;
@@ -97,9 +94,9 @@ public class PlayActivityTest {
         // a slow serve, code ending in an even digit: the serve starts 10 s after it is heard
         doOnMain(() -> IntrasonicsDecoder.sharedIntrasonicsDecoder.hear("213300"));
         advance(9000);
-        assertFalse(getReadyPlayed());
+        assertFalse(Screens.played(R.raw.get_ready));
         advance(1000);
-        assertTrue(getReadyPlayed());
+        assertTrue(Screens.played(R.raw.get_ready));
         assertEquals(AnimationFrames.ANIM_FRAMES[0], (int) onMain(() -> racquetFrame(play)));
 
         // the ball arrives 2800 ms later; the swing's samples come from the accelerometer
@@ -199,14 +196,6 @@ public class PlayActivityTest {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         doOnMain(() -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {x, y, z}).setTimestamp(System.nanoTime()).build()));
-    }
-
-    private boolean getReadyPlayed() throws Exception {
-        Field player = GameOnApplication.class.getDeclaredField("sfxPlayer");
-        player.setAccessible(true);
-        Field pool = UiSfxPlayer.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        return shadowOf((SoundPool) pool.get(player.get(context))).wasResourcePlayed(R.raw.get_ready);
     }
 
     /** Moves the clock on and lets the main looper run what fell due. */

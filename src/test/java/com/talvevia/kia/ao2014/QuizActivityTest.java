@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
@@ -55,12 +54,6 @@ public class QuizActivityTest {
         Preferences.getInstance(context).setQuizCurrentIndex(0);
     }
 
-    private boolean played(int rawId) {
-        Object sfxPlayer = ReflectionHelpers.getField(context, "sfxPlayer");
-        SoundPool pool = ReflectionHelpers.getField(sfxPlayer, "soundPool");
-        return shadowOf(pool).wasResourcePlayed(rawId);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -97,7 +90,7 @@ public class QuizActivityTest {
         ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class,
                 new Intent(context, QuizActivity.class)).setup();
         QuizActivity quiz = controller.get();
-        assertTrue(played(R.raw.quiz));
+        assertTrue(Screens.played(R.raw.quiz));
 
         Quiz first = Quiz.getAllQuizzes().get(0);
         assertEquals("Question 1 For 10 points", text(quiz, R.id.question_number));
@@ -111,7 +104,7 @@ public class QuizActivityTest {
         assertFalse(shown(quiz, R.id.question_view));
         assertTrue(shown(quiz, R.id.correct_answer));
         assertFalse(shown(quiz, R.id.wrong_answer));
-        assertTrue(played(R.raw.quiz_correct));
+        assertTrue(Screens.played(R.raw.quiz_correct));
         Screens.waitUntil(() -> db.getTotalScore(true) == 10);
         assertEquals(10, Screens.serverScore("ann"));
 
@@ -125,7 +118,7 @@ public class QuizActivityTest {
         choose(quiz, wrong.iterator().next());
         assertTrue(shown(quiz, R.id.wrong_answer));
         assertFalse(shown(quiz, R.id.correct_answer));
-        assertTrue(played(R.raw.quiz_incorrect));
+        assertTrue(Screens.played(R.raw.quiz_incorrect));
 
         // the test-drive and dealer links open the browser
         quiz.findViewById(R.id.quizTestDrive).performClick();

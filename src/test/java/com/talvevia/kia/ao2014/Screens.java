@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -32,6 +33,7 @@ import org.apache.http.NameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared steps of the screen tests: fresh app-wide state, a player past onboarding, and the
@@ -93,6 +95,13 @@ final class Screens {
         List<NameValuePair> params = GameServerRule.params(more);
         params.addAll(GameServerRule.params("username", username, "score", String.valueOf(score)));
         assertTrue(RestApi.doPost(Services.Api.REGISTER, params).isSuccessful());
+    }
+
+    /** Whether the app's sound effects player has played the raw sound. */
+    static boolean played(int rawId) {
+        Object sfxPlayer = ReflectionHelpers.getField(context(), "sfxPlayer");
+        SoundPool pool = ReflectionHelpers.getField(sfxPlayer, "soundPool");
+        return shadowOf(pool).wasResourcePlayed(rawId);
     }
 
     /** The player's total on the game server's leaderboard. */
