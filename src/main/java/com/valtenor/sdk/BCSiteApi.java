@@ -256,6 +256,7 @@ public class BCSiteApi {
      * the passed site's id.
      */
     private void updateSite(BCSite site, BCSiteCallback callback, Bundle extras) {
+        mSiteCallback = callback;
         try {
             JSONObject body = new JSONObject(GsonProvider.getGson().toJson(site, BCSite.class));
 

@@ -124,7 +124,8 @@ class ResultHandler {
             response.putParcelableArrayList("ValteNorSDK_BEACON_MODES",
                     new ArrayList<Parcelable>(beaconModes));
 
-        } else if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID) {
+        } else if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID
+                || this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_LATEST_VERSION_OF_BEACON) {
             BCBeacon beacon = GsonProvider.getGson().fromJson(json.get("beacon"), BCBeacon.class);
             beacon.setSyncedAt(new Date());
             beacon.setSyncStatus(BCBeaconUpdates.BCSyncStatus.BC_SYNC_STATUS_SYNCED);

@@ -170,7 +170,7 @@ class SdkOptions {
     }
 
     /**
-     * The argument serves as the app ID and as the verification token. Failures go to the service callbacks, and a
+     * The argument serves as the app ID and as the verification token. Failures are ignored, and a
      * verified app refreshes the beacon cache only when that option is on.
      */
     public final void verifyApp(String appToken) {
@@ -199,9 +199,7 @@ class SdkOptions {
                 public final void onDidLogInPerson(BCPerson person) {}
 
                 @Override
-                public final void onDidFailWithError(BCError error) {
-                    ValteNorSDKService.notifyServiceCallbacks(callback -> callback.onDidFailWithError(error));
-                }
+                public final void onDidFailWithError(BCError error) {}
 
                 @Override
                 public final void onDidLogOff() {}

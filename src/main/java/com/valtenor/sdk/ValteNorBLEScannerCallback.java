@@ -18,7 +18,6 @@ class ValteNorBLEScannerCallback {
 	 */
 	public void reportBeaconSeen(String address, long value) {
 		ValteNorSDKService.getBeaconManager().setSiteUpdateDelay(address, value);
-		ValteNorSDKService.notifyServiceCallbacks(callback -> callback.onScanStart(address, value));
 	}
 
 	/**
@@ -29,7 +28,6 @@ class ValteNorBLEScannerCallback {
 	 */
 	public void reportBeaconLost(String address, long value) {
 		ValteNorSDKService.getBeaconManager().clearSiteUpdateDelay(address, value);
-		ValteNorSDKService.notifyServiceCallbacks(callback -> callback.onScanStop(address, value));
 	}
 
 	/**
@@ -231,7 +229,6 @@ class ValteNorBLEScannerCallback {
 			String macAddress = beaconData.device.getAddress();
 
 			ValteNorSDKService.getBeaconManager().onBeaconDiscovered(macAddress, advertisementDataDict, rssi, beaconUuid);
-			ValteNorSDKService.notifyServiceCallbacks(callback -> callback.onScanResult(macAddress));
 		}
 	}
 }

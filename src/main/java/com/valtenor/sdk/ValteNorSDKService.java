@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.locks.Lock;
-import java.util.function.Consumer;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -476,18 +475,6 @@ public class ValteNorSDKService extends Service {
 	}
 
 	/**
-	 * Hands an event of the service to every registered callback.
-	 */
-	static void notifyServiceCallbacks(Consumer<IValteNorSDKServiceCallback> event) {
-		for (WeakReference<IValteNorSDKServiceCallback> callbackRef : new ArrayList<WeakReference<IValteNorSDKServiceCallback>>(getValteNorSDKServiceCallbacks())) {
-			IValteNorSDKServiceCallback callback = callbackRef.get();
-			if (callback != null) {
-				event.accept(callback);
-			}
-		}
-	}
-
-	/**
 	 * Triggered when application enters the background
 	 */
 	public static void didEnterBackground() {
@@ -499,7 +486,6 @@ public class ValteNorSDKService extends Service {
 			bluetoothScanner.scheduleScan();
 			// 10 * 1000 ms = 10 s before visits are posted.
 			mBeaconVisitHandler.postDelayed(mPostAllBeaconVisits, 10 * 1000);
-			notifyServiceCallbacks(IValteNorSDKServiceCallback::onDidEnterBackground);
 		}
 	}
 
@@ -515,7 +501,6 @@ public class ValteNorSDKService extends Service {
 			bluetoothScanner.scheduleScan();
 			mBeaconVisitHandler.removeCallbacks(mPostAllBeaconVisits);
 			getBeaconRegionManager().refresh();
-			notifyServiceCallbacks(IValteNorSDKServiceCallback::onDidEnterForeground);
 		}
 	}
 
@@ -536,7 +521,6 @@ public class ValteNorSDKService extends Service {
 				bluetoothScanner.scheduleScan();
 			}
 		}
-		notifyServiceCallbacks(IValteNorSDKServiceCallback::onDidEnterASite);
 	}
 
 	/**
@@ -554,7 +538,6 @@ public class ValteNorSDKService extends Service {
 				// as it is.
 				if (bluetoothScanner.getBackoffLevel() == 0) {
 					bluetoothScanner.scheduleScan();
-					notifyServiceCallbacks(IValteNorSDKServiceCallback::onDidExitAllSites);
 				}
 			}
 		}

@@ -69,15 +69,7 @@ public class SdkObjectApiTest extends CloudTestBase {
         assertNotNull(r.next("onDidLoadAppInsights"));
 
         // sites
-        final BCSiteCallback siteRecorder = r.as(BCSiteCallback.class);
-        BCSiteCallback siteCb = new BCSiteCallback() { // the SDK writes sites with Gson, which leaves these out
-            @Override public void onDidUpdateSite() { siteRecorder.onDidUpdateSite(); }
-            @Override public void onDidLoadCategories(List<BCCategory> c) { siteRecorder.onDidLoadCategories(c); }
-            @Override public void onDidLoadBeacons(List<BCBeacon> b) { siteRecorder.onDidLoadBeacons(b); }
-            @Override public void onDidSwitchToTeam(BCSite s) { siteRecorder.onDidSwitchToTeam(s); }
-            @Override public void onDidLoadSiteInsights(BCSiteInsights i) { siteRecorder.onDidLoadSiteInsights(i); }
-            @Override public void onDidFailWithError(BCError e) { siteRecorder.onDidFailWithError(e); }
-        };
+        BCSiteCallback siteCb = forward(r.as(BCSiteCallback.class));
         site.getCategories(false, siteCb);
         assertEquals(2, r.<List<?>>next("onDidLoadCategories").size());
         site.getBeacons(false, siteCb);
@@ -85,12 +77,23 @@ public class SdkObjectApiTest extends CloudTestBase {
         assertEquals(3, beacons.size());
         site.getSiteInsightsForEndDate(new Date(), DAY, 1, siteCb);
         assertNotNull(r.next("onDidLoadSiteInsights"));
+        Recorder renamed = new Recorder(); // a fresh callback gets the update's answer
+        site.setName("Renamed site");
+        site.updateSite(site, forward(renamed.as(BCSiteCallback.class)));
+        renamed.next("onDidUpdateSite");
 
         // beacons and categories
         BCBeacon beacon = beacons.get(0);
-        BCBeaconCallback beaconCb = r.as(BCBeaconCallback.class);
+        final BCBeaconCallback beaconCb = r.as(BCBeaconCallback.class);
         beacon.refreshBeacon(beaconCb);
         r.next("onDidGetBeaconWithBeaconID");
+        beacon.setName("Renamed gate");
+        beacon.updateBeacon(beacon, beacon.new BeaconCallbackAdapter() { // written with Gson, like sites
+            @Override public void onDidUpdateBeacon() { beaconCb.onDidUpdateBeacon(); }
+        });
+        r.next("onDidUpdateBeacon");
+        beacon.getLatestVersionOfBeacon(beaconCb);
+        assertEquals("Renamed gate", r.<BCBeacon>next("onDidGetLatestVersionOfBeacon").getName());
         beacon.getBeaconInsightsForEndDate(new Date(), DAY, 1, beaconCb);
         assertNotNull(r.next("onDidLoadBeaconInsights"));
         BCCategory category = beacon.getCategories()[0];
@@ -103,5 +106,17 @@ public class SdkObjectApiTest extends CloudTestBase {
         site.switchToTeam(site, person.getCachedTeamWithTeamID(created.getTeamID()), siteCb);
         assertEquals(site.getSiteID(), r.<BCSite>next("onDidSwitchToTeam").getSiteID());
         assertEquals(Integer.valueOf(1), person.getCachedTeamWithTeamID(created.getTeamID()).getSiteCount());
+    }
+
+    /** The SDK writes sites with Gson, which leaves out anonymous classes but not a recorder's proxy. */
+    private static BCSiteCallback forward(final BCSiteCallback to) {
+        return new BCSiteCallback() {
+            @Override public void onDidUpdateSite() { to.onDidUpdateSite(); }
+            @Override public void onDidLoadCategories(List<BCCategory> c) { to.onDidLoadCategories(c); }
+            @Override public void onDidLoadBeacons(List<BCBeacon> b) { to.onDidLoadBeacons(b); }
+            @Override public void onDidSwitchToTeam(BCSite s) { to.onDidSwitchToTeam(s); }
+            @Override public void onDidLoadSiteInsights(BCSiteInsights i) { to.onDidLoadSiteInsights(i); }
+            @Override public void onDidFailWithError(BCError e) { to.onDidFailWithError(e); }
+        };
     }
 }
