@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's server, which cannot be had here. A small HTTP server on 127.0.0.1 that
  * answers every Services.Api endpoint in the form its caller in the app reads. Players, scores and
- * social ties live in memory only; messages, prizes, the instant-win rule, the special league's seed
- * and the terms page come from game-server.json beside this file.
+ * social ties live in memory only; messages, prizes, the instant-win rule, the special league and
+ * the terms page come from game-server.json beside this file, the league's avatar from avatar.png.
  */
 package com.talvevia.kia.ao2014.stub;
 
@@ -52,6 +52,8 @@ public class GameServer {
 
     private final HttpServer server;
     private final JsonObject data;
+    /** The league's avatar, a placeholder picture beside the data file. */
+    private final byte[] avatar;
     /** Registered players by username, in order of registration. */
     private final Map<String, Player> players = new LinkedHashMap<String, Player>();
 
@@ -68,9 +70,13 @@ public class GameServer {
     private static class Reply {
         final int status;
         final String type;
-        final String body;
+        final byte[] body;
 
         Reply(int status, String type, String body) {
+            this(status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
@@ -81,6 +87,7 @@ public class GameServer {
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        avatar = Files.readAllBytes(dataFile.resolveSibling("avatar.png"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(CONTEXT, this::handle);
     }
@@ -113,11 +120,10 @@ public class GameServer {
         } catch (RuntimeException e) {
             reply = error(500, "Server error: " + e);
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", reply.type + "; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status, body.length);
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(reply.status, reply.body.length);
         try (OutputStream os = exchange.getResponseBody()) {
-            os.write(body);
+            os.write(reply.body);
         }
     }
 
@@ -125,10 +131,13 @@ public class GameServer {
         String endpoint = exchange.getRequestURI().getPath().substring(CONTEXT.length());
         String method = exchange.getRequestMethod();
 
-        // The WebView loading the terms sends no credentials.
+        // The WebView loading the terms and the image loader fetching the league's avatar send no credentials.
         if (endpoint.equals("/competition/terms")) {
             return "GET".equals(method) ? new Reply(200, "text/html", data.get("terms").getAsString())
                     : error(405, "Use GET");
+        }
+        if (endpoint.equals(data.getAsJsonObject("league").get("avatar").getAsString())) {
+            return "GET".equals(method) ? new Reply(200, "image/png", avatar) : error(405, "Use GET");
         }
         if (!AUTHORIZATION.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             return error(401, "Unauthorized");
@@ -183,29 +192,11 @@ public class GameServer {
         return ok(mine);
     }
 
-    /** One group: the seed players of the data file and every registered player, best first. */
+    /** One group: the league of the data file as it stands, its avatar path served by this server. */
     private Reply league() {
-        JsonObject seed = data.getAsJsonObject("league");
-        List<JsonObject> entries = new ArrayList<JsonObject>();
-        for (JsonElement e : seed.getAsJsonArray("players")) {
-            entries.add(e.getAsJsonObject());
-        }
-        synchronized (players) {
-            for (Player p : players.values()) {
-                JsonObject entry = new JsonObject();
-                entry.addProperty("name", p.username);
-                entry.addProperty("score", p.score);
-                entries.add(entry);
-            }
-        }
-        entries.sort(Comparator.comparingInt((JsonObject o) -> o.get("score").getAsInt()).reversed());
-        JsonArray list = new JsonArray();
-        entries.forEach(list::add);
-
-        JsonObject group = new JsonObject();
-        String avatar = seed.get("avatar").getAsString();
+        JsonObject group = data.getAsJsonObject("league").deepCopy();
+        String avatar = group.get("avatar").getAsString();
         group.addProperty("avatar", avatar.startsWith("/") ? getBaseUrl() + avatar : avatar);
-        group.add("players", list);
         JsonArray groups = new JsonArray();
         groups.add(group);
         return ok(groups);
@@ -247,8 +238,14 @@ public class GameServer {
                 return error(400, "This account is tied to another player");
             }
         }
+        if (!p.socialId.isEmpty() && !p.socialId.equals(socialId)) {
+            return error(400, "This player is tied to another account");
+        }
         p.socialId = socialId;
-        p.friends = split(form.get("friends"));
+        Set<String> friends = split(form.get("friends"));
+        if (!friends.isEmpty()) {
+            p.friends = friends;
+        }
 
         JsonObject body = new JsonObject();
         body.addProperty("username", p.username);

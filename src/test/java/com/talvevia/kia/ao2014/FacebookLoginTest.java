@@ -76,6 +76,12 @@ public class FacebookLoginTest {
         assertEquals("alex.court", league.getJSONObject(0).getString("username"));
         assertEquals(StandInGraph.USER_ID, league.getJSONObject(1).getString("socialId"));
 
+        // a second login with the tied account leaves the server's tie and friends as they were
+        LoginFacebookActivity again = Robolectric.buildActivity(LoginFacebookActivity.class, gateIntent).setup().get();
+        again.findViewById(R.id.loginFbButton).performClick();
+        Screens.waitUntil(again::isFinishing);
+        assertEquals(2, RestApi.doPost(Services.Api.FRIENDS, GameServerRule.params("username", "sam.player")).getJsonArrayResponse().length());
+
         // the gate is passed for good: the tutorial comes next
         shadowOf(launch.get()).receiveResult(gateIntent, shadowOf(login).getResultCode(), null);
         assertTrue(Preferences.getInstance(app).getLoginWithFacebookRequested());
@@ -86,6 +92,8 @@ public class FacebookLoginTest {
     @Test
     public void anotherFacebookAccountThanTheTiedOneIsRefused() throws Exception {
         Preferences.getInstance(app).setTiedFacebookId("100000000000099");
+        RestApi.doPost(Services.Api.POST_REGISTER, GameServerRule.params("username", "sam.player",
+                "socialId", "100000000000099", "friends", StandInGraph.FRIENDS[0][0]));
         LoginFacebookActivity login = openGate();
 
         login.findViewById(R.id.loginFbButton).performClick();
@@ -96,5 +104,7 @@ public class FacebookLoginTest {
         assertFalse(login.isFinishing());
         assertEquals(View.INVISIBLE, login.findViewById(R.id.loginFacebookProgress).getVisibility());
         assertEquals("100000000000099", Preferences.getInstance(app).getTiedFacebookId());
+        JSONArray league = RestApi.doPost(Services.Api.FRIENDS, GameServerRule.params("username", "sam.player")).getJsonArrayResponse();
+        assertEquals("100000000000099", league.getJSONObject(1).getString("socialId"));
     }
 }

@@ -2,6 +2,7 @@ package com.talvevia.kia.ao2014;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,13 @@ public class PanoramaActivityTest {
         assertFalse(shadowCrowd.isReallyPlaying());
         controller.resume();
         assertTrue(shadowCrowd.isReallyPlaying());
+
+        // turning the phone re-aims the court it shows instead of starting it again
+        PanoramaActivity shown = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle(300);
+        assertSame(shown, controller.get());
 
         // at 23:00 the night faces
         TimeZone.setDefault(zoneWhereItIs(23));

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -106,8 +107,14 @@ final class Screens {
 
     /** The player's total on the game server's leaderboard. */
     static int serverScore(String username) throws Exception {
-        return RestApi.doPost(Services.Api.RANK, GameServerRule.params("page", "1", "size", "100", "username", username))
-                .getJsonResponse().getJSONArray("players").getJSONObject(0).getInt("score");
+        JSONArray players = RestApi.doPost(Services.Api.RANK, GameServerRule.params("page", "1", "size", "100", "username", username))
+                .getJsonResponse().getJSONArray("players");
+        for (int i = 0; i < players.length(); i++) {
+            if (players.getJSONObject(i).getString("username").equals(username)) {
+                return players.getJSONObject(i).getInt("score");
+            }
+        }
+        throw new AssertionError(username + " is not on the server's first page");
     }
 
     /** A picture already in LazyImageLoader's disk cache under the given name. */

@@ -60,6 +60,7 @@ public class SpecialLeagueActivityTest {
     @Test
     public void aRegisteredPlayerSeesTheLeagueLeaderAboveThem() throws Exception {
         Screens.register("ann", 185);
+        Screens.register("bob", 4000); // a better player elsewhere is not the league's opponent
         Screens.signIn("ann");
         SpecialLeagueActivity screen = open();
         final ViewGroup table = (ViewGroup) screen.findViewById(R.id.against_sam);
@@ -74,11 +75,10 @@ public class SpecialLeagueActivityTest {
     }
 
     @Test
-    public void aPlayerLevelWithTheLeaderLeadsAndTheLeadersAvatarIsLoaded() throws Exception {
+    public void aPlayerLevelWithTheLeaderLeadsAndTheLeadersAvatarIsLoadedFromTheServer() throws Exception {
         db.gamePlayed(3000L, 2315, "213303", true); // 2,500 in all, level with the leader
         Screens.register("ann", 2500);
         Screens.signIn("ann");
-        Screens.cachedPicture("samgroth_avatar");
         SpecialLeagueActivity screen = open();
         final ViewGroup table = (ViewGroup) screen.findViewById(R.id.against_sam);
         Screens.waitFor(() -> table.getChildCount() == 2);
