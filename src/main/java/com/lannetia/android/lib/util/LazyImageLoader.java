@@ -54,7 +54,7 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
 
     private LazyImageLoader(Handler handler, Context context) {
         this.handler = handler;
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.opts = new BitmapFactory.Options();
         CACHE_FILE_PATH = this.context.getExternalCacheDir() + "/imageCache/";
         File f = new File(CACHE_FILE_PATH);
@@ -122,6 +122,7 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
             if (new File(CACHE_FILE_PATH + info.filename).exists()) {
                 Log.i(TAG, "Load Image From Cache");
                 loadImageFromDisk(imageView, info.filename, progress);
+                cache.remove(info.view);
                 Log.i(TAG, "Finish Load Image From Cache");
             } else {
                 try {
@@ -210,7 +211,9 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
             }
             File f = new File(CACHE_FILE_PATH + name);
             f.createNewFile();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(f));
+            FileOutputStream out = new FileOutputStream(f);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+            out.close();
         } catch (ClientProtocolException e) {
             bitmap = null;
             e.printStackTrace();
@@ -259,13 +262,7 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
         private DefaultHttpClient httpClient;
 
         public ImageDownloadTask(boolean asl) throws NoSuchAlgorithmException, KeyManagementException, UnrecoverableKeyException, KeyStoreException {
-            DefaultHttpClient client = new DefaultHttpClient();
-
-            if (asl) {
-                this.httpClient = AcceptAnySslClient.getAcceptAnySslClient(client);
-            } else {
-                this.httpClient = client;
-            }
+            this.httpClient = new DefaultHttpClient();
         }
 
         @Override
@@ -276,7 +273,7 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
 
         @Override
         protected void onPostExecute(final ImageInfo result) {
-            if (result != null && cache.containsValue(result.url) && result.image != null) {
+            if (result != null && cache.remove(result.view, result.url) && result.image != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -296,24 +293,19 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
 
         private DefaultHttpClient httpClient;
         private OnImagesPreloadedListener listener;
+        private boolean success = true;
 
         public ImagePreLoader(OnImagesPreloadedListener listener, boolean asl) throws NoSuchAlgorithmException, KeyManagementException, UnrecoverableKeyException,
                 KeyStoreException {
-            DefaultHttpClient client = new DefaultHttpClient();
-
-            if (asl) {
-                this.httpClient = AcceptAnySslClient.getAcceptAnySslClient(client);
-            } else {
-                this.httpClient = client;
-            }
+            this.httpClient = new DefaultHttpClient();
             this.listener = listener;
         }
 
         @Override
         protected Void doInBackground(PreloadImageInfo... params) {
             for (PreloadImageInfo url : params) {
-                if (!new File(CACHE_FILE_PATH + url.filename).exists()) {
-                    loadImageFromUrl(this.httpClient, url.url, url.filename);
+                if (!new File(CACHE_FILE_PATH + url.filename).exists() && loadImageFromUrl(this.httpClient, url.url, url.filename) == null) {
+                    success = false;
                 }
 
             }
@@ -323,7 +315,7 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
         @Override
         protected void onPostExecute(Void result) {
             if (this.listener != null) {
-                this.listener.onImagesPreLoaded(true);
+                this.listener.onImagesPreLoaded(success);
             }
         }
 
