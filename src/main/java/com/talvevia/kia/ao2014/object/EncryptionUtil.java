@@ -112,9 +112,9 @@ public class EncryptionUtil {
 	private static String padString(String source) {
 		char paddingChar = ' ';
 		int size = 16;
-		int x = source.length() % size;
-		// Counts chars, not bytes, so only single-byte text comes out block-aligned. A length that
-		// is already a multiple of 16 still gets 16 spaces, so 3 chars become 16 and 16 become 32.
+		int x = source.getBytes().length % size;
+		// Counts the bytes the text encodes to. A length that is already a multiple of 16 still
+		// gets 16 spaces, so 3 bytes become 16 and 16 become 32.
 		int padLength = size - x;
 
 		for (int i = 0; i < padLength; i++) {
