@@ -129,8 +129,9 @@ public class RestApi {
             Log.i(TAG,  "response code: " +responseCode + ", response message: " + conn.getResponseMessage());
 
             // For status codes of 400 and up, getInputStream throws, so the error body is read
-            // from the error stream instead.
-            if(responseCode >= 400) {
+            // from the error stream instead. An empty error body has no stream, and the exception
+            // getInputStream then throws is stored on the response.
+            if(responseCode >= 400 && conn.getErrorStream() != null) {
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
             } else {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -84,13 +84,13 @@ public class ServerResponse {
     }
 
     /**
-     * Retrieves the integer response, or -1 if there is no message.
+     * Retrieves the integer response, or -1 if there is no message or it is empty.
      */
     public int getIntResponse() {
         Integer response = null;
-        if (message == null) {
+        if (message == null || message.isEmpty()) {
             response = -1;
-        } else if (!message.isEmpty()) {
+        } else {
             // Integer.parseInt throws NumberFormatException for non-numeric text.
             response = Integer.parseInt(message);
         }
