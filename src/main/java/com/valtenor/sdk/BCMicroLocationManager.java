@@ -26,8 +26,8 @@ public class BCMicroLocationManager {
 
     /**
      * Runs once the SDK service starts, for calls that arrived before the service had a context. A
-     * pending site to range takes priority over starting micro-location updates, and it is cleared
-     * once ranging starts.
+     * pending site to range is cleared once ranging starts; micro-location updates start too when
+     * a callback asked for them.
      */
     private final IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new IValteNorSDKServiceCallback() {
         @Override public void onDidStartService() {
@@ -35,7 +35,7 @@ public class BCMicroLocationManager {
                 BCMicroLocationManager.this.startRangingBeaconsInSite(mSiteToRange);
                 mSiteToRange = null;
             }
-            else {
+            if(!mUpdatingMicroLocationEnabled.isEmpty()) {
                 BCMicroLocationManager.this.startUpdatingMicroLocation();
             }
         }
@@ -199,13 +199,14 @@ public class BCMicroLocationManager {
         }
     }
     /**
-     * This does nothing unless updating is active, so the callback stays registered otherwise.
+     * The callback is always unregistered; the service callback and the flag are reset only while
+     * updating is active.
      */
     public void stopUpdatingMicroLocation(BCMicroLocationManagerCallback callback) {
+        unregisterMicroLocationManagerCallback(callback);
+        unregisterUpdatingMicroLocationEnabledCallback(callback);
         if(isUpdatingMicroLocation()) {
             ValteNorSDKService.unregisterValteNorSDKServiceCallback(mValteNorSDKServiceCallback);
-            unregisterMicroLocationManagerCallback(callback);
-            unregisterUpdatingMicroLocationEnabledCallback(callback);
             setIsUpdatingMicroLocation(false);
         }
     }
@@ -291,7 +292,12 @@ public class BCMicroLocationManager {
             return new HashSet<>();
         }
         else {
-            Set<String> monitoredSiteIDs = mSiteActivityMonitorForSiteID.keySet();
+            Set<String> monitoredSiteIDs = new HashSet<>();
+            for (BCSiteActivityMonitor sam : mSiteActivityMonitorForSiteID.values()) {
+                if (sam.isMonitoringSite()) {
+                    monitoredSiteIDs.add(sam.getSiteID());
+                }
+            }
             if(null != monitoredSiteIDs && monitoredSiteIDs.size() > 0) {
                 Set<BCSite> sites = mSiteManager.getSites(monitoredSiteIDs);
                 if (null != sites && sites.size() > 0) {
@@ -317,7 +323,12 @@ public class BCMicroLocationManager {
             return new HashSet<>();
         }
         else {
-            Set<String> rangedSiteIDs = mSiteActivityMonitorForSiteID.keySet();
+            Set<String> rangedSiteIDs = new HashSet<>();
+            for (BCSiteActivityMonitor sam : mSiteActivityMonitorForSiteID.values()) {
+                if (sam.isRangingBeacons()) {
+                    rangedSiteIDs.add(sam.getSiteID());
+                }
+            }
             if(null != rangedSiteIDs && rangedSiteIDs.size() > 0) {
                 Set<BCSite> sites = mSiteManager.getSites(rangedSiteIDs);
                 if (null != sites && sites.size() > 0) {
@@ -506,7 +517,7 @@ public class BCMicroLocationManager {
             BCMicroLocationManagerCallback callback = pair.getKey().get();
             boolean updatingMicroLocation = pair.getValue();
 
-            if (sam.isMonitoringSite() || (null != callback && updatingMicroLocation)) {
+            if (null != callback && (sam.isMonitoringSite() || updatingMicroLocation)) {
                 callback.onDidEnterSite(site);
                 updateMicroLocation();
             }
@@ -521,7 +532,7 @@ public class BCMicroLocationManager {
             BCMicroLocationManagerCallback callback = pair.getKey().get();
             boolean updatingMicroLocation = pair.getValue();
 
-            if (sam.isMonitoringSite() || (null != callback && updatingMicroLocation)) {
+            if (null != callback && (sam.isMonitoringSite() || updatingMicroLocation)) {
                 callback.onDidExitSite(site);
                 updateMicroLocation();
             }
@@ -542,6 +553,8 @@ public class BCMicroLocationManager {
      * ID.
      */
     final void updateMicroLocation() {
+        // Every callback compares with the snapshot delivered before this pass.
+        BCMicroLocation lastMicroLocation = mMicroLocation;
         for (Iterator<Map.Entry<WeakReference<BCMicroLocationManagerCallback>, Boolean>> it = mUpdatingMicroLocationEnabled.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<WeakReference<BCMicroLocationManagerCallback>, Boolean> pair = it.next();
             BCMicroLocationManagerCallback callback = pair.getKey().get();
@@ -584,11 +597,11 @@ public class BCMicroLocationManager {
                 // The list is [previous, new], or just [new] before any update has been delivered.
                 List<BCMicroLocation> microLocations = new ArrayList<>();
 
-                if(null == mMicroLocation) {
+                if(null == lastMicroLocation) {
                     microLocations.add(microLocationUpdate);
                 }
                 else {
-                    microLocations.add(mMicroLocation);
+                    microLocations.add(lastMicroLocation);
                     microLocations.add(microLocationUpdate);
                 }
 
