@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -159,6 +160,7 @@ class BeaconStore {
         }
         // No match returns null. If several rows match, only the first is used.
         if (!beaconResults.moveToFirst()) {
+            beaconResults.close();
             return null;
         }
         BCBeacon result = new BCBeacon();
@@ -314,6 +316,11 @@ class BeaconStore {
 
         db.insert("BCBeaconCategory", null, categoryValues);
 
+        // Beacons with this category share its values, so the latest copy replaces them.
+        db.delete("BCCustomValue", "customValueID IN (SELECT customValueID FROM BCCustomValueCategory WHERE categoryID = ?)",
+                new String[] {category.getCategoryID()});
+        db.delete("BCCustomValueCategory", "categoryID = ?", new String[] {category.getCategoryID()});
+
         // Handle the category custom values:
         for (final BCCustomValue customValue : category.getCustomValues()) {
 
@@ -350,14 +357,18 @@ class BeaconStore {
         List<BCCategory> categories = this.queryCategories(beaconID, db);
         for (BCCategory category : categories) {
 
+            // Link rows match on category ID alone and are shared by every beacon with this
+            // category, so they and their values go only with the last such beacon.
+            if (DatabaseUtils.queryNumEntries(db, "BCBeaconCategory", "categoryID = ? AND beaconID != ?",
+                    new String[] {category.getCategoryID(), beaconID}) > 0) {
+                continue;
+            }
             List<BCCustomValue> customValues =
                     this.queryCategoryCustomValues(category.getCategoryID(), db);
             for (BCCustomValue customValue : customValues) {
                 db.delete("BCCustomValue", " customValueID = ?",
                         new String[] {customValue.getCustomValueID()});
             }
-            // Matches on category ID alone, so link rows for this category are removed for every
-            // beacon that has it.
             db.delete("BCCustomValueCategory", " categoryID = ?",
                     new String[] {category.getCategoryID()});
         }
@@ -365,7 +376,9 @@ class BeaconStore {
         // Remove the categories
         db.delete("BCBeaconCategory", "beaconID = ?", new String[] {beaconID});
 
-        // Remove custom values associated with the beacon
+        // Remove custom values associated with the beacon, then their link rows
+        db.delete("BCCustomValue", "customValueID IN (SELECT customValueID FROM BCCustomValueBeacon WHERE beaconID = ?)",
+                new String[] {beaconID});
         db.delete("BCCustomValueBeacon", " beaconID = ?",
                 new String[] {beacon.getBeaconID()});
 

@@ -3,7 +3,9 @@ package com.valtenor.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +16,8 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class) // the SDK driven by its caller alone, not by the game app
 public class SdkLocalStorageTest extends CloudTestBase {
 
-    @Test
-    public void syncedBeaconsAreStoredAndComeBackWithCategoriesAndCustomValues() throws Exception {
+    /** Starts the SDK and loads the team's beacons twice, so they are stored; by id. */
+    private static Map<String, BCBeacon> stored() throws Exception {
         startPurring(TOKEN);
         Recorder r = new Recorder();
         BCTeam team = new BCTeam();
@@ -24,10 +26,16 @@ public class SdkLocalStorageTest extends CloudTestBase {
         team.getBeacons(false, beacons); // met: cached
         r.next("onDidLoadBeacons");
         team.getBeacons(false, beacons); // synced onto the cached ones: stored
-        BCBeacon synced = null;
+        Map<String, BCBeacon> byID = new HashMap<String, BCBeacon>();
         for (BCBeacon beacon : r.<List<BCBeacon>>next("onDidLoadBeacons")) {
-            synced = "beacon-1".equals(beacon.getBeaconID()) ? beacon : synced;
+            byID.put(beacon.getBeaconID(), beacon);
         }
+        return byID;
+    }
+
+    @Test
+    public void syncedBeaconsAreStoredAndComeBackWithCategoriesAndCustomValues() throws Exception {
+        BCBeacon synced = stored().get("beacon-1");
 
         // what the beacon manager reads back for a beacon it meets again and no longer holds
         BeaconStore store = ServiceLocator.InstanceHolder.INSTANCE.getInstance(BeaconStore.class);
@@ -43,6 +51,29 @@ public class SdkLocalStorageTest extends CloudTestBase {
 
         ValteNorSDK.setAppToken("another-token"); // a new token purges the cached beacons, stored ones too
         assertNull(store.findByIBeaconKey(synced.getIBeaconKey()));
+        ValteNorSDK.setAppToken(TOKEN);
+    }
+
+    @Test
+    public void savingAgainOrDeletingKeepsTheValuesOfEveryBeacon() throws Exception {
+        Map<String, BCBeacon> byID = stored();
+        BeaconStore store = ServiceLocator.InstanceHolder.INSTANCE.getInstance(BeaconStore.class);
+
+        BCBeacon view = byID.get("beacon-1").copy();
+        BCCustomValue type = new BCCustomValue();
+        type.setCustomValueID("cv-1");
+        type.setKey("type");
+        type.setValue("web");
+        view.setCustomValues(new BCCustomValue[] {type});
+        store.saveBeacon(view); // saved again with a changed value
+        assertEquals("web", store.findByIBeaconKey(view.getIBeaconKey()).getCustomValues()[0].getValue());
+
+        store.deleteBeacon(view); // the quiz beacon has its Court category too
+        BCCategory court = store.findByIBeaconKey(byID.get("beacon-3").getIBeaconKey()).getCategories()[0];
+        assertEquals(1, court.getCustomValues().length);
+        assertEquals("court", court.getCustomValues()[0].getValue());
+
+        ValteNorSDK.setAppToken("another-token"); // nothing stays stored
         ValteNorSDK.setAppToken(TOKEN);
     }
 }
