@@ -246,7 +246,7 @@ class BCAccountManagerHelper implements OperationCallback {
     }
 
     public static <T> List<T> filterByFlag(List<T> list, boolean flag) {
-        return filter(list, new FlagPredicate(true));
+        return filter(list, new FlagPredicate(flag));
     }
 
     public static <T> List<T> filterByString(List<T> list, String s) {
@@ -260,7 +260,7 @@ class BCAccountManagerHelper implements OperationCallback {
     }
 
     public static List<BCTeam> sortTeams(List<BCTeam> list, boolean ascending) {
-        Collections.sort(list, new TeamComparator(true));
+        Collections.sort(list, new TeamComparator(ascending));
         return list;
     }
 
@@ -438,12 +438,12 @@ class BCAccountManagerHelper implements OperationCallback {
             long seq3 = lfsrStep(addr3);
             seq3 = 0xFFFF & seq3;
 
-            // bytes 18-19, only the low byte is kept
+            // bytes 18-19
             int off1 = (0xFF & manufacturerData[18]);
             int off2 = (0xFF & manufacturerData[19]);
             long obf1 = (long) (0xFFFF & ((off1 << 8) | off2));
 
-            long addr1 = 0xFF & (seed ^ (0xFF & obf1));
+            long addr1 = (obf1 ^ seed) & 0xFFFF;
             byte byte1 = (byte) (addr1 >>> 8);
             byte byte2 = (byte) addr1;
 
