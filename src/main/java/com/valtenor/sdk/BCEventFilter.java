@@ -587,6 +587,7 @@ public class BCEventFilter {
 
                     Date lastMatch = (Date) state.get("lastMatch");
                     List<Double> accuracyValues = null;
+                    List<Long> accuracyTimes = null;
 
                     // History is kept only while calls for this beacon arrive less than
                     // timeInterval apart. A longer gap starts a fresh list, so the beacon must be
@@ -594,24 +595,30 @@ public class BCEventFilter {
                     if (lastMatch != null) {
                         if ((new Date().getTime() - lastMatch.getTime()) < timeInterval) {
                             accuracyValues = (List<Double>) state.get("accuracyValues");
+                            accuracyTimes = (List<Long>) state.get("accuracyTimes");
                         }
                     }
 
                     // if we have no existing accuracy values, initialize the collection
                     if (accuracyValues == null) {
                         accuracyValues = new ArrayList<>();
+                        accuracyTimes = new ArrayList<>();
                     }
 
+                    // Values older than timeInterval are dropped with their times.
                     Iterator<Double> i = accuracyValues.iterator();
+                    Iterator<Long> t = accuracyTimes.iterator();
                     while (i.hasNext()) {
                         i.next();
-                        if (accuracyValues.size() > timeInterval) {
+                        if (new Date().getTime() - t.next() > timeInterval) {
                             i.remove();
+                            t.remove();
                         }
                     }
 
                     // the old values have been trimmed, let's add our latest value
                     accuracyValues.add(newBeacon.getAccuracy());
+                    accuracyTimes.add(new Date().getTime());
 
                     double arraySum = 0;
                     double count = 0;
@@ -631,6 +638,7 @@ public class BCEventFilter {
                     }
 
                     state.put("accuracyValues", accuracyValues);
+                    state.put("accuracyTimes", accuracyTimes);
                     state.put("lastMatch", new Date());
 
                     // Example: stored values 2.0 and -1.0 plus a new 4.0 average to 3.0 over a
@@ -679,28 +687,35 @@ public class BCEventFilter {
 
                     Date lastMatch = (Date) state.get("lastMatch");
                     List<Integer> rssiValues = null;
+                    List<Long> rssiTimes = null;
 
                     if (lastMatch != null) {
                         // if we are still in the same timeframe, add this value to the array and filter
                         if ((new Date().getTime() - lastMatch.getTime()) < timeInterval) {
                             rssiValues = (List<Integer>) state.get("rssiValues");
+                            rssiTimes = (List<Long>) state.get("rssiTimes");
                         }
                     }
 
                     // if we have no existing rssi values, initialize the collection
                     if (rssiValues == null) {
                         rssiValues = new ArrayList<>();
+                        rssiTimes = new ArrayList<>();
                     }
 
+                    // Values older than timeInterval are dropped with their times.
                     Iterator<Integer> r = rssiValues.iterator();
+                    Iterator<Long> t = rssiTimes.iterator();
                     while (r.hasNext()) {
                         r.next();
-                        if (rssiValues.size() > timeInterval) {
+                        if (new Date().getTime() - t.next() > timeInterval) {
                             r.remove();
+                            t.remove();
                         }
                     }
 
                     rssiValues.add(beacon.getRSSI());
+                    rssiTimes.add(new Date().getTime());
 
                     int arraySum = 0;
                     int count = 0;
@@ -724,6 +739,7 @@ public class BCEventFilter {
                     }
 
                     state.put("rssiValues", rssiValues);
+                    state.put("rssiTimes", rssiTimes);
                     state.put("lastMatch", new Date());
 
                     // Needs two usable readings within the window, as the accuracy filter does.

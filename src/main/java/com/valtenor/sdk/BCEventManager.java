@@ -178,25 +178,31 @@ public class BCEventManager {
     // removes the given callback and any callbacks that have been garbage collected
     private void unregisterEventManagerCallback(BCEventManagerCallback delegate) {
         if (delegate != null) {
-            Iterator iter = mEventManagerCallbacks.iterator();
-            while (iter.hasNext()) {
-                WeakReference<BCEventManagerCallback> item = (WeakReference<BCEventManagerCallback>) iter.next();
-                BCEventManagerCallback callback = item.get();
-                if (callback == null || callback == delegate) {
-                    iter.remove();
+            // The synchronized set needs its own lock held while it is iterated.
+            synchronized (mEventManagerCallbacks) {
+                Iterator iter = mEventManagerCallbacks.iterator();
+                while (iter.hasNext()) {
+                    WeakReference<BCEventManagerCallback> item = (WeakReference<BCEventManagerCallback>) iter.next();
+                    BCEventManagerCallback callback = item.get();
+                    if (callback == null || callback == delegate) {
+                        iter.remove();
+                    }
                 }
             }
         }
     }
 
     private void postAllEvents() {
-        if (mLoggedEvents.size() > 0) {
-            Iterator<BCEvent> iter = mLoggedEvents.iterator();
-            while (iter.hasNext()) {
-                BCEvent event = iter.next();
-                mUploadOperationManager.enqueueEvent(event);
-                // Each event leaves the queue once it has been handed to the upload manager.
-                iter.remove();
+        // Held while iterating, so events logged meanwhile wait for the lock instead of being lost.
+        synchronized (mLoggedEvents) {
+            if (mLoggedEvents.size() > 0) {
+                Iterator<BCEvent> iter = mLoggedEvents.iterator();
+                while (iter.hasNext()) {
+                    BCEvent event = iter.next();
+                    mUploadOperationManager.enqueueEvent(event);
+                    // Each event leaves the queue once it has been handed to the upload manager.
+                    iter.remove();
+                }
             }
         }
     }

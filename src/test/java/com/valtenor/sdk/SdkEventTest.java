@@ -48,4 +48,26 @@ public class SdkEventTest extends CloudTestBase {
         assertEquals("checkout", uploaded.get(0).get("mEventIdentifier").getAsString());
         assertEquals("court-near", uploaded.get(1).get("mEventIdentifier").getAsString());
     }
+
+    @Test
+    public void smoothingAveragesOnlyTheValuesWithinItsInterval() throws Exception {
+        BCEventFilter accuracy = BCEventFilter.filterApplySmoothedAccuracyOverTimeInterval(2000);
+        BCEventFilter rssi = BCEventFilter.filterApplySmoothedRSSIOverTimeInterval(2000);
+        BCBeacon beacon = new BCBeacon();
+        beacon.setBeaconID("beacon-1");
+        beacon.setBeaconLoudness(new BCBeaconLoudness());
+        BCEventFilterContext context = new BCEventFilterContext();
+        context.setBeaconsToFilter(Arrays.asList(beacon));
+        List<BCBeacon> smoothed = null;
+        // heard every 1.1 s: by the third time the first value is older than the 2 s interval
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(i == 0 ? 0 : 1100);
+            beacon.setAccuracy(i < 2 ? 9.0 : 3.0);
+            beacon.setRSSI(i < 2 ? -90 : -60);
+            smoothed = accuracy.filterBeaconsForEvent(context);
+            rssi.filterBeaconsForEvent(context);
+        }
+        assertEquals(6.0, smoothed.get(0).getAccuracy(), 0.001);
+        assertEquals(Integer.valueOf(-75), beacon.getRSSI());
+    }
 }
