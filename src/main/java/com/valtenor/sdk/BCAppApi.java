@@ -134,7 +134,6 @@ public class BCAppApi {
 						mAppCallback.onDidLoadBeacons(beacons);
 					}
 
-					// The flag is cleared only on success. onFailure does not touch it.
 					setIsExecutingGetBeaconsOperation(false);
 				} else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
 					ArrayList<BCSite> sites = bundle.getParcelableArrayList("ValteNorSDK_SITES");
@@ -174,6 +173,9 @@ public class BCAppApi {
 
 			@Override
 			public final void onFailure(BCError error) {
+				// A failed fetch must not keep later fetches from starting.
+				setIsExecutingGetBeaconsOperation(false);
+				setIsExecutingGetSitesOperation(false);
 				if (mAppCallback != null) {
 					mAppCallback.onDidFailWithError(error);
 				}

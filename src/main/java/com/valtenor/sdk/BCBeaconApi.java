@@ -156,9 +156,9 @@ public class BCBeaconApi {
         mBeaconCallback = callback;
         final BCTeam fromTeam = ServiceLocator.InstanceHolder.INSTANCE.getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(teamID);
         final BCSite fromSite;
-        // A null or empty siteID means the beacon has no current site, so there is no site count
-        // to decrement later.
-        if (siteID != null && siteID.length() > 0) {
+        // A null or empty siteID means the beacon has no current site, and a source team missing
+        // from the cache has no cached sites, so there is no site count to decrement later.
+        if (fromTeam != null && siteID != null && siteID.length() > 0) {
             fromSite = fromTeam.getCachedSiteWithSiteID(siteID);
         }
         else {

@@ -231,7 +231,10 @@ public class BCEvent implements Parcelable {
         mCustomValues = new ConcurrentHashMap<String, String>();
         Bundle bundle = in.readBundle();
         for (String key : bundle.keySet()) {
-            mCustomValues.put(key, bundle.getString(key));
+            // The map holds no null values, so a key written with null is left out.
+            if (bundle.getString(key) != null) {
+                mCustomValues.put(key, bundle.getString(key));
+            }
         }
     }
 }

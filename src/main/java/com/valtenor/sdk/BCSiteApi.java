@@ -71,7 +71,7 @@ public class BCSiteApi {
 
     /**
      * Keeps getCategories from starting a second fetch while one is running. The flag is cleared
-     * when categories arrive.
+     * when categories arrive or a request fails.
      */
     private Boolean mIsExecutingGetCategoriesOperation = false;
     private Boolean isExecutingGetCategoriesOperation() {
@@ -133,8 +133,9 @@ public class BCSiteApi {
             } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM) {
                 BCSite site = result.getParcelable("ValteNorSDK_SITE");
                 // Moves one site between the two teams' counts. A source team with 5 sites drops
-                // to 4, and a target with 2 rises to 3.
-                mFromTeam.setSiteCount(mFromTeam.getSiteCount() - 1);
+                // to 4, and a target with 2 rises to 3. A source team missing from the cache has
+                // no count to change.
+                if (mFromTeam != null) mFromTeam.setSiteCount(mFromTeam.getSiteCount() - 1);
                 mToTeam.setSiteCount(mToTeam.getSiteCount() + 1);
 
                 if (mSiteCallback != null) {
@@ -165,6 +166,9 @@ public class BCSiteApi {
 
         @Override
         public void onFailure(BCError error) {
+            // A failed fetch must not keep later fetches from starting.
+            setIsExecutingGetCategoriesOperation(false);
+            setIsExecutingGetBeaconsOperation(false);
             if (mSiteCallback != null) mSiteCallback.onDidFailWithError(error);
         }
     };

@@ -48,11 +48,10 @@ class BeaconEventListener {
                 if (site != null) {
                     sites.add(site);
                     BCSiteActivityMonitor monitor = manager.getOrCreateMonitor(site);
-                    // Entry needs at least one beacon with known proximity anywhere in
-                    // rangedBeacons, not only among this site's beacons.
+                    // Entry needs at least one of this site's beacons with known proximity.
                     if (monitor.getSiteState() != BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
                         boolean hasKnownProximity = false;
-                        for (BCBeacon beacon : rangedBeacons) {
+                        for (BCBeacon beacon : beaconsInSite) {
                             if (beacon.getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                                 hasKnownProximity = true;
                                 break;

@@ -1,6 +1,7 @@
 package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,10 +26,23 @@ public class SdkBeaconVisitTest extends CloudTestBase {
         startPurring(TOKEN);
         Recorder r = new Recorder();
         new BCApp().getSites(false, r.as(BCAppCallback.class));
-        r.next("onDidLoadSites");
+        BCSite site = r.<List<BCSite>>next("onDidLoadSites").get(0);
         List<BCBeacon> ranged = ranged(r, BCBeacon.BCProximity.BC_PROXIMITY_NEAR,
                 BCBeacon.BCProximity.BC_PROXIMITY_FAR, BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE);
         BeaconManagerListener ranging = new BeaconManagerListener(ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager());
+
+        List<BCBeacon> unknown = new ArrayList<BCBeacon>(); // the site's beacons at no known distance
+        for (BCBeacon beacon : ranged) {
+            BCBeacon copy = beacon.copy();
+            copy.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN);
+            unknown.add(copy);
+        }
+        BCBeacon elsewhere = new BCBeacon(); // near, but of no site
+        elsewhere.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_NEAR);
+        unknown.add(elsewhere);
+        ranging.notifyBeaconsUpdated(unknown);
+        assertNotEquals(BCSite.BCSiteState.BC_SITE_STATE_INSIDE,
+                ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getOrCreateMonitor(site).getSiteState());
 
         ranging.notifyBeaconsUpdated(ranged);
         Thread.sleep(5100); // nothing ranged for 5 s: the site is left

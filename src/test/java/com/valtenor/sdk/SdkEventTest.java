@@ -2,11 +2,15 @@ package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Parcel;
+
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +51,18 @@ public class SdkEventTest extends CloudTestBase {
         List<JsonObject> uploaded = cloud.list("events");
         assertEquals("checkout", uploaded.get(0).get("mEventIdentifier").getAsString());
         assertEquals("court-near", uploaded.get(1).get("mEventIdentifier").getAsString());
+    }
+
+    @Test
+    public void customValuesWithANullSurviveAParcel() {
+        BCEvent event = new BCEvent();
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("table", "7");
+        values.put("seat", null);
+        event.setCustomValues(values);
+        Parcel parcel = Parcel.obtain();
+        event.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("7", BCEvent.CREATOR.createFromParcel(parcel).getCustomValues().get("table"));
     }
 }

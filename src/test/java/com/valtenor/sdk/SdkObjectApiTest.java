@@ -108,6 +108,47 @@ public class SdkObjectApiTest extends CloudTestBase {
         assertEquals(Integer.valueOf(1), person.getCachedTeamWithTeamID(created.getTeamID()).getSiteCount());
     }
 
+    @Test
+    public void aFailedFetchLetsTheNextOneRun() throws Exception {
+        startPurring(TOKEN);
+        Recorder r = new Recorder();
+        BCApp app = new BCApp();
+        BCSite site = new BCSite();
+        site.setSiteID("site-1");
+        ValteNorSDK.setCredentialsWithUserName("standin-user", "wrong-password");
+        app.getSites(false, r.as(BCAppCallback.class));
+        r.next("onDidFailWithError");
+        site.getCategories(false, r.as(BCSiteCallback.class));
+        r.next("onDidFailWithError");
+        ValteNorSDK.setCredentialsWithUserName("standin-user", "standin-password");
+        app.getSites(false, r.as(BCAppCallback.class));
+        r.next("onDidLoadSites");
+        site.getCategories(false, r.as(BCSiteCallback.class));
+        r.next("onDidLoadCategories");
+    }
+
+    @Test
+    public void aBeaconAndASiteSwitchTeamBeforeTheTeamsAreLoaded() throws Exception {
+        startPurring(TOKEN);
+        Recorder r = new Recorder();
+        ValteNorSDK.setCredentialsWithUserName("standin-user", "standin-password");
+        BCAccountManager.getInstance().verifyCredentials(r.as(BCAccountManagerCallback.class));
+        r.next("onDidLogInPerson");
+        BCTeam lister = new BCTeam();
+        lister.setTeamID("team-1");
+        lister.getSites(false, r.as(BCTeamCallback.class));
+        BCSite site = r.<List<BCSite>>next("onDidLoadSites").get(0);
+        site.getBeacons(false, forward(r.as(BCSiteCallback.class)));
+        BCBeacon beacon = r.<List<BCBeacon>>next("onDidLoadBeacons").get(0);
+        BCTeam team = new BCTeam(); // team-1, not in the person's cache
+        team.setTeamID("team-1");
+        team.setSiteCount(1);
+        beacon.switchToTeam(team, site, false, r.as(BCBeaconCallback.class));
+        r.next("onDidUpdateBeacon");
+        site.switchToTeam(site, team, forward(r.as(BCSiteCallback.class)));
+        assertEquals("site-1", r.<BCSite>next("onDidSwitchToTeam").getSiteID());
+    }
+
     /** The SDK writes sites with Gson, which leaves out anonymous classes but not a recorder's proxy. */
     private static BCSiteCallback forward(final BCSiteCallback to) {
         return new BCSiteCallback() {
