@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /*
  * Holds the information gathered about a beacon: its identifiers and settings, its firmware and
@@ -332,7 +333,10 @@ public class BCBeaconUpdates extends BCBeaconApi {
 
         if (valteNorAdData != null) {
             // Merge, not replace. Keys absent from the new map keep their old values, so a field
-            // seen once stays until the ad data is cleared.
+            // seen once stays until the ad data is cleared; cleared ad data starts a new map.
+            if (this.valteNorAdData == null) {
+                this.valteNorAdData = new ConcurrentHashMap<String, String>();
+            }
             for (String key : valteNorAdData.keySet()) {
                 this.valteNorAdData.put(key, valteNorAdData.get(key));
             }

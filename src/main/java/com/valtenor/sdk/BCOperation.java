@@ -399,7 +399,8 @@ abstract class BCOperation
 		} else if (this instanceof AppRequestOperation) {
 			AppRequestOperation op = (AppRequestOperation)this;
 			if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS){
-				BCBeacon beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByAddress(null);
+				// requestPath is used as the Bluetooth address for this lookup.
+				BCBeacon beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByAddress(op.requestPath);
 				if (beacon != null && beacon.isSynced()){
 					return false;
 				}

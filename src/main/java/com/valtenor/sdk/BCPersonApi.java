@@ -98,7 +98,7 @@ public class BCPersonApi
 	}
 
 	public List<BCTeamInvite> getCachedTeamInvites() {
-		return Arrays.asList(mCachedTeamInvites);
+		return mCachedTeamInvites == null ? new ArrayList<BCTeamInvite>() : Arrays.asList(mCachedTeamInvites);
 	}
 
 	public void setAllCachedTeamInvites(List<BCTeamInvite> cachedTeamInvites) {

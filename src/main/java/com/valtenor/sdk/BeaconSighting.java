@@ -84,9 +84,8 @@ class BeaconSighting implements Parcelable {
         this.exitDate = exitDate;
     }
 
-    // The argument is ignored; the value is always cleared.
     public void setLastRssi(Integer rssi) {
-        this.lastRssi = null;
+        this.lastRssi = rssi;
     }
 
     public void setDistance(Integer v) {
