@@ -2,11 +2,15 @@ package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Parcel;
+
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +73,18 @@ public class SdkEventTest extends CloudTestBase {
         }
         assertEquals(6.0, smoothed.get(0).getAccuracy(), 0.001);
         assertEquals(Integer.valueOf(-75), beacon.getRSSI());
+    }
+
+    @Test
+    public void customValuesWithANullSurviveAParcel() {
+        BCEvent event = new BCEvent();
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("table", "7");
+        values.put("seat", null);
+        event.setCustomValues(values);
+        Parcel parcel = Parcel.obtain();
+        event.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("7", BCEvent.CREATOR.createFromParcel(parcel).getCustomValues().get("table"));
     }
 }
