@@ -338,9 +338,11 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 		if (started) {
 			stopListening(false);
 			// Drops a tracking start that is still waiting, such as the 10000 ms delay for even
-			// codes, so it cannot fire while paused.
+			// codes, or the scoring of a swing being tracked, so neither fires while paused. That
+			// swing is given up; onResume listens for the next code.
 			if (trackingRunnable != null) {
 				handler.removeCallbacks(trackingRunnable);
+				stopTracking(true);
 			}
 		}
 		if (messageHelper != null) {
@@ -560,7 +562,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 
 		// swingUpperBounds is compared with currentTimeMillis, so the swing is scored at that
 		// moment. A value already in the past runs the callback at once.
-		handler.postDelayed(new Runnable() {
+		trackingRunnable = new Runnable() {
 
 			@Override
 			public void run() {
@@ -577,7 +579,8 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 				}
 				stopTracking(false);
 			}
-		}, swing.swingUpperBounds - currentTime);
+		};
+		handler.postDelayed(trackingRunnable, swing.swingUpperBounds - currentTime);
 	}
 
 	/**

@@ -131,6 +131,19 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void pauseWhileASwingIsTrackedGivesItUpWithoutAResult() throws Exception {
+        ActivityController<PlayActivity> controller = start();
+        // a code ending in an odd digit: the serve starts at once
+        doOnMain(() -> IntrasonicsDecoder.sharedIntrasonicsDecoder.hear("213301"));
+        advance(0);
+        assertTrue(Screens.played(R.raw.get_ready));
+        doOnMain(() -> controller.pause().resume());
+        advance(4000);
+        assertEquals(null, onMain(() -> shadowOf(controller.get()).getNextStartedActivity()));
+        doOnMain(() -> controller.pause().stop().destroy());
+    }
+
+    @Test
     public void lostMicrophoneShowsItsDialogUntilListeningAgain() throws Exception {
         start();
         doOnMain(() -> IntrasonicsDecoder.sharedIntrasonicsDecoder.hear(null));
