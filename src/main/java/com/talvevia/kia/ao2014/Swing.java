@@ -222,6 +222,7 @@ public class Swing
 		Serve s = Serve.getByCode(Integer.valueOf(servecode));
 		swingDelay = s.delay;
 		powershot = isPowershot(servecode);
+		debugTVC = TvcDebug.getTvc(servecode);
 		df.setMaximumFractionDigits(1);
 	}
 
@@ -365,6 +366,10 @@ public class Swing
 	@Override
 	public String toString()
 	{
+		// The tuning table exists only in debuggable builds (TvcDebug.create), and the scores only
+		// after finishSwing.
+		if (debugTVC == null || returnScore == null)
+			return super.toString();
 		String tunedTextSwing = "SWING: " + debugTVC.name + "\n\n";
 		String tunedTextPerfectPower = "Tuned Perfect Power: " + debugTVC.getTunedPerfectPower() + "\n";
 		String tunedTextPowerRange = "Tuned Power Range: " + debugTVC.getTunedPowerRange() + "\n";

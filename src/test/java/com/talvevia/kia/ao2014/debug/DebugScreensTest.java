@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.talvevia.kia.ao2014.AppSingletons;
 import com.talvevia.kia.ao2014.R;
 import com.talvevia.kia.ao2014.ResultActivity;
+import com.talvevia.kia.ao2014.Swing;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +64,18 @@ public class DebugScreensTest {
         startStop.performClick();
         assertEquals("Start", startStop.getText().toString());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void aSwingTellsItsTuningAndScoreOnceScored() {
+        Context context = RuntimeEnvironment.getApplication();
+        new Swing("213301", context).toString();
+        TvcDebug.create(context);
+        Swing swing = new Swing("213300", context);
+        swing.start(0);
+        swing.finishSwing();
+        assertTrue(swing.toString().startsWith("SWING: Slow Serve"));
+        TvcDebug.destroy(context);
     }
 
     @Test
