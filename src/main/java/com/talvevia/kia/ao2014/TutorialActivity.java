@@ -211,9 +211,10 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setUpPager can switch between the 6- and 7-page sets, changing getCount, so the adapter
-        // is told its data changed.
-        pager.setCurrentItem(setUpPager(intent));
+        // is told its data changed before the pager moves to the page.
+        int pageNum = setUpPager(intent);
         pager.getAdapter().notifyDataSetChanged();
+        pager.setCurrentItem(pageNum);
     }
 
     private int setUpPager(Intent intent) {

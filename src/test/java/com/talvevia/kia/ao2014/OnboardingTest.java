@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -85,6 +86,16 @@ public class OnboardingTest {
         assertEquals("PLAY", ((TextView) play.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
         DrawerLayout drawer = (DrawerLayout) play.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
+    }
+
+    @Test
+    public void theTutorialOfTheGateMovesToAPageANewIntentAsksFor() {
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
+        tutorial.newIntent(new Intent(tutorial.get(), TutorialActivity.class)
+                .putExtra("navi_page_index", TutorialActivity.WHERE_TO_PLAY_INDEX));
+        ViewPager pager = (ViewPager) tutorial.get().findViewById(R.id.tutorialPager);
+        assertEquals(7, pager.getAdapter().getCount());
+        assertEquals(TutorialActivity.WHERE_TO_PLAY_INDEX, pager.getCurrentItem());
     }
 
     @Test
