@@ -3,8 +3,11 @@ package com.talvevia.kia.ao2014;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.talvevia.kia.ao2014.animation.ReplayAnimResources;
 import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.Services;
+import com.talvevia.kia.ao2014.dialog.RateAppDialog;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
 
 import java.time.Duration;
@@ -84,6 +88,17 @@ public class ResultActivityTest {
         goOn.performClick();
         assertEquals(MyScoreActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rateTappedOnADeviceWithoutAStoreAppClosesTheDialog() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        RateAppDialog dialog = new RateAppDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.show();
+        dialog.findViewById(R.id.rateButton).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(Preferences.getInstance(app).getRateNoThanks());
     }
 
     @Test

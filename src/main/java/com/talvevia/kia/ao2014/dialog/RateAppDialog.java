@@ -1,5 +1,6 @@
 package com.talvevia.kia.ao2014.dialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -91,7 +92,13 @@ public class RateAppDialog extends BaseDialog implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=" + appPackageName));
 
-		getContext().startActivity(intent);
+		// A device without a store app has nothing to open the link with.
+		try {
+			getContext().startActivity(intent);
+		}
+		catch (ActivityNotFoundException e) {
+			Log.w(TAG, "No app opens " + intent.getData());
+		}
 	}
 	
 	private final float DIM_AMOUNT = 0.8f;
