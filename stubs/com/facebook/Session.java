@@ -60,9 +60,19 @@ public class Session {
 
 	public static final class NewPermissionsRequest {
 		private final List<String> permissions;
+		private StatusCallback callback;
 
 		public NewPermissionsRequest(Activity activity, String... permissions) {
-			this.permissions = Arrays.asList(permissions);
+			this(activity, Arrays.asList(permissions));
+		}
+
+		public NewPermissionsRequest(Activity activity, List<String> permissions) {
+			this.permissions = permissions;
+		}
+
+		public NewPermissionsRequest setCallback(StatusCallback callback) {
+			this.callback = callback;
+			return this;
 		}
 	}
 
@@ -153,6 +163,9 @@ public class Session {
 	private void requestNewPermissions(final NewPermissionsRequest request) {
 		if (!state.isOpened()) {
 			throw new UnsupportedOperationException("Session: cannot ask new permissions in state " + state);
+		}
+		if (request.callback != null && !callbacks.contains(request.callback)) {
+			callbacks.add(request.callback);
 		}
 		post(new Runnable() {
 			public void run() {

@@ -122,12 +122,17 @@ public class LoginFacebookActivity extends FacebookLoginActivity
 						@Override
 						public void call(Session session, SessionState state, Exception exception) {
 
-							// Acts only on an opened session. The post-register task runs only
-							// when DEFAULT_PERMISSIONS were all granted.
-							if (session != null && state == SessionState.OPENED) {
+							// The post-register task runs only on an opened session (or one whose
+							// permissions were just updated) with DEFAULT_PERMISSIONS all granted. A
+							// refused permission or a cancelled or failed login hides the spinner.
+							if (session != null && state.isOpened()) {
 								if (checkPermissionsGranted(session, DEFAULT_PERMISSIONS)) {
 									new PostRegisterTask().execute(session);
+								} else {
+									progress.setVisibility(View.INVISIBLE);
 								}
+							} else if (state.isClosed()) {
+								progress.setVisibility(View.INVISIBLE);
 							}
 						}
 					}, DEFAULT_PERMISSIONS);

@@ -9,12 +9,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.facebook.StandInGraph;
 import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.Services;
+
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -87,6 +92,41 @@ public class FacebookLoginTest {
         assertTrue(Preferences.getInstance(app).getLoginWithFacebookRequested());
         assertEquals(TutorialActivity.class.getName(),
                 shadowOf(launch.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void anOpenSessionWithoutTheFriendsPermissionIsAskedForItAtLogin() throws Exception {
+        Session.openActiveSession(null, true, Arrays.asList("public_profile", "email"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFacebookActivity login = openGate();
+        login.findViewById(R.id.loginFbButton).performClick();
+        Screens.waitUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(Session.getActiveSession().isPermissionGranted("user_friends"));
+    }
+
+    @Test
+    public void aCancelledLoginHidesTheSpinnerAndStaysOnTheGate() throws Exception {
+        Session.setUserDeclines(true);
+        LoginFacebookActivity login = openGate();
+        login.findViewById(R.id.loginFbButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.loginFacebookProgress).getVisibility());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aTurkishDeviceAsksForThePermissionsByTheirGraphNames() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            LoginFacebookActivity login = openGate();
+            login.findViewById(R.id.loginFbButton).performClick();
+            Screens.waitUntil(login::isFinishing);
+            assertEquals(Arrays.asList("public_profile", "email", "user_friends"), Session.getActiveSession().getPermissions());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

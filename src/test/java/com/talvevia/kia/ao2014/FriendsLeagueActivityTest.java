@@ -57,6 +57,22 @@ public class FriendsLeagueActivityTest {
     }
 
     @Test
+    public void aFailedCheckForTheNewFriendsLeagueEndsTheLoginsWait() throws Exception {
+        Screens.register("ann", 900);
+        Screens.signIn("ann");
+        FriendsLeagueActivity screen = Screens.start(FriendsLeagueActivity.class,
+                Screens.fromDrawer(NavigationGroupItem.MyFriendsLeague));
+        LoginFacebookActivity login = Screens.start(LoginFacebookActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent);
+        login.findViewById(R.id.loginFbButton).performClick();
+        Screens.waitUntil(() -> Preferences.getInstance(Screens.context()).hasTiedFacebookId());
+        // no friend plays yet, so the league is checked again each second; the server goes away meanwhile
+        game.server.stop();
+        Screens.waitFor(() -> login.findViewById(R.id.loginFacebookProgress).getVisibility() == View.INVISIBLE);
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void friendsAreRankedWithPicturesAndPostsGoToTheFeedUntilLogout() throws Exception {
         Screens.register("alex", 900, "firstName", "Alex", "lastName", "Court", "socialId", ALEX);
         Screens.register("ann", 900, "firstName", "Ann", "lastName", "Player", "socialId", StandInGraph.USER_ID,

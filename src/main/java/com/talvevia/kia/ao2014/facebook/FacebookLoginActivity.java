@@ -208,8 +208,8 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 	 * Returns true only when an open active session already holds every requested permission; the
 	 * callback is then called at once with the current state. Otherwise login starts and false is
 	 * returned, and the callback reports the outcome later. A missing or closed session is
-	 * replaced by a new active session with login UI allowed; any other session is opened for read
-	 * with the requested permissions.
+	 * replaced by a new active session with login UI allowed; an open one is asked for the
+	 * requested read permissions, and any other is opened for read with them.
 	 */
 	public boolean login(Session.StatusCallback calllback, List<String> permissions) {
 		// return false: async login
@@ -220,6 +220,9 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 		if (session == null || !checkPermissionsGranted(session, permissions) || !session.isOpened()) {
 			if (session == null || session.isClosed()) {
 				Session.openActiveSession(this, true, permissions, calllback);
+				loginComplete = false;
+			} else if (session.isOpened()) {
+				session.requestNewReadPermissions(new Session.NewPermissionsRequest(this, permissions).setCallback(calllback));
 				loginComplete = false;
 			} else {
 				session.openForRead(new Session.OpenRequest(this).setPermissions(permissions).setCallback(calllback));
@@ -440,9 +443,8 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 		protected void onPostExecute(ServerResponse r) {
 			Log.i(TAG, "FriendLeagueCheck.doPostExecute(), count: " + count);
 			super.onPostExecute(r);
-			// A null or unsuccessful response ends the chain without calling
-			// onPostRegisterComplete. The league counts as created once the array has more than
-			// one entry.
+			// A null or unsuccessful response ends the chain as a failure, with the server's error
+			// if it sent one. The league counts as created once the array has more than one entry.
 			if (r != null && r.isSuccessful()) {
 				JSONArray ja = r.getJsonArrayResponse();
 				if (ja.length() > 1) {
@@ -464,6 +466,8 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 						onPostRegisterComplete(true, null);
 					}
 				}
+			} else {
+				onPostRegisterComplete(false, r != null ? r.getErrorMessage() : null);
 			}
 		} // end method
 	} // end class

@@ -2,6 +2,7 @@ package com.talvevia.kia.ao2014.facebook;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lowercasing the constant name gives the Graph permission string, e.g. USER_FRIENDS gives
@@ -45,7 +46,7 @@ public enum FacebookPermission {
 	;
 	@Override
 	public String toString() {
-		return name().toLowerCase();
+		return name().toLowerCase(Locale.ROOT);
 	}
 	
 	/**
