@@ -218,6 +218,8 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 
 				if (result.isErrorMessageReturned()) {
 					buildAlert(result.getErrorMessage());
+					// Steps back, so the next scroll to the bottom asks for this page again.
+					curPage--;
 				} else if (result.isSuccessful()) {
 
 					JSONObject resultJsonObject = result.getJsonResponse();
