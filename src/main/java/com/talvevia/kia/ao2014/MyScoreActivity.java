@@ -369,9 +369,10 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
         switch (requestCode) {
         case 734:
             // Result 7341 restarts this screen with its own intent, so the scores and the register
-            // button image are rebuilt.
+            // button image are rebuilt. The extras are dropped, so a prize or score status is not
+            // shown a second time.
             if (resultCode == 7341) {
-                startActivity(getIntent());
+                startActivity(getIntent().replaceExtras((Bundle) null));
                 finish();
             }
             break;

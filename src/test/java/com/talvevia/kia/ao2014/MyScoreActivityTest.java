@@ -114,6 +114,12 @@ public class MyScoreActivityTest {
         assertTrue(shown.get(1) instanceof TextDialog);
         assertEquals("Your score is in the draw",
                 ((TextView) shown.get(1).findViewById(R.id.message)).getText().toString());
+
+        // registering from here opens the screen again, without the prize and status
+        MyScoreActivity screen = Screens.start(MyScoreActivity.class, intent);
+        screen.findViewById(R.id.myResultRegister).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 7341, null);
+        assertFalse(shadowOf(screen).getNextStartedActivity().hasExtra("instant_win_prize_name"));
     }
 
     @Test
