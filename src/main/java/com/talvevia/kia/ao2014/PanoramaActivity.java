@@ -132,7 +132,9 @@ public class PanoramaActivity extends PLView {
     	mInitPositonSensorManager.unregisterListener(initPositionSensorEventListener, mInitPositonSensorAccelerometer);
     	mInitPositonSensorManager.unregisterListener(initPositionSensorEventListener, mInitPositonSensorMagnetometer);
     	
-		// The view stays locked and sensor rotation stopped until initCameraPosition runs again.
+		// The view stays locked and sensor rotation stopped until initCameraPosition runs again;
+		// a camera setup still waiting is dropped, and the first reading after onResume posts it.
+		handler.removeCallbacksAndMessages(null);
 		setLocked(true);
 	    stopSensorialRotation();
 	    

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ExpandableListView;
 
 import com.talvevia.kia.ao2014.object.NavigationItems;
+import com.panoramagl.PLCamera;
 import com.panoramagl.PLCubicPanorama;
 import com.panoramagl.enumerations.PLCubeFaceOrientation;
 
@@ -34,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +114,33 @@ public class PanoramaActivityTest {
         panorama = (PLCubicPanorama) Robolectric.buildActivity(PanoramaActivity.class, court).setup().get().getPanorama();
         assertTrue(face(panorama, PLCubeFaceOrientation.PLCubeFaceOrientationFront).sameAs(raw(R.raw.pano_night_front)));
         assertTrue(blackPixelsOfBanner(face(panorama, PLCubeFaceOrientation.PLCubeFaceOrientationBack)) > 20);
+    }
+
+    @Test
+    public void aCameraSetupPendingAtPauseWaitsForTheFirstReadingAfterResume() {
+        Context context = RuntimeEnvironment.getApplication();
+        Preferences.getInstance(context).setTAndCAccepted(true);
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor[] both = { ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD) };
+        shadowOf(sensors).addSensor(both[0]);
+        shadowOf(sensors).addSensor(both[1]);
+        ActivityController<PanoramaActivity> controller = Robolectric.buildActivity(PanoramaActivity.class).setup();
+        PLCamera camera = controller.get().getPanorama().getCamera();
+
+        // the phone is turned, and the court left before the camera is aimed 200 ms later
+        controller.configurationChange();
+        controller.pause();
+        idle(300);
+        assertEquals(0f, camera.getPitch(), 0f);
+
+        // back on the court, the first reading aims it: the phone tilted back 45 degrees
+        controller.resume();
+        float[][] values = { { 0f, 6.94f, 6.94f }, { 0f, 0f, -40f } };
+        for (int i = 0; i < 2; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(both[i]).setValues(values[i]).build());
+        }
+        idle(300);
+        assertEquals(-45f, camera.getPitch(), 0.5f);
     }
 
     private static Bitmap face(PLCubicPanorama panorama, PLCubeFaceOrientation face) {
