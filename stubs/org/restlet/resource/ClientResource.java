@@ -86,10 +86,12 @@ public class ClientResource {
         responseEntity = null;
         HttpURLConnection connection = null;
         try {
-            // Characters not allowed in a URI (such as "<" in a token) are quoted, as a client library does.
+            // Characters not allowed in a URI path (such as "<" in a token) are quoted, as a client library
+            // does; the query is sent as given, its values already percent-encoded by the caller.
             URL url = new URL(reference);
-            connection = (HttpURLConnection) new URI(url.getProtocol(), url.getUserInfo(), url.getHost(),
-                    url.getPort(), url.getPath(), url.getQuery(), url.getRef()).toURL().openConnection();
+            String query = url.getQuery() == null ? "" : "?" + url.getQuery();
+            connection = (HttpURLConnection) new URL(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(),
+                    url.getPort(), url.getPath(), null, null) + query).openConnection();
             connection.setRequestMethod(method);
             connection.setRequestProperty("Accept", accepted.getName());
             Object headers = requestAttributes.get(HEADERS);

@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -87,11 +88,11 @@ final class AppRequestOperation extends BCOperation {
 
                 try {
                     queryParams += paramBeginning;
-                    // Keys and values go into the URI as given, without percent-encoding.
-                    String key = new String(param.getBytes(), "UTF-8");
+                    // Keys and values are percent-encoded as UTF-8.
+                    String key = URLEncoder.encode(param, "UTF-8");
                     // A null value in params throws NullPointerException here, which this catch
                     // does not handle.
-                    String value = new String(this.params.get(param).getBytes(), "UTF-8");
+                    String value = URLEncoder.encode(this.params.get(param), "UTF-8");
                     queryParams += key + "=" + value;
                 } catch (UnsupportedEncodingException ex) {
                     Log.e("BCGetObjectsRequestOperation", ex.toString());

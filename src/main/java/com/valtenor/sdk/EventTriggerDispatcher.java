@@ -138,15 +138,18 @@ class EventTriggerDispatcher {
             }
 
             if (triggeredEvent != null && triggeredEvent.getTriggerState() == BCTriggeredEvent.BCTriggerState.BC_TRIGGER_STATE_TRIGGERED) {
-                Iterator<WeakReference<BCEventManagerCallback>> iter = eventManager.mEventManagerCallbacks.iterator();
-                while (iter.hasNext()) {
-                    WeakReference<BCEventManagerCallback> item = iter.next();
-                    BCEventManagerCallback callback = item.get();
-                    if (callback != null) {
-                        callback.triggeredEvent(triggeredEvent);
-                    } else {
-                        // Collected delegates are pruned here as they are found.
-                        iter.remove();
+                // The synchronized set needs its own lock held while it is iterated.
+                synchronized (eventManager.mEventManagerCallbacks) {
+                    Iterator<WeakReference<BCEventManagerCallback>> iter = eventManager.mEventManagerCallbacks.iterator();
+                    while (iter.hasNext()) {
+                        WeakReference<BCEventManagerCallback> item = iter.next();
+                        BCEventManagerCallback callback = item.get();
+                        if (callback != null) {
+                            callback.triggeredEvent(triggeredEvent);
+                        } else {
+                            // Collected delegates are pruned here as they are found.
+                            iter.remove();
+                        }
                     }
                 }
             }

@@ -24,6 +24,8 @@ final class PageFetcher implements Runnable {
 	private ResponseHandler handler;
 	// the page number to make async requests to
 	private int page;
+	// the worker thread of the current fetch
+	private Thread thread;
 
     /**
      * This is the paginator's shared object. perPage is read only when run executes.
@@ -52,17 +54,17 @@ final class PageFetcher implements Runnable {
     public void fetchPage(int page) {
         this.page = page;
         // Each fetch gets its own thread, and the response handler runs on it.
-        Thread thread = new Thread(this, "BCPaginatorOperation");
+        thread = new Thread(this, "BCPaginatorOperation");
         thread.start();
     }
 
 	/**
 	 * interruptThread()
 	 *
-	 * Interrupts the calling thread.
+	 * Interrupts the worker thread of the current fetch.
 	 */
-	public static void interruptThread() {
-		Thread.currentThread().interrupt();
+	public void interruptThread() {
+		thread.interrupt();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -87,11 +88,11 @@ final class Paginator {
 	/**
      * stop()
      *
-     * Interrupts the calling thread if a page fetch has been started.
+     * Interrupts the fetch's worker thread if a page fetch has been started.
      */
 	public synchronized void stop() {
 		if (null != fetcher) {
-			PageFetcher.interruptThread();
+			fetcher.interruptThread();
 		}
 	}
 
@@ -138,8 +139,8 @@ final class Paginator {
 		if (null != params) {
 			for (String key: params.keySet()) {
 				try {
-					String encodedKey = new String(key.getBytes(), "UTF-8");
-					String value = new String(params.get(key).getBytes(), "UTF-8");
+					String encodedKey = URLEncoder.encode(key, "UTF-8");
+					String value = URLEncoder.encode(params.get(key), "UTF-8");
 					url = url + "&" + encodedKey + "=" + value;
 				} catch (UnsupportedEncodingException e) {
 					// The failing key/value pair is left out of the URL.
