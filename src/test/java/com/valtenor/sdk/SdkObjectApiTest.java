@@ -20,11 +20,8 @@ public class SdkObjectApiTest extends CloudTestBase {
 
     @Test
     public void objectCallsReportWhatTheCloudHolds() throws Exception {
-        startPurring(TOKEN);
         Recorder r = new Recorder();
-        ValteNorSDK.setCredentialsWithUserName("standin-user", "standin-password");
-        BCAccountManager.getInstance().verifyCredentials(r.as(BCAccountManagerCallback.class));
-        BCPerson person = r.next("onDidLogInPerson");
+        BCPerson person = logIn(r);
 
         // persons: teams, create and delete one
         BCPersonCallback personCb = r.as(BCPersonCallback.class);
@@ -129,11 +126,8 @@ public class SdkObjectApiTest extends CloudTestBase {
 
     @Test
     public void aBeaconAndASiteSwitchTeamBeforeTheTeamsAreLoaded() throws Exception {
-        startPurring(TOKEN);
         Recorder r = new Recorder();
-        ValteNorSDK.setCredentialsWithUserName("standin-user", "standin-password");
-        BCAccountManager.getInstance().verifyCredentials(r.as(BCAccountManagerCallback.class));
-        r.next("onDidLogInPerson");
+        logIn(r);
         BCTeam lister = new BCTeam();
         lister.setTeamID("team-1");
         lister.getSites(false, r.as(BCTeamCallback.class));
@@ -147,6 +141,14 @@ public class SdkObjectApiTest extends CloudTestBase {
         r.next("onDidUpdateBeacon");
         site.switchToTeam(site, team, forward(r.as(BCSiteCallback.class)));
         assertEquals("site-1", r.<BCSite>next("onDidSwitchToTeam").getSiteID());
+    }
+
+    /** Starts the SDK and logs the stand-in user in. */
+    private static BCPerson logIn(Recorder r) throws Exception {
+        startPurring(TOKEN);
+        ValteNorSDK.setCredentialsWithUserName("standin-user", "standin-password");
+        BCAccountManager.getInstance().verifyCredentials(r.as(BCAccountManagerCallback.class));
+        return r.next("onDidLogInPerson");
     }
 
     /** The SDK writes sites with Gson, which leaves out anonymous classes but not a recorder's proxy. */
