@@ -72,10 +72,10 @@ public class FileUtils {
 
         }
 
-        File sdcardPath = Environment.getRootDirectory();
+        File rootDirectory = Environment.getRootDirectory();
 
-        if (sdcardPath != null)
-            Log.i(TAG, "ExternalStoragePath: " + sdcardPath.getAbsolutePath());
+        if (rootDirectory != null)
+            Log.i(TAG, "ExternalStoragePath: " + rootDirectory.getAbsolutePath());
 
         File fileDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 
