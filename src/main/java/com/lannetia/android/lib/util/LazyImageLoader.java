@@ -303,8 +303,8 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
 
         @Override
         protected Void doInBackground(PreloadImageInfo... params) {
-            for (PreloadImageInfo url : params) {
-                if (!new File(CACHE_FILE_PATH + url.filename).exists() && loadImageFromUrl(this.httpClient, url.url, url.filename) == null) {
+            for (PreloadImageInfo info : params) {
+                if (!new File(CACHE_FILE_PATH + info.filename).exists() && loadImageFromUrl(this.httpClient, info.url, info.filename) == null) {
                     success = false;
                 }
 
