@@ -40,7 +40,7 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
 
     private BitmapFactory.Options opts;
 
-    private static ConcurrentHashMap<ImageView, String> cache = new ConcurrentHashMap<ImageView, String>();
+    private static ConcurrentHashMap<ImageView, String> pendingUrls = new ConcurrentHashMap<ImageView, String>();
 
     private String username = null, password = null;
 
@@ -115,14 +115,14 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
 
             ImageInfo info = new ImageInfo(url, file_name, imageView, progress);
 
-            synchronized (cache) {
-                cache.put(info.view, info.url);
+            synchronized (pendingUrls) {
+                pendingUrls.put(info.view, info.url);
             }
             Log.i(TAG, "" + info.filename);
             if (new File(CACHE_FILE_PATH + info.filename).exists()) {
                 Log.i(TAG, "Load Image From Cache");
                 loadImageFromDisk(imageView, info.filename, progress);
-                cache.remove(info.view);
+                pendingUrls.remove(info.view);
                 Log.i(TAG, "Finish Load Image From Cache");
             } else {
                 try {
@@ -253,7 +253,7 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
             }
             cacheDir.delete();
         }
-        cache.clear();
+        pendingUrls.clear();
         instance = null;
     }
 
@@ -273,7 +273,7 @@ public class LazyImageLoader implements AbsListView.OnScrollListener {
 
         @Override
         protected void onPostExecute(final ImageInfo result) {
-            if (result != null && cache.remove(result.view, result.url) && result.image != null) {
+            if (result != null && pendingUrls.remove(result.view, result.url) && result.image != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
