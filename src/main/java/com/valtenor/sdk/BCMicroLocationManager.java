@@ -392,7 +392,7 @@ public class BCMicroLocationManager {
         if(!isUpdatingMicroLocation()) {
             mSiteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
             mSiteManager.setMicroLocationListener(mMicroLocationManagerCallback);
-            mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+            mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
             setIsUpdatingMicroLocation(true);
         }
         fireDidUpdateNearbySitesIfNeeded(true);

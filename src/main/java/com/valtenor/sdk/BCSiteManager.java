@@ -75,7 +75,7 @@ class BCSiteManager {
     SiteCallbackHandler microLocationListener;
     SiteNotifier notificationListener;
     SightingCacheListener siteListener;
-    private LocationManagerClient mLocationHelper = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+    private LocationManagerClient mLocationHelper = ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
     private BeaconEventListener mBeaconListener = new BeaconEventListener(this);
 
     /**

@@ -20,7 +20,7 @@ class BeaconSightingCache {
 
     private UploadManager sightingSender = ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor();
 
-    LocationManagerClient storage = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+    LocationManagerClient storage = ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
 
     private BCSiteManager siteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
 

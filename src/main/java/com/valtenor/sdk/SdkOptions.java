@@ -225,7 +225,7 @@ class SdkOptions {
 
 
         // Touch the services so they are created before tracking is configured.
-        ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+        ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
         ServiceLocator.InstanceHolder.INSTANCE.getIdentityProvider();
         ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
         ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();

@@ -58,7 +58,7 @@ final class ServiceLocator {
    * one to exist.
    */
   public final void initialize() {
-    this.getStorage();
+    this.getLocationManagerClient();
   }
 
   public final BCBeaconManager getBeaconManager() {
@@ -73,7 +73,7 @@ final class ServiceLocator {
     return this.getInstance(IdentityProvider.class);
   }
 
-  public final LocationManagerClient getStorage() {
+  public final LocationManagerClient getLocationManagerClient() {
     return this.getInstance(LocationManagerClient.class);
   }
 

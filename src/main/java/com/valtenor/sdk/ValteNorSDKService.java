@@ -194,7 +194,7 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static LocationManagerClient getLocationManagerClient() {
 		if (mLocationManagerClient == null) {
-			mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+			mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
 		}
 
 		return mLocationManagerClient;
@@ -623,7 +623,7 @@ public class ValteNorSDKService extends Service {
 			if (!bluetoothScanner.isStarted()) {
 				bluetoothScanner.bluetoothAdapter = ((BluetoothManager) serviceContext.getApplicationContext()
 						.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-				bluetoothScanner.checker = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+				bluetoothScanner.checker = ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
 
 				IntentFilter screenFilter = new IntentFilter();
 				screenFilter.addAction(Intent.ACTION_SCREEN_ON);
