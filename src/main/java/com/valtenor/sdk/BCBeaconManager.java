@@ -166,7 +166,7 @@ class BCBeaconManager {
 		siteModifiedAt = new ConcurrentHashMap<>();
 		siteSyncedAt = new ConcurrentHashMap<>();
 
-		apiClient = ServiceLocator.InstanceHolder.INSTANCE.getScanner();
+		apiClient = ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
 		
 		regionManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconRegionManager();
 		regionManager.setListener(regionListener);

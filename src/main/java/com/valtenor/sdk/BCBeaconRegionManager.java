@@ -43,7 +43,7 @@ class BCBeaconRegionManager {
         lastRefreshedAt = new Date();
         String sdkKey = ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().getAppId();
         if (!BCAccountManagerHelper.isBlank(sdkKey)) {
-            ServiceLocator.InstanceHolder.INSTANCE.getScanner().requestBeaconRegions(sdkKey);
+            ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().requestBeaconRegions(sdkKey);
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * Base for queued API operations. It keeps its state and type behind separate read/write locks.
  * One shared callback writes each result into the matching manager's cache and then notifies the
- * scanner or the task executor, depending on the operation type.
+ * BeaconApiClient or the task executor, depending on the operation type.
  */
 abstract class BCOperation
 {
@@ -211,7 +211,7 @@ abstract class BCOperation
 					}
 				}
 
-				// Finished is set before the scanner or executor is notified, so a listener that
+				// Finished is set before the API client or executor is notified, so a listener that
 				// checks isFinished already sees true.
 				self.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
 				if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP ||
@@ -221,14 +221,14 @@ abstract class BCOperation
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
 					// Single-beacon fetches report as beacon operations too. The flag passed here
 					// is false on both the success and the failure path.
-					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onBeaconOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().onBeaconOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
-					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().onSiteOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS){
-					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onBeaconRegionOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().onBeaconRegionOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().onSiteOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
 					ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor().queueBeaconVisitUpload();
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) {
@@ -246,21 +246,21 @@ abstract class BCOperation
 			@Override
 			public final void onFailure (BCError error) {
 				// Failure sends the same notifications as success but leaves the caches untouched.
-				// The scanner's bookkeeping therefore does not depend on the outcome.
+				// The API client's bookkeeping therefore does not depend on the outcome.
 				self.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
 				if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
-					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onBeaconOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().onBeaconOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP ||
 						self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
-					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().onSiteOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS){
-					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onBeaconRegionOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().onBeaconRegionOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-					ServiceLocator.InstanceHolder.INSTANCE.getScanner().onSiteOperationFinished(self, false);
+					ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().onSiteOperationFinished(self, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
 					ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor().queueBeaconVisitUpload();
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) {

@@ -303,7 +303,7 @@ class BCSiteManager {
         boolean syncSites = isAllSitesCached();
         if (syncSites) {
             if (isSyncDue()) {
-                ServiceLocator.InstanceHolder.INSTANCE.getScanner().refreshSitesModifiedSince(getModifiedSince());
+                ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().refreshSitesModifiedSince(getModifiedSince());
                 return;
             }
 
@@ -322,7 +322,7 @@ class BCSiteManager {
 
         if (rangedBeaconAtUncachedSite || syncDueForCachedSite) {
             try {
-                ServiceLocator.InstanceHolder.INSTANCE.getScanner().refreshSite(siteID);
+                ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().refreshSite(siteID);
             } catch (Exception e) {
                 Log.e("BCSiteManager", e.toString());
             }

@@ -43,7 +43,7 @@ class LocationManagerClient {
             @Override
             public void onLocationReceived(Location location) {
                 try {
-                    ServiceLocator.InstanceHolder.INSTANCE.getScanner().updateLocation(location);
+                    ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().updateLocation(location);
                 } catch (Exception e) {
                     Log.e("BCLocationManagerClient", e.toString());
                 }

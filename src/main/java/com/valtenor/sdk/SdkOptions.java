@@ -190,8 +190,8 @@ class SdkOptions {
                     if (sdkOptions.isCacheAllBeaconsForApp()) {
 
                         BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
-                        BeaconApiClient scanner = ServiceLocator.InstanceHolder.INSTANCE.getScanner();
-                        scanner.syncBeacons(beaconManager.getCacheUpdatedAt());
+                        BeaconApiClient apiClient = ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
+                        apiClient.syncBeacons(beaconManager.getCacheUpdatedAt());
                     }
                 }
 
@@ -230,7 +230,7 @@ class SdkOptions {
         ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
         ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
         ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor();
-        ServiceLocator.InstanceHolder.INSTANCE.getScanner();
+        ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
 
         // A missing tracking key disables tracking. The constructor's default is "true".
         BeaconSightingCache tracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();

@@ -94,7 +94,7 @@ final class ServiceLocator {
     return this.getInstance(UploadManager.class);
   }
 
-  public final BeaconApiClient getScanner() {
+  public final BeaconApiClient getBeaconApiClient() {
     return this.getInstance(BeaconApiClient.class);
   }
 

@@ -168,7 +168,7 @@ public class ValteNorSDKService extends Service {
 		// The first call caches the singleton's instance; later calls return the cached reference
 		// without asking the singleton again. The getters below follow the same pattern.
 		if (mDownloadOperationManager == null) {
-			mDownloadOperationManager = ServiceLocator.InstanceHolder.INSTANCE.getScanner();
+			mDownloadOperationManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
 		}
 
 		return mDownloadOperationManager;
