@@ -233,7 +233,7 @@ class SdkOptions {
         ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
 
         // A missing tracking key disables tracking. The constructor's default is "true".
-        BeaconSightingCache tracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
+        BeaconSightingCache tracker = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
         tracker.setEnabled(this.options.containsKey("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED") ? Boolean.parseBoolean(
                 (this.options.get("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED"))) : false);
 

@@ -106,7 +106,7 @@ final class ServiceLocator {
     return this.getInstance(SdkOptions.class);
   }
 
-  public final BeaconSightingCache getLocationTracker() {
+  public final BeaconSightingCache getBeaconSightingCache() {
     return this.getInstance(BeaconSightingCache.class);
   }
 

@@ -90,7 +90,7 @@ public class ValteNorSDKService extends Service {
 	private static Runnable mPostAllBeaconVisits = new Runnable() {
 		@Override
 		public void run() {
-			BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
+			BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
 			locationTracker.flushAll();
 		}
 	};
@@ -425,7 +425,7 @@ public class ValteNorSDKService extends Service {
 		// Visits are posted once more after all components have been stopped.
 		stopRunning();
 
-		BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
+		BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
 		locationTracker.flushAll();
 	}
 
