@@ -20,7 +20,7 @@ final class AppRequestOperation extends BCOperation {
      * Set by execute(); perform() only interrupts once a request has been created.
      */
     private HttpGetTask request;
-    OperationCallback execute;
+    OperationCallback listener;
     String requestPath;
     Map<String, String> params;
 
@@ -40,13 +40,13 @@ final class AppRequestOperation extends BCOperation {
     /**
      * Execute this operation.
      *
-     * @param execute The OperationCallback to which callbacks should be executed.
+     * @param listener The OperationCallback to which callbacks should be executed.
      */
-    public final void execute(OperationCallback execute) {
+    public final void execute(OperationCallback listener) {
 
-        // Must be assigned before start(): the handler calls execute.onSuccess or onFailure from
+        // Must be assigned before start(): the handler calls listener.onSuccess or onFailure from
         // the worker thread.
-        this.execute = execute;
+        this.listener = listener;
         this.request = new HttpGetTask();
 
         // Construct the URL based on the object parameters

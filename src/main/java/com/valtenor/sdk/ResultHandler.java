@@ -31,7 +31,7 @@ class ResultHandler {
      * @param appOperation The owner object
      */
     ResultHandler(AppRequestOperation appOperation) {
-        // Back-reference to the owning operation. Its execute callback must be set before any
+        // Back-reference to the owning operation. Its listener must be set before any
         // response arrives.
         this.operation = appOperation;
     }
@@ -170,7 +170,7 @@ class ResultHandler {
         }
 
         // Types not matched above still succeed, with a bundle holding only the operation type.
-        this.operation.execute.onSuccess(response);
+        this.operation.listener.onSuccess(response);
 
     }
 
@@ -198,7 +198,7 @@ class ResultHandler {
         }
 
         // The failure callback always runs, whatever the status code, after any beacon marking.
-        this.operation.execute.onFailure(error);
+        this.operation.listener.onFailure(error);
 
     }
 }
