@@ -21,7 +21,7 @@ final class AppRequestOperation extends BCOperation {
      */
     private HttpGetTask request;
     OperationCallback listener;
-    String requestPath;
+    String lookupKey;
     Map<String, String> params;
 
     // ********************* INTERNAL/EXTERNAL INTERFACE ********************* //

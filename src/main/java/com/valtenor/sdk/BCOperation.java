@@ -399,14 +399,14 @@ abstract class BCOperation
 		} else if (this instanceof AppRequestOperation) {
 			AppRequestOperation op = (AppRequestOperation)this;
 			if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS){
-				// requestPath is used as the Bluetooth address for this lookup.
-				BCBeacon beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByAddress(op.requestPath);
+				// lookupKey is used as the Bluetooth address for this lookup.
+				BCBeacon beacon = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getBeaconByAddress(op.lookupKey);
 				if (beacon != null && beacon.isSynced()){
 					return false;
 				}
 			} else if (op.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID){
-				// requestPath is used as the site id for this lookup.
-				BCSite site = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getSite(op.requestPath);
+				// lookupKey is used as the site id for this lookup.
+				BCSite site = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getSite(op.lookupKey);
 				if (site != null && site.isSynced()){
 					return false;
 				}

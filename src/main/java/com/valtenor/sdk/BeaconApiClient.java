@@ -124,7 +124,7 @@ class BeaconApiClient implements Runnable {
         AppRequestOperation op = new AppRequestOperation();
         op.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID);
         op.setIdentifier("sites/" + siteID);
-        op.requestPath = siteID;
+        op.lookupKey = siteID;
         enqueue(op);
     }
 

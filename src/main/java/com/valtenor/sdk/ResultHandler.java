@@ -189,7 +189,7 @@ class ResultHandler {
             // above.
             if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
-                BCBeacon beacon = beaconManager.getBeaconByAddress(this.operation.requestPath);
+                BCBeacon beacon = beaconManager.getBeaconByAddress(this.operation.lookupKey);
                 if (beacon != null) {
                     beacon.setSyncStatus(BCBeaconUpdates.BCSyncStatus.BC_SYNC_STATUS_WILL_NOT_SYNC);
                 }
