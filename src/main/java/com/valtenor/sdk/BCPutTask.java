@@ -39,7 +39,7 @@ final class BCPutTask implements Runnable {
 	/**
 	 * Each call starts a new thread.
 	 */
-	public final void start2() {
+	public final void start() {
 		new Thread(this, "BCPutOperation").start();
 	}
 

@@ -31,7 +31,7 @@ final class SimpleRequestOperation extends BCOperation {
 
         if (body != null) {
             worker.setPayload(body);
-            worker.start2();
+            worker.start();
         }
 
     }
