@@ -4,44 +4,37 @@ import android.os.Bundle;
 
 /**
  * Sends an HTTP DELETE for the operation's identifier on a separate thread and reports the result
- * through callback2.
+ * through its listener.
  */
 final class DeleteOperation extends BCOperation {
     private DeleteOperationCallback taskCallback = new DeleteOperationCallback(this);
 
     Bundle params;
 
-    OperationCallback callback2;
+    OperationCallback listener;
 
     private DeleteRequestTask task;
 
     public DeleteOperation() {}
 
-    public final void start(OperationCallback t) {
+    public final void start(OperationCallback listener) {
 
-        // callback2 must be set before the thread starts, because the task calls back into it from
+        // listener must be set before the thread starts, because the task calls back into it from
         // that thread.
-        this.callback2 = t;
+        this.listener = listener;
 
 
         this.task = new DeleteRequestTask();
         this.task.setPath(getIdentifier());
         this.task.setCallback(taskCallback);
 
-        DeleteRequestTask task = this.task;
-
-
-
-        Thread currentThread = new Thread(task, "BCGetOperation");
-        currentThread.start();
+        new Thread(this.task, "BCGetOperation").start();
     }
 
     @Override
     public final synchronized void perform() {
         if (this.task != null) {
-            DeleteRequestTask task = this.task;
-
-            task.interruptThread();
+            this.task.interruptThread();
         }
         setState(BCOperation.BCOperationState.BC_OPERATION_CANCELLED_STATE);
     }

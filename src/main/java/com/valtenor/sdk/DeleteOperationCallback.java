@@ -19,7 +19,7 @@ class DeleteOperationCallback {
         }
         this.owner.params.putSerializable("ValteNorSDK_OPERATION_TYPE", this.owner.getOperationType());
 
-        this.owner.callback2.onResult(this.owner.params);
+        this.owner.listener.onResult(this.owner.params);
     }
 
     /**
@@ -27,6 +27,6 @@ class DeleteOperationCallback {
      */
     public void notifyFailed(BCError error) {
 
-        this.owner.callback2.onFailure(error);
+        this.owner.listener.onFailure(error);
     }
 }

@@ -16,14 +16,14 @@ final class DeleteRequestTask implements Runnable {
      */
     private ClientResource resource = ServiceLocator.InstanceHolder.INSTANCE.getApiClient().getResource();
 
-    public final void setPath(String path2) {
+    public final void setPath(String path) {
 
-        this.path = path2;
+        this.path = path;
     }
 
-    public final void setCallback(DeleteOperationCallback callback2) {
+    public final void setCallback(DeleteOperationCallback callback) {
 
-        this.callback = callback2;
+        this.callback = callback;
     }
 
     public DeleteRequestTask() {}
@@ -31,8 +31,7 @@ final class DeleteRequestTask implements Runnable {
     public final void start() {
 
 
-        Thread currentThread = new Thread(this, "BCGetOperation");
-        currentThread.start();
+        new Thread(this, "BCGetOperation").start();
     }
 
     public static void interruptThread() {
