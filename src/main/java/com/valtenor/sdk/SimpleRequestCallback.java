@@ -13,11 +13,11 @@ class SimpleRequestCallback {
     /**
      * Instantiates a new simple request callback.
      * 
-     * @param setAppOperation
+     * @param operation
      *            the owning operation
      */
-    SimpleRequestCallback(final SimpleRequestOperation setAppOperation) {
-        this.operation = setAppOperation;
+    SimpleRequestCallback(final SimpleRequestOperation operation) {
+        this.operation = operation;
     }
 
     /**
