@@ -170,7 +170,7 @@ class UploadManager implements Runnable {
 
             if (uploadThread == null) {
                 uploadThread = new Thread(this, "UploadOperationManagerThread");
-                uploadThread.setPriority(1);
+                uploadThread.setPriority(Thread.MIN_PRIORITY);
                 uploadThread.start();
             }
         }
