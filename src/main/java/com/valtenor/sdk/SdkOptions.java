@@ -174,8 +174,6 @@ class SdkOptions {
      * verified app refreshes the beacon cache only when that option is on.
      */
     public final void verifyApp(String appToken) {
-        final SdkOptions sdkOptions = this;
-
         setAppId(appToken);
         initialize();
 
@@ -187,7 +185,7 @@ class SdkOptions {
                 @Override
                 public final void onDidVerifyApp(BCApp verifiedApp)
                 {
-                    if (sdkOptions.isCacheAllBeaconsForApp()) {
+                    if (isCacheAllBeaconsForApp()) {
 
                         BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
                         BeaconApiClient apiClient = ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
