@@ -93,13 +93,13 @@ class RestClientHolder {
     }
 
     /**
-     * The Authorization value is the Base64 of "appID:token:secret", joined with colons.
+     * The Authorization value is the Base64 of "appID:userName:password", joined with colons.
      */
-    public final void setCredentialsWithSecret(String appID, String token, String secret) {
+    public final void setCredentialsWithUserName(String appID, String userName, String password) {
 
 
         touchHeadersLock(appID);
-        applyAuthorization(appID + ":" + token + ":" + secret);
+        applyAuthorization(appID + ":" + userName + ":" + password);
     }
 
     /**

@@ -11,8 +11,8 @@ class SdkOptions {
     private Boolean initialized = Boolean.valueOf(false);
 
     private String appId = "";
-    private String appToken = "";
-    private String appSecret = "";
+    private String userName = "";
+    private String password = "";
     private Map<String, String> options = new ConcurrentHashMap<>();
 
     public final String getAppId() {
@@ -23,19 +23,19 @@ class SdkOptions {
         }
     }
 
-    public final String getAppToken() {
+    public final String getUserName() {
 
-        synchronized (appToken) {
+        synchronized (userName) {
 
-            return appToken;
+            return userName;
         }
     }
 
-    public final String getAppSecret() {
+    public final String getPassword() {
 
-        synchronized (appSecret) {
+        synchronized (password) {
 
-            return appSecret;
+            return password;
         }
     }
 
@@ -126,8 +126,8 @@ class SdkOptions {
     }
 
     /**
-     * The new credentials are pushed to the API client at once. The secret form is used only when
-     * both token and secret are non-blank.
+     * The new credentials are pushed to the API client at once. The user-name form is used only when
+     * both user name and password are non-blank.
      */
     public final void setAppId(String appID) {
 
@@ -136,10 +136,10 @@ class SdkOptions {
         }
 
         RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
-        if ((!BCAccountManagerHelper.isBlank(getAppToken())) && (!BCAccountManagerHelper.isBlank(getAppSecret()))) {
+        if ((!BCAccountManagerHelper.isBlank(getUserName())) && (!BCAccountManagerHelper.isBlank(getPassword()))) {
 
 
-            client.setCredentialsWithSecret(appID, getAppToken(), getAppSecret());
+            client.setCredentialsWithUserName(appID, getUserName(), getPassword());
         } else {
             client.setCredentials(appID);
         }
@@ -149,14 +149,14 @@ class SdkOptions {
      * The pair is stored immediately but pushed to the client only once an app ID exists and
      * initialize has run. Until then, setAppId or initialize applies it.
      */
-    public final void setAppTokenAndSecret(String previousToken, String sharedSecret) {
+    public final void setUserNameAndPassword(String newUserName, String newPassword) {
 
 
-        synchronized (appToken) {
-            this.appToken = previousToken;
+        synchronized (userName) {
+            this.userName = newUserName;
         }
-        synchronized (appSecret) {
-            this.appSecret = sharedSecret;
+        synchronized (password) {
+            this.password = newPassword;
         }
 
 
@@ -166,7 +166,7 @@ class SdkOptions {
 
 
         RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
-        client.setCredentialsWithSecret(getAppId(), getAppToken(), getAppSecret());
+        client.setCredentialsWithUserName(getAppId(), getUserName(), getPassword());
     }
 
     /**
@@ -206,16 +206,16 @@ class SdkOptions {
     }
 
     /**
-     * Credentials are applied again here, in case the token and secret arrived before
+     * Credentials are applied again here, in case the user name and password arrived before
      * initialization.
      */
     public final void initialize() {
 
         RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
         if (!BCAccountManagerHelper.isBlank(getAppId())) {
-            if ((!BCAccountManagerHelper.isBlank(getAppToken())) && (!BCAccountManagerHelper.isBlank(getAppSecret()))) {
+            if ((!BCAccountManagerHelper.isBlank(getUserName())) && (!BCAccountManagerHelper.isBlank(getPassword()))) {
 
-                client.setCredentialsWithSecret(getAppId(), getAppToken(), getAppSecret());
+                client.setCredentialsWithUserName(getAppId(), getUserName(), getPassword());
             } else {
                 client.setCredentials(getAppId());
             }
@@ -235,7 +235,7 @@ class SdkOptions {
         tracker.setEnabled(this.options.containsKey("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED") ? Boolean.parseBoolean(
                 (this.options.get("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED"))) : false);
 
-        // The flag is set last, so setAppTokenAndSecret pushes credentials only after everything
+        // The flag is set last, so setUserNameAndPassword pushes credentials only after everything
         // above has run.
         synchronized (initialized) {
             this.initialized = Boolean.valueOf(true);

@@ -209,14 +209,14 @@ public class ValteNorSDK {
 
         // The purge needs both stored values to be non-blank and both to differ. Changing only the
         // user name or only the password leaves the cached beacons in place.
-        if (!BCAccountManagerHelper.isBlank(sdkConfig.getAppToken()) && !sdkConfig.getAppToken().equals(userName)) {
-            if (!BCAccountManagerHelper.isBlank(sdkConfig.getAppSecret()) && !sdkConfig.getAppSecret().equals(password)) {
+        if (!BCAccountManagerHelper.isBlank(sdkConfig.getUserName()) && !sdkConfig.getUserName().equals(userName)) {
+            if (!BCAccountManagerHelper.isBlank(sdkConfig.getPassword()) && !sdkConfig.getPassword().equals(password)) {
                 ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().purgeAllBeacons();
             }
         }
 
         // The new credentials are stored whether or not a purge happened.
-        sdkConfig.setAppTokenAndSecret(userName, password);
+        sdkConfig.setUserNameAndPassword(userName, password);
     }
 
     /**
