@@ -50,11 +50,11 @@ public class BCCategoryApi {
             String cJson = GsonProvider.getGson().toJson(category, BCCategory.class);
             JSONObject categoryObject = new JSONObject(cJson);
 
-            SimpleRequestOperation beaconUpdateRequest = new SimpleRequestOperation();
-            beaconUpdateRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
-            beaconUpdateRequest.setIdentifier("categories/" + id);
-            beaconUpdateRequest.body = categoryObject;
-            beaconUpdateRequest.start(mOperationCallback);
+            SimpleRequestOperation categoryUpdateRequest = new SimpleRequestOperation();
+            categoryUpdateRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
+            categoryUpdateRequest.setIdentifier("categories/" + id);
+            categoryUpdateRequest.body = categoryObject;
+            categoryUpdateRequest.start(mOperationCallback);
         }
         catch (JSONException e) {
             Log.e(TAG, e.toString());
