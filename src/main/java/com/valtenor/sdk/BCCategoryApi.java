@@ -102,7 +102,7 @@ public class BCCategoryApi {
                 }
             }
             else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS) {
-                BCCategoryInsights insights = (BCCategoryInsights) bundle.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
+                BCCategoryInsights insights = bundle.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
                 // The stored request parameters are copied onto the result. These are the values
                 // of the most recent insights call on this instance.
                 if (mEndDate != null) {

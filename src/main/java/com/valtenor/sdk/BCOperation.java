@@ -193,12 +193,12 @@ abstract class BCOperation
 						Log.e("BCOperation", e.toString());
 					}
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-					BCBeacon beacon = (BCBeacon)responseData.getParcelable("ValteNorSDK_BEACON");
+					BCBeacon beacon = responseData.getParcelable("ValteNorSDK_BEACON");
 					List<BCBeacon> temp = new ArrayList<BCBeacon>();
 					temp.add(beacon);
 					ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().cacheBeacons(temp, null, false);
 				} else if (self.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-					BCSite site = (BCSite)responseData.getParcelable("ValteNorSDK_SITE");
+					BCSite site = responseData.getParcelable("ValteNorSDK_SITE");
 					try
 					{
 						List<BCSite> temp = new ArrayList<BCSite>();
