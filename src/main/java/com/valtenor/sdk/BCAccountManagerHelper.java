@@ -249,8 +249,8 @@ class BCAccountManagerHelper implements OperationCallback {
         return filter(list, new FlagPredicate(flag));
     }
 
-    public static <T> List<T> filterByString(List<T> list, String s) {
-        return filter(list, new StringMatchPredicate(s));
+    public static <T> List<T> filterByTeamID(List<T> list, String teamID) {
+        return filter(list, new TeamIDPredicate(teamID));
     }
 
     public static int proximityToInt(BCBeacon.BCProximity proximity) {
@@ -835,10 +835,10 @@ class BCAccountManagerHelper implements OperationCallback {
     }
 
     /** Beacons or sites of the team with the given id. */
-    static final class StringMatchPredicate<T> implements BCPredicate<T> {
+    static final class TeamIDPredicate<T> implements BCPredicate<T> {
         private final String teamID;
 
-        StringMatchPredicate(String teamID) {
+        TeamIDPredicate(String teamID) {
             this.teamID = teamID;
         }
 

@@ -218,7 +218,7 @@ public class BCTeamApi {
     }
 
     public List<BCSite> getCachedSites() {
-        List<BCSite> cachedSites = BCAccountManagerHelper.filterByString(ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getAllSites(), id);
+        List<BCSite> cachedSites = BCAccountManagerHelper.filterByTeamID(ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getAllSites(), id);
         return cachedSites;
     }
 
@@ -345,7 +345,7 @@ public class BCTeamApi {
     }
 
     public List<BCBeacon> getCachedBeacons() {
-        List<BCBeacon> cachedBeacons = BCAccountManagerHelper.filterByString(ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getAllBeacons(), id);
+        List<BCBeacon> cachedBeacons = BCAccountManagerHelper.filterByTeamID(ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getAllBeacons(), id);
         return cachedBeacons;
     }
 
