@@ -218,8 +218,7 @@ public class BCTeamApi {
     }
 
     public List<BCSite> getCachedSites() {
-        List<BCSite> cachedSites = BCAccountManagerHelper.filterByTeamID(ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getAllSites(), id);
-        return cachedSites;
+        return BCAccountManagerHelper.filterByTeamID(ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getAllSites(), id);
     }
 
     /**
@@ -345,8 +344,7 @@ public class BCTeamApi {
     }
 
     public List<BCBeacon> getCachedBeacons() {
-        List<BCBeacon> cachedBeacons = BCAccountManagerHelper.filterByTeamID(ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getAllBeacons(), id);
-        return cachedBeacons;
+        return BCAccountManagerHelper.filterByTeamID(ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager().getAllBeacons(), id);
     }
 
     public void getBeacons(boolean preferCached, BCTeamCallback callback) {
