@@ -183,8 +183,7 @@ public class BCSiteApi {
     public List<BCBeacon> getCachedBeacons() {
         BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
         List<BCBeacon> beacons = beaconManager.getAllBeacons();
-        List<BCBeacon> filteredBeacons = BCAccountManagerHelper.filterBeacons(beacons, this.id);
-        return filteredBeacons;
+        return BCAccountManagerHelper.filterBeacons(beacons, this.id);
     }
 
     public boolean hasCategoriesCacheExpired() {
