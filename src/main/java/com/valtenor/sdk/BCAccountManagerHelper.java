@@ -245,8 +245,8 @@ class BCAccountManagerHelper implements OperationCallback {
         return filter(list, new TeamMatchPredicate(s));
     }
 
-    public static <T> List<T> filterByFlag(List<T> list, boolean flag) {
-        return filter(list, new FlagPredicate(flag));
+    public static <T> List<T> filterBySynced(List<T> list, boolean synced) {
+        return filter(list, new SyncedPredicate(synced));
     }
 
     public static <T> List<T> filterByTeamID(List<T> list, String teamID) {
@@ -820,10 +820,10 @@ class BCAccountManagerHelper implements OperationCallback {
     }
 
     /** Beacons or sites whose synced state is the given flag. */
-    static final class FlagPredicate<T> implements BCPredicate<T> {
+    static final class SyncedPredicate<T> implements BCPredicate<T> {
         private final boolean flag;
 
-        FlagPredicate(boolean flag) {
+        SyncedPredicate(boolean flag) {
             this.flag = flag;
         }
 

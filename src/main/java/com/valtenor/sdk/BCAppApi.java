@@ -254,9 +254,9 @@ public class BCAppApi {
 	 * @return cached sites
 	 */
 	public List<BCSite> getCachedSites() {
-		// Cached sites pass through BCAccountManagerHelper.filterByFlag with true before they are
+		// Cached sites pass through BCAccountManagerHelper.filterBySynced with true before they are
 		// returned. The raw list from the site manager is never returned directly.
-		return BCAccountManagerHelper.filterByFlag(
+		return BCAccountManagerHelper.filterBySynced(
 				ServiceLocator.InstanceHolder.INSTANCE.getSiteManager().getAllSites(),
 				true);
 	}

@@ -779,7 +779,7 @@ class BCBeaconManager {
 		Date date = new Date();
 		Date latestModified = null;
 		
-		for (BCBeacon beacon : BCAccountManagerHelper.filterByFlag(getAllBeacons(), true)) {
+		for (BCBeacon beacon : BCAccountManagerHelper.filterBySynced(getAllBeacons(), true)) {
 			if (beacon.getSiteID() != null) {
 				Date modified = siteModifiedAt.get(beacon.getSiteID());
 				long diff;
@@ -826,7 +826,7 @@ class BCBeaconManager {
 	private void recordSiteUpdate(String siteIdentifier) {
 		Date latestModified = null;
 
-		for (BCBeacon beacon : BCAccountManagerHelper.filterByFlag(BCAccountManagerHelper.filterBeacons(getAllBeacons(), siteIdentifier), true)) {
+		for (BCBeacon beacon : BCAccountManagerHelper.filterBySynced(BCAccountManagerHelper.filterBeacons(getAllBeacons(), siteIdentifier), true)) {
             long diff;
             if (latestModified == null) {
 				diff = 1;

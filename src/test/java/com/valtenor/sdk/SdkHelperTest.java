@@ -24,7 +24,7 @@ public class SdkHelperTest {
         synced.setSyncStatus(BCBeaconUpdates.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
         BCBeacon met = new BCBeacon();
         met.setBeaconID("met");
-        assertEquals(Arrays.asList(met), BCAccountManagerHelper.filterByFlag(Arrays.asList(synced, met), false));
+        assertEquals(Arrays.asList(met), BCAccountManagerHelper.filterBySynced(Arrays.asList(synced, met), false));
     }
 
     @Test
