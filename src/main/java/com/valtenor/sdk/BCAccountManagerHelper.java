@@ -487,9 +487,9 @@ class BCAccountManagerHelper implements OperationCallback {
         }
 
         if (sb.length() > 0) {
-            String addressString2 = sb.toString();
-            addressString2 = addressString2.toUpperCase(Locale.getDefault());
-            advData.put("BC_ADVERTISEMENT_DATA_BLUETOOTH_ADDRESS_STRING_KEY", addressString2);
+            String addressString = sb.toString();
+            addressString = addressString.toUpperCase(Locale.getDefault());
+            advData.put("BC_ADVERTISEMENT_DATA_BLUETOOTH_ADDRESS_STRING_KEY", addressString);
         }
 
         if (sequenceNumber != null) {
@@ -512,8 +512,8 @@ class BCAccountManagerHelper implements OperationCallback {
 
                     for (String proximityUUID : proximityUUIDSet) {
 
-                        String proximityUUID2 = proximityUUID.replace("-", "").toUpperCase(Locale.getDefault());
-                        String last = proximityUUID2.substring(proximityUUID2.length() - (length * 2));
+                        String proximityUUIDHex = proximityUUID.replace("-", "").toUpperCase(Locale.getDefault());
+                        String last = proximityUUIDHex.substring(proximityUUIDHex.length() - (length * 2));
 
                         if (uuid.equals(last)) {
                             return proximityUUID;
@@ -523,17 +523,17 @@ class BCAccountManagerHelper implements OperationCallback {
                 }
 
                 // Otherwise format the hex string as a full uuid
-                StringBuilder uuid2 = new StringBuilder();
-                uuid2.append(uuid.substring(0, 8));
-                uuid2.append("-");
-                uuid2.append(uuid.substring(8, 12));
-                uuid2.append("-");
-                uuid2.append(uuid.substring(12, 16));
-                uuid2.append("-");
-                uuid2.append(uuid.substring(16, 20));
-                uuid2.append("-");
-                uuid2.append(uuid.substring(20, 32));
-                return uuid2.toString();
+                StringBuilder formattedUuid = new StringBuilder();
+                formattedUuid.append(uuid.substring(0, 8));
+                formattedUuid.append("-");
+                formattedUuid.append(uuid.substring(8, 12));
+                formattedUuid.append("-");
+                formattedUuid.append(uuid.substring(12, 16));
+                formattedUuid.append("-");
+                formattedUuid.append(uuid.substring(16, 20));
+                formattedUuid.append("-");
+                formattedUuid.append(uuid.substring(20, 32));
+                return formattedUuid.toString();
             }
         }
 
