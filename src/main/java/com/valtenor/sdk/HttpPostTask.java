@@ -56,8 +56,7 @@ final class HttpPostTask implements Runnable {
     public final void start(final JSONObject inBody) {
         // Stored before the thread starts, so the new thread sees this body.
         this.body = inBody;
-        final Thread postTask = new Thread(this, "BCPostOperation");
-        postTask.start();
+        new Thread(this, "BCPostOperation").start();
     }
 
     /**
@@ -65,8 +64,7 @@ final class HttpPostTask implements Runnable {
      */
     public static void interruptCurrent() {
         // Affects only the caller's thread, not any thread started by start.
-        final Thread thread = Thread.currentThread();
-        thread.interrupt();
+        Thread.currentThread().interrupt();
     }
 
     @Override
