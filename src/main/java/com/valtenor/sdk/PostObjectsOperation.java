@@ -83,8 +83,8 @@ final class PostObjectsOperation extends BCOperation {
                         if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
                             // post beaconVisits
                             final List<BeaconSighting> beaconVisits = b.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
-                            final Object[] beaconVistArray = beaconVisits.toArray();
-                            final String json = GsonProvider.getGson().toJson(beaconVistArray, BeaconSighting[].class);
+                            final Object[] beaconVisitArray = beaconVisits.toArray();
+                            final String json = GsonProvider.getGson().toJson(beaconVisitArray, BeaconSighting[].class);
                             JSONArray array = new JSONArray(json);
                             this.body = new JSONObject().put("beaconVisits", array);
                         } else if (getOperationType() == BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) {
