@@ -56,12 +56,12 @@ final class Paginator {
 		initialize();
 	}
 
-	public Paginator(BCOperation op, String url, Map<String, String> p, OperationCallback callback, OperationHandler handler) {
+	public Paginator(BCOperation op, String url, Map<String, String> params, OperationCallback callback, OperationHandler completionListener) {
 		operation = op;
 		baseUrl = url;
-		params = p;
+		this.params = params;
 		resultCallback = callback;
-		completionListener = handler;
+		this.completionListener = completionListener;
 		initialize();
 	}
 
