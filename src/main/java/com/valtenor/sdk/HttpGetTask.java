@@ -9,7 +9,7 @@ import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.resource.ClientResource;
 
 /**
- * An HTTP GetOperation client.
+ * An HTTP GET client.
  *
  */
 final class HttpGetTask implements Runnable {
@@ -26,7 +26,7 @@ final class HttpGetTask implements Runnable {
     // ********************* INTERNAL/EXTERNAL INTERFACE ********************* //
 
     /**
-     * Creates a new GetOperation client.
+     * Creates a new HTTP GET client.
      */
     public HttpGetTask() {
         // The client is fetched once, at construction. If it is null, run() returns at once and

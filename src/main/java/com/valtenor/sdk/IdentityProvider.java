@@ -24,7 +24,7 @@ class IdentityProvider {
 
 
   /**
-   * Creates a new BCIdentityProvider object. Starts the AdvertisingIdTask if no device id is set.
+   * Creates a new IdentityProvider object. Starts the AdvertisingIdTask if no device id is set.
    */
   public IdentityProvider() {
 
