@@ -245,12 +245,12 @@ class BCAccountManagerHelper implements OperationCallback {
         return filter(list, new TeamMatchPredicate(s));
     }
 
-    public static <T> List<T> filterByFlag(List<T> list, boolean flag) {
-        return filter(list, new FlagPredicate(flag));
+    public static <T> List<T> filterBySynced(List<T> list, boolean synced) {
+        return filter(list, new SyncedPredicate(synced));
     }
 
-    public static <T> List<T> filterByString(List<T> list, String s) {
-        return filter(list, new StringMatchPredicate(s));
+    public static <T> List<T> filterByTeamID(List<T> list, String teamID) {
+        return filter(list, new TeamIDPredicate(teamID));
     }
 
     public static int proximityToInt(BCBeacon.BCProximity proximity) {
@@ -487,9 +487,9 @@ class BCAccountManagerHelper implements OperationCallback {
         }
 
         if (sb.length() > 0) {
-            String addressString2 = sb.toString();
-            addressString2 = addressString2.toUpperCase(Locale.getDefault());
-            advData.put("BC_ADVERTISEMENT_DATA_BLUETOOTH_ADDRESS_STRING_KEY", addressString2);
+            String addressString = sb.toString();
+            addressString = addressString.toUpperCase(Locale.getDefault());
+            advData.put("BC_ADVERTISEMENT_DATA_BLUETOOTH_ADDRESS_STRING_KEY", addressString);
         }
 
         if (sequenceNumber != null) {
@@ -512,8 +512,8 @@ class BCAccountManagerHelper implements OperationCallback {
 
                     for (String proximityUUID : proximityUUIDSet) {
 
-                        String proximityUUID2 = proximityUUID.replace("-", "").toUpperCase(Locale.getDefault());
-                        String last = proximityUUID2.substring(proximityUUID2.length() - (length * 2));
+                        String proximityUUIDHex = proximityUUID.replace("-", "").toUpperCase(Locale.getDefault());
+                        String last = proximityUUIDHex.substring(proximityUUIDHex.length() - (length * 2));
 
                         if (uuid.equals(last)) {
                             return proximityUUID;
@@ -523,17 +523,17 @@ class BCAccountManagerHelper implements OperationCallback {
                 }
 
                 // Otherwise format the hex string as a full uuid
-                StringBuilder uuid2 = new StringBuilder();
-                uuid2.append(uuid.substring(0, 8));
-                uuid2.append("-");
-                uuid2.append(uuid.substring(8, 12));
-                uuid2.append("-");
-                uuid2.append(uuid.substring(12, 16));
-                uuid2.append("-");
-                uuid2.append(uuid.substring(16, 20));
-                uuid2.append("-");
-                uuid2.append(uuid.substring(20, 32));
-                return uuid2.toString();
+                StringBuilder formattedUuid = new StringBuilder();
+                formattedUuid.append(uuid.substring(0, 8));
+                formattedUuid.append("-");
+                formattedUuid.append(uuid.substring(8, 12));
+                formattedUuid.append("-");
+                formattedUuid.append(uuid.substring(12, 16));
+                formattedUuid.append("-");
+                formattedUuid.append(uuid.substring(16, 20));
+                formattedUuid.append("-");
+                formattedUuid.append(uuid.substring(20, 32));
+                return formattedUuid.toString();
             }
         }
 
@@ -820,10 +820,10 @@ class BCAccountManagerHelper implements OperationCallback {
     }
 
     /** Beacons or sites whose synced state is the given flag. */
-    static final class FlagPredicate<T> implements BCPredicate<T> {
+    static final class SyncedPredicate<T> implements BCPredicate<T> {
         private final boolean flag;
 
-        FlagPredicate(boolean flag) {
+        SyncedPredicate(boolean flag) {
             this.flag = flag;
         }
 
@@ -835,10 +835,10 @@ class BCAccountManagerHelper implements OperationCallback {
     }
 
     /** Beacons or sites of the team with the given id. */
-    static final class StringMatchPredicate<T> implements BCPredicate<T> {
+    static final class TeamIDPredicate<T> implements BCPredicate<T> {
         private final String teamID;
 
-        StringMatchPredicate(String teamID) {
+        TeamIDPredicate(String teamID) {
             this.teamID = teamID;
         }
 

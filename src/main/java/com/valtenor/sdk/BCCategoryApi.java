@@ -50,11 +50,11 @@ public class BCCategoryApi {
             String cJson = GsonProvider.getGson().toJson(category, BCCategory.class);
             JSONObject categoryObject = new JSONObject(cJson);
 
-            SimpleRequestOperation beaconUpdateRequest = new SimpleRequestOperation();
-            beaconUpdateRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
-            beaconUpdateRequest.setIdentifier("categories/" + id);
-            beaconUpdateRequest.body = categoryObject;
-            beaconUpdateRequest.start(mOperationCallback);
+            SimpleRequestOperation categoryUpdateRequest = new SimpleRequestOperation();
+            categoryUpdateRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
+            categoryUpdateRequest.setIdentifier("categories/" + id);
+            categoryUpdateRequest.body = categoryObject;
+            categoryUpdateRequest.start(mOperationCallback);
         }
         catch (JSONException e) {
             Log.e(TAG, e.toString());
@@ -102,7 +102,7 @@ public class BCCategoryApi {
                 }
             }
             else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS) {
-                BCCategoryInsights insights = (BCCategoryInsights) bundle.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
+                BCCategoryInsights insights = bundle.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
                 // The stored request parameters are copied onto the result. These are the values
                 // of the most recent insights call on this instance.
                 if (mEndDate != null) {

@@ -31,7 +31,7 @@ class ResultHandler {
      * @param appOperation The owner object
      */
     ResultHandler(AppRequestOperation appOperation) {
-        // Back-reference to the owning operation. Its execute callback must be set before any
+        // Back-reference to the owning operation. Its listener must be set before any
         // response arrives.
         this.operation = appOperation;
     }
@@ -170,7 +170,7 @@ class ResultHandler {
         }
 
         // Types not matched above still succeed, with a bundle holding only the operation type.
-        this.operation.execute.onSuccess(response);
+        this.operation.listener.onSuccess(response);
 
     }
 
@@ -189,7 +189,7 @@ class ResultHandler {
             // above.
             if (this.operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
-                BCBeacon beacon = beaconManager.getBeaconByAddress(this.operation.requestPath);
+                BCBeacon beacon = beaconManager.getBeaconByAddress(this.operation.lookupKey);
                 if (beacon != null) {
                     beacon.setSyncStatus(BCBeaconUpdates.BCSyncStatus.BC_SYNC_STATUS_WILL_NOT_SYNC);
                 }
@@ -198,7 +198,7 @@ class ResultHandler {
         }
 
         // The failure callback always runs, whatever the status code, after any beacon marking.
-        this.operation.execute.onFailure(error);
+        this.operation.listener.onFailure(error);
 
     }
 }

@@ -11,8 +11,8 @@ class SdkOptions {
     private Boolean initialized = Boolean.valueOf(false);
 
     private String appId = "";
-    private String appToken = "";
-    private String appSecret = "";
+    private String userName = "";
+    private String password = "";
     private Map<String, String> options = new ConcurrentHashMap<>();
 
     public final String getAppId() {
@@ -23,19 +23,19 @@ class SdkOptions {
         }
     }
 
-    public final String getAppToken() {
+    public final String getUserName() {
 
-        synchronized (appToken) {
+        synchronized (userName) {
 
-            return appToken;
+            return userName;
         }
     }
 
-    public final String getAppSecret() {
+    public final String getPassword() {
 
-        synchronized (appSecret) {
+        synchronized (password) {
 
-            return appSecret;
+            return password;
         }
     }
 
@@ -126,8 +126,8 @@ class SdkOptions {
     }
 
     /**
-     * The new credentials are pushed to the API client at once. The secret form is used only when
-     * both token and secret are non-blank.
+     * The new credentials are pushed to the API client at once. The user-name form is used only when
+     * both user name and password are non-blank.
      */
     public final void setAppId(String appID) {
 
@@ -136,10 +136,10 @@ class SdkOptions {
         }
 
         RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
-        if ((!BCAccountManagerHelper.isBlank(getAppToken())) && (!BCAccountManagerHelper.isBlank(getAppSecret()))) {
+        if ((!BCAccountManagerHelper.isBlank(getUserName())) && (!BCAccountManagerHelper.isBlank(getPassword()))) {
 
 
-            client.setCredentialsWithSecret(appID, getAppToken(), getAppSecret());
+            client.setCredentialsWithUserName(appID, getUserName(), getPassword());
         } else {
             client.setCredentials(appID);
         }
@@ -149,14 +149,14 @@ class SdkOptions {
      * The pair is stored immediately but pushed to the client only once an app ID exists and
      * initialize has run. Until then, setAppId or initialize applies it.
      */
-    public final void setAppTokenAndSecret(String previousToken, String sharedSecret) {
+    public final void setUserNameAndPassword(String newUserName, String newPassword) {
 
 
-        synchronized (appToken) {
-            this.appToken = previousToken;
+        synchronized (userName) {
+            this.userName = newUserName;
         }
-        synchronized (appSecret) {
-            this.appSecret = sharedSecret;
+        synchronized (password) {
+            this.password = newPassword;
         }
 
 
@@ -166,7 +166,7 @@ class SdkOptions {
 
 
         RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
-        client.setCredentialsWithSecret(getAppId(), getAppToken(), getAppSecret());
+        client.setCredentialsWithUserName(getAppId(), getUserName(), getPassword());
     }
 
     /**
@@ -174,8 +174,6 @@ class SdkOptions {
      * verified app refreshes the beacon cache only when that option is on.
      */
     public final void verifyApp(String appToken) {
-        final SdkOptions sdkOptions = this;
-
         setAppId(appToken);
         initialize();
 
@@ -187,11 +185,11 @@ class SdkOptions {
                 @Override
                 public final void onDidVerifyApp(BCApp verifiedApp)
                 {
-                    if (sdkOptions.isCacheAllBeaconsForApp()) {
+                    if (isCacheAllBeaconsForApp()) {
 
                         BCBeaconManager beaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
-                        BeaconApiClient scanner = ServiceLocator.InstanceHolder.INSTANCE.getScanner();
-                        scanner.syncBeacons(beaconManager.getCacheUpdatedAt());
+                        BeaconApiClient apiClient = ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
+                        apiClient.syncBeacons(beaconManager.getCacheUpdatedAt());
                     }
                 }
 
@@ -208,16 +206,16 @@ class SdkOptions {
     }
 
     /**
-     * Credentials are applied again here, in case the token and secret arrived before
+     * Credentials are applied again here, in case the user name and password arrived before
      * initialization.
      */
     public final void initialize() {
 
         RestClientHolder client = ServiceLocator.InstanceHolder.INSTANCE.getApiClient();
         if (!BCAccountManagerHelper.isBlank(getAppId())) {
-            if ((!BCAccountManagerHelper.isBlank(getAppToken())) && (!BCAccountManagerHelper.isBlank(getAppSecret()))) {
+            if ((!BCAccountManagerHelper.isBlank(getUserName())) && (!BCAccountManagerHelper.isBlank(getPassword()))) {
 
-                client.setCredentialsWithSecret(getAppId(), getAppToken(), getAppSecret());
+                client.setCredentialsWithUserName(getAppId(), getUserName(), getPassword());
             } else {
                 client.setCredentials(getAppId());
             }
@@ -225,19 +223,19 @@ class SdkOptions {
 
 
         // Touch the services so they are created before tracking is configured.
-        ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+        ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
         ServiceLocator.InstanceHolder.INSTANCE.getIdentityProvider();
         ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
         ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
         ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor();
-        ServiceLocator.InstanceHolder.INSTANCE.getScanner();
+        ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
 
         // A missing tracking key disables tracking. The constructor's default is "true".
-        BeaconSightingCache tracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
+        BeaconSightingCache tracker = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
         tracker.setEnabled(this.options.containsKey("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED") ? Boolean.parseBoolean(
                 (this.options.get("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED"))) : false);
 
-        // The flag is set last, so setAppTokenAndSecret pushes credentials only after everything
+        // The flag is set last, so setUserNameAndPassword pushes credentials only after everything
         // above has run.
         synchronized (initialized) {
             this.initialized = Boolean.valueOf(true);

@@ -58,7 +58,7 @@ final class ServiceLocator {
    * one to exist.
    */
   public final void initialize() {
-    this.getStorage();
+    this.getLocationManagerClient();
   }
 
   public final BCBeaconManager getBeaconManager() {
@@ -73,7 +73,7 @@ final class ServiceLocator {
     return this.getInstance(IdentityProvider.class);
   }
 
-  public final LocationManagerClient getStorage() {
+  public final LocationManagerClient getLocationManagerClient() {
     return this.getInstance(LocationManagerClient.class);
   }
 
@@ -94,7 +94,7 @@ final class ServiceLocator {
     return this.getInstance(UploadManager.class);
   }
 
-  public final BeaconApiClient getScanner() {
+  public final BeaconApiClient getBeaconApiClient() {
     return this.getInstance(BeaconApiClient.class);
   }
 
@@ -106,7 +106,7 @@ final class ServiceLocator {
     return this.getInstance(SdkOptions.class);
   }
 
-  public final BeaconSightingCache getLocationTracker() {
+  public final BeaconSightingCache getBeaconSightingCache() {
     return this.getInstance(BeaconSightingCache.class);
   }
 

@@ -90,7 +90,7 @@ public class ValteNorSDKService extends Service {
 	private static Runnable mPostAllBeaconVisits = new Runnable() {
 		@Override
 		public void run() {
-			BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
+			BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
 			locationTracker.flushAll();
 		}
 	};
@@ -168,7 +168,7 @@ public class ValteNorSDKService extends Service {
 		// The first call caches the singleton's instance; later calls return the cached reference
 		// without asking the singleton again. The getters below follow the same pattern.
 		if (mDownloadOperationManager == null) {
-			mDownloadOperationManager = ServiceLocator.InstanceHolder.INSTANCE.getScanner();
+			mDownloadOperationManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient();
 		}
 
 		return mDownloadOperationManager;
@@ -194,7 +194,7 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static LocationManagerClient getLocationManagerClient() {
 		if (mLocationManagerClient == null) {
-			mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+			mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
 		}
 
 		return mLocationManagerClient;
@@ -425,7 +425,7 @@ public class ValteNorSDKService extends Service {
 		// Visits are posted once more after all components have been stopped.
 		stopRunning();
 
-		BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
+		BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
 		locationTracker.flushAll();
 	}
 
@@ -623,7 +623,7 @@ public class ValteNorSDKService extends Service {
 			if (!bluetoothScanner.isStarted()) {
 				bluetoothScanner.bluetoothAdapter = ((BluetoothManager) serviceContext.getApplicationContext()
 						.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-				bluetoothScanner.checker = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+				bluetoothScanner.checker = ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
 
 				IntentFilter screenFilter = new IntentFilter();
 				screenFilter.addAction(Intent.ACTION_SCREEN_ON);
