@@ -41,7 +41,7 @@ class BCBeaconManager {
 
 	private volatile Boolean monitoring, ranging;
 
-	private Map<BCBeaconRegion, RegionEntry2> regionEntries;
+	private Map<BCBeaconRegion, BeaconRegionState> regionStates;
 
 	private Map<String, Date> siteModifiedAt, siteSyncedAt;
 
@@ -161,7 +161,7 @@ class BCBeaconManager {
 		beaconsByIdentifier = new ConcurrentHashMap<>();
 		identifiersByIBeaconKey = new ConcurrentHashMap<>();
 		identifiersByAddress = new ConcurrentHashMap<>();
-		regionEntries = new ConcurrentHashMap<>();
+		regionStates = new ConcurrentHashMap<>();
 
 		siteModifiedAt = new ConcurrentHashMap<>();
 		siteSyncedAt = new ConcurrentHashMap<>();
@@ -263,8 +263,8 @@ class BCBeaconManager {
      */
     public final void stopRegionMonitoring(){
         BCBeaconRegion beaconRegion = getDefaultRegion();
-        if (regionEntries.containsKey(beaconRegion)){
-            regionEntries.remove(beaconRegion);
+        if (regionStates.containsKey(beaconRegion)){
+            regionStates.remove(beaconRegion);
         }
     }
 
@@ -850,11 +850,11 @@ class BCBeaconManager {
      * Re-adding an equal region replaces its entry with a fresh one, resetting its state.
      */
     void addRegionEntry(BCBeaconRegion beaconRegion) {
-        if (regionEntries.containsKey(beaconRegion)) {
-			regionEntries.remove(beaconRegion);
+        if (regionStates.containsKey(beaconRegion)) {
+			regionStates.remove(beaconRegion);
 		}
 
-		regionEntries.put(beaconRegion, new RegionEntry2(null, false));
+		regionStates.put(beaconRegion, new BeaconRegionState(null, false));
 
 	}
 

@@ -6,12 +6,12 @@ import java.util.Date;
  * Monitoring state of one beacon region: when the state last changed and whether the device is
  * inside.
  */
-final class RegionEntry2 {
+final class BeaconRegionState {
 
     Date stateChangedAt;
     boolean inside;
 
-    RegionEntry2(Date stateChangedAt, boolean inside) {
+    BeaconRegionState(Date stateChangedAt, boolean inside) {
         this.stateChangedAt = stateChangedAt;
         this.inside = inside;
     }
