@@ -718,25 +718,25 @@ class BCBeaconManager {
 					ranger.enterRegion(regionIdentifier, new Date().getTime());
 					rangedRegion = ranger.regionEntries.get(regionIdentifier);
 				}
-				Counters stats = rangedRegion.beaconStates.get(identifier);
+				RssiStats stats = rangedRegion.beaconStates.get(identifier);
 				if (stats == null) {
-					stats = new Counters();
+					stats = new RssiStats();
 					rangedRegion.beaconStates.put(identifier, stats);
 				}
 				// only RSSI values between -100 and -30 dBm are counted
 				if (rssi >= -100 && rssi <= -30) {
-					stats.totalCount++;
-					stats.lastCount += rssi;
+					stats.sampleCount++;
+					stats.rssiSum += rssi;
 					// Averages all counted samples. For example, -60, -70 and -65 give a sum of
 					// -195 over 3 samples, which averages to -65.
-					stats.failedCount = (int) Math.round((double) stats.lastCount / stats.totalCount);
+					stats.averageRssi = (int) Math.round((double) stats.rssiSum / stats.sampleCount);
 					// Weights the previous value 1 and the average 3, with integer division
 					// truncating toward zero. For example, previous -81 and average -60 give -261
 					// / 4 = -65. A previousRssi of 0 or above uses the average alone.
-					if (stats.sentCount < 0) {
-						stats.pendingCount = (stats.sentCount + stats.failedCount * 3) / 4;
+					if (stats.previousRssi < 0) {
+						stats.smoothedRssi = (stats.previousRssi + stats.averageRssi * 3) / 4;
 					} else {
-						stats.pendingCount = stats.failedCount;
+						stats.smoothedRssi = stats.averageRssi;
 					}
 				}
 			}

@@ -11,26 +11,26 @@ import java.util.concurrent.ConcurrentHashMap;
 final class RegionEntry {
 	String					key;
 	String					parentKey;
-	Map<String, Counters>	beaconStates;
+	Map<String, RssiStats>	beaconStates;
 	Date					createdAt;
 
 	public RegionEntry(String identifier, String parent, Date created) {
-		beaconStates = new ConcurrentHashMap<String, Counters>();
+		beaconStates = new ConcurrentHashMap<String, RssiStats>();
 		key = identifier;
 		parentKey = parent;
 		createdAt = created;
 	}
 
 	/**
-	 * A null parent is a no-op. Parent counters overwrite entries with the same id, each wrapped
-	 * in a new Counters.
+	 * A null parent is a no-op. Parent stats overwrite entries with the same id, each wrapped
+	 * in a new RssiStats.
 	 */
 	public final void mergeFrom(RegionEntry parent) {
 		if (parent == null)
 			return;
-		Map<String, Counters> prevStates = parent.beaconStates;
+		Map<String, RssiStats> prevStates = parent.beaconStates;
 		for (String id : prevStates.keySet()) {
-			beaconStates.put(id, new Counters(prevStates.get(id)));
+			beaconStates.put(id, new RssiStats(prevStates.get(id)));
 		}
 	}
 }

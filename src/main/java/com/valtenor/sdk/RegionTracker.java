@@ -188,9 +188,9 @@ final class RegionTracker {
 												List<BCBeacon> beaconsToRange = new ArrayList<BCBeacon>();
 												RegionEntry re = regionEntries.get(regionId);
 												if (re != null) {
-													for (String beaconState : re.beaconStates.keySet()) {
-														Counters c = re.beaconStates.get(beaconState);
-														BCBeacon beacon = beaconManager.getBeaconByIdentifier(beaconState);
+													for (String beaconIdentifier : re.beaconStates.keySet()) {
+														RssiStats rssiStats = re.beaconStates.get(beaconIdentifier);
+														BCBeacon beacon = beaconManager.getBeaconByIdentifier(beaconIdentifier);
 														if (beacon != null) {
 															// The timestamps are set on the managed beacon
 															// itself, before the copy is taken, so the copy
@@ -200,15 +200,15 @@ final class RegionTracker {
 																beacon.setFirstRangedAt(new Date());
 															}
 															BCBeacon copy = beacon.copy();
-															// A negative pendingCount is used as the RSSI. With
+															// A negative smoothedRssi is used as the RSSI. With
 															// a path-loss exponent of 2, RSSI -69 and 1 m power
 															// -59 give 10^(-10/-20) ≈ 3.16 m, which is FAR. RSSI
 															// -59 gives 1 m, which is NEAR.
-															if (c.pendingCount < 0) {
-																copy.setRSSI(c.pendingCount);
-																int prevSample = beacon.getMeasuredPowerAt1MeterFromBCAdData();
+															if (rssiStats.smoothedRssi < 0) {
+																copy.setRSSI(rssiStats.smoothedRssi);
+																int measuredPower = beacon.getMeasuredPowerAt1MeterFromBCAdData();
 																// log-distance path loss estimate from RSSI and 1 m reference power
-																copy.setAccuracy(Math.pow(10d, (float) (copy.getRSSI().intValue() - prevSample) / (-10f * 2f)));
+																copy.setAccuracy(Math.pow(10d, (float) (copy.getRSSI().intValue() - measuredPower) / (-10f * 2f)));
 																double dist = copy.getAccuracy();
 
 																// Bands are (0, 0.5) immediate, [0.5, 3) near and
@@ -227,8 +227,8 @@ final class RegionTracker {
 															} else {
 																// Checks at most 3 ancestors and stops before the
 																// root, the one with a blank parentKey. If an
-																// ancestor has no counters for the beacon or a
-																// negative failedCount, the beacon is reported with
+																// ancestor has no stats for the beacon or a
+																// negative averageRssi, the beacon is reported with
 																// RSSI 0 and accuracy -1.
 																if (!BCAccountManagerHelper.isBlank(re.parentKey)) {
 																	RegionEntry parent = regionEntries.get(re.parentKey);
@@ -236,8 +236,8 @@ final class RegionTracker {
 																		if (BCAccountManagerHelper.isBlank(parent.parentKey) || depth >= 3) {
 																			break;
 																		}
-																		Counters parentCounters = parent.beaconStates.get(beaconState);
-																		if (parentCounters == null || parentCounters.failedCount < 0) {
+																		RssiStats parentStats = parent.beaconStates.get(beaconIdentifier);
+																		if (parentStats == null || parentStats.averageRssi < 0) {
 																			copy.setRSSI(0);
 																			copy.setAccuracy(-1d);
 																			copy.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN);
