@@ -35,9 +35,9 @@ class BCBeaconManager {
 
 	private BeaconApiClient apiClient;
 	private BCBeaconRegionManager regionManager;
-    private BeaconStore cacheService;
+    private BeaconStore beaconStore;
 
-	private RegionTracker ranger;
+	private RegionTracker regionTracker;
 
 	private volatile Boolean monitoring, ranging;
 
@@ -68,10 +68,10 @@ class BCBeaconManager {
      * Returns null until the service context exists. The lookup is retried on each call, so
      * callers check for null every time.
      */
-    private BeaconStore getCacheService() {
-        if (cacheService == null && ValteNorSDKService.getServiceContext() != null)
-            cacheService = ServiceLocator.InstanceHolder.INSTANCE.getInstance(BeaconStore.class);
-		return cacheService;
+    private BeaconStore getBeaconStore() {
+        if (beaconStore == null && ValteNorSDKService.getServiceContext() != null)
+            beaconStore = ServiceLocator.InstanceHolder.INSTANCE.getInstance(BeaconStore.class);
+		return beaconStore;
 	}
 
 	final boolean isMonitoring() {
@@ -156,7 +156,7 @@ class BCBeaconManager {
         // Must exist before the tracker and the region manager are given it, so that both report
         // back to this manager.
         regionListener = new BeaconManagerListener(this);
-		ranger = new RegionTracker(this, regionListener);
+		regionTracker = new RegionTracker(this, regionListener);
 
 		beaconsByIdentifier = new ConcurrentHashMap<>();
 		identifiersByIBeaconKey = new ConcurrentHashMap<>();
@@ -197,11 +197,11 @@ class BCBeaconManager {
 		if (!isRanging()) {
 			ServiceLocator.InstanceHolder.INSTANCE.initialize();
 			if (LocationManagerClient.isAuthorized()) {
-				if (!ranger.isMonitoringEnabled()) {
-					ranger.setMonitoringEnabled(true);
+				if (!regionTracker.isMonitoringEnabled()) {
+					regionTracker.setMonitoringEnabled(true);
 					// the ranging thread is started only once
 					if (RegionTracker.rangingThread == null) {
-						RegionTracker.rangingThread = new Thread(ranger.rangingTask, "BeaconRangerThread");
+						RegionTracker.rangingThread = new Thread(regionTracker.rangingTask, "BeaconRangerThread");
 						// Priority 1 equals Thread.MIN_PRIORITY.
 						RegionTracker.rangingThread.setPriority(1);
 						RegionTracker.rangingThread.start();
@@ -224,8 +224,8 @@ class BCBeaconManager {
      */
     public final void stopScanning() {
 		if (isRanging()) {
-			if (ranger.isMonitoringEnabled()) {
-				ranger.setMonitoringEnabled(false);
+			if (regionTracker.isMonitoringEnabled()) {
+				regionTracker.setMonitoringEnabled(false);
 				// Clearing the static reference lets the next startScanning start a new thread.
 				if (RegionTracker.rangingThread != null) {
 					RegionTracker.rangingThread.interrupt();
@@ -365,8 +365,8 @@ class BCBeaconManager {
      */
     public final void purgeAllBeacons() {
 		for (BCBeacon beacon : getAllBeacons()) {
-			if (getCacheService() != null) {
-                getCacheService().deleteBeacon(beacon);
+			if (getBeaconStore() != null) {
+                getBeaconStore().deleteBeacon(beacon);
             }
             removeCachedBeacon(beacon);
 		}
@@ -486,8 +486,8 @@ class BCBeaconManager {
 
 				ret = BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_SYNCED;
 
-                if (getCacheService() != null) {
-                    getCacheService().saveBeacon(cachedBeacon);
+                if (getBeaconStore() != null) {
+                    getBeaconStore().saveBeacon(cachedBeacon);
                 }
 
                 if (siteListener != null) {
@@ -582,7 +582,7 @@ class BCBeaconManager {
 	 */
 	public final void setSiteUpdateDelay(String siteIdentifier, long duration) {
 		if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
-			ranger.enterRegion(siteIdentifier, duration);
+			regionTracker.enterRegion(siteIdentifier, duration);
 		}
 	}
 	
@@ -593,7 +593,7 @@ class BCBeaconManager {
 	 */
 	public final void clearSiteUpdateDelay(String siteIdentifier, long duration) {
         if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
-			ranger.exitRegion(siteIdentifier, duration);
+			regionTracker.exitRegion(siteIdentifier, duration);
 		}
 	}
 
@@ -660,15 +660,15 @@ class BCBeaconManager {
 		} else if (BCAccountManagerHelper.isBlank(iBeaconKey) && BCAccountManagerHelper.isBlank(bluetoothAddressData)) {
             return; //we did not find a beacon, nor does our ad data have anything we can use to uniquely identify this beacon
         } else { //lazy load
-			if (getCacheService() != null) { //if DB is available, look up by ibeacon key / bluetooth address
+			if (getBeaconStore() != null) { //if DB is available, look up by ibeacon key / bluetooth address
 				// The store is tried by key first, whereas the memory lookup above tries the
 				// address first.
 				if (!BCAccountManagerHelper.isBlank(iBeaconKey)) {
-					beacon = getCacheService().findByIBeaconKey(iBeaconKey);
+					beacon = getBeaconStore().findByIBeaconKey(iBeaconKey);
 				}
 
 				if (beacon == null && !BCAccountManagerHelper.isBlank(bluetoothAddressData)) {
-					beacon = getCacheService().findByBluetoothAddress(bluetoothAddressData);
+					beacon = getBeaconStore().findByBluetoothAddress(bluetoothAddressData);
 				}
 			}
 
@@ -710,13 +710,13 @@ class BCBeaconManager {
 			// Only synced or restored beacons feed RSSI stats, keyed by cache identifier.
 			String identifier = findCachedIdentifier(beacon);
 			if (!BCAccountManagerHelper.isBlank(regionIdentifier)) {
-				RegionEntry rangedRegion = ranger.regionEntries.get(regionIdentifier);
+				RegionEntry rangedRegion = regionTracker.regionEntries.get(regionIdentifier);
 				// An unranged region replaces the current one: the current region is exited and
 				// the new one entered, both stamped with now in milliseconds.
 				if (rangedRegion == null) {
-					ranger.exitRegion(ranger.getCurrentRegion(), new Date().getTime());
-					ranger.enterRegion(regionIdentifier, new Date().getTime());
-					rangedRegion = ranger.regionEntries.get(regionIdentifier);
+					regionTracker.exitRegion(regionTracker.getCurrentRegion(), new Date().getTime());
+					regionTracker.enterRegion(regionIdentifier, new Date().getTime());
+					rangedRegion = regionTracker.regionEntries.get(regionIdentifier);
 				}
 				RssiStats stats = rangedRegion.beaconStates.get(identifier);
 				if (stats == null) {
