@@ -576,24 +576,24 @@ class BCBeaconManager {
 	}
 
 	/**
-	 * Passes the given site and duration to the region tracker on entering the site.
-	 * @param siteIdentifier the site ID
-	 * @param duration the duration passed to the region tracker
+	 * Passes the given region and time to the region tracker on entering the region.
+	 * @param regionIdentifier the region ID
+	 * @param timestampMs the time passed to the region tracker
 	 */
-	public final void setSiteUpdateDelay(String siteIdentifier, long duration) {
-		if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
-			regionTracker.enterRegion(siteIdentifier, duration);
+	public final void enterRegion(String regionIdentifier, long timestampMs) {
+		if (!BCAccountManagerHelper.isBlank(regionIdentifier)) {
+			regionTracker.enterRegion(regionIdentifier, timestampMs);
 		}
 	}
 	
 	/**
-	 * Passes the given site and duration to the region tracker on leaving the site.
-	 * @param siteIdentifier the site ID
-	 * @param duration the duration passed to the region tracker
+	 * Passes the given region and time to the region tracker on leaving the region.
+	 * @param regionIdentifier the region ID
+	 * @param timestampMs the time passed to the region tracker
 	 */
-	public final void clearSiteUpdateDelay(String siteIdentifier, long duration) {
-        if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
-			regionTracker.exitRegion(siteIdentifier, duration);
+	public final void exitRegion(String regionIdentifier, long timestampMs) {
+        if (!BCAccountManagerHelper.isBlank(regionIdentifier)) {
+			regionTracker.exitRegion(regionIdentifier, timestampMs);
 		}
 	}
 

@@ -469,15 +469,15 @@ final class BleScanner {
         boolean started;
         try {
             // calculate UUID for these results
-            UUID hash = UUID.randomUUID();
+            UUID newScanId = UUID.randomUUID();
             // The new id is set before startLeScan, so results from this scan carry it; the
             // listener is told the id and the start time.
             synchronized (scanId) {
-                scanId = hash;
+                scanId = newScanId;
             }
 
             if (scanListener != null) {
-                scanListener.reportBeaconSeen(hash.toString(), new Date().getTime());
+                scanListener.onScanStarted(newScanId.toString(), new Date().getTime());
             }
 
             started = bluetoothAdapter.startLeScan(leScanCallback);
@@ -501,7 +501,7 @@ final class BleScanner {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             try {
                 if (scanListener != null) {
-                    scanListener.reportBeaconLost(getScanId().toString(), new Date().getTime());
+                    scanListener.onScanStopped(getScanId().toString(), new Date().getTime());
                 }
                 bluetoothAdapter.stopLeScan(leScanCallback);
                 success = true;

@@ -11,23 +11,23 @@ import java.util.Set;
 class ValteNorBLEScannerCallback {
 
 	/**
-	 * Forwards the address and value to the beacon manager
+	 * Tells the beacon manager that a scan started, so the scan's id is entered as a region
 	 *
-	 * @param address address of the beacon
-	 * @param value   value passed on to the beacon manager
+	 * @param scanId      id of the scan
+	 * @param timestampMs time the scan started, in milliseconds
 	 */
-	public void reportBeaconSeen(String address, long value) {
-		ValteNorSDKService.getBeaconManager().setSiteUpdateDelay(address, value);
+	public void onScanStarted(String scanId, long timestampMs) {
+		ValteNorSDKService.getBeaconManager().enterRegion(scanId, timestampMs);
 	}
 
 	/**
-	 * Forwards the address and value to the beacon manager
+	 * Tells the beacon manager that a scan stopped, so the scan's id is exited as a region
 	 *
-	 * @param address address of the beacon
-	 * @param value   value passed on to the beacon manager
+	 * @param scanId      id of the scan
+	 * @param timestampMs time the scan stopped, in milliseconds
 	 */
-	public void reportBeaconLost(String address, long value) {
-		ValteNorSDKService.getBeaconManager().clearSiteUpdateDelay(address, value);
+	public void onScanStopped(String scanId, long timestampMs) {
+		ValteNorSDKService.getBeaconManager().exitRegion(scanId, timestampMs);
 	}
 
 	/**
@@ -225,10 +225,10 @@ class ValteNorBLEScannerCallback {
 		// device MAC, the RSSI and the packet identifier.
 		if (advertisementDataDict != null) {
 			int rssi = beaconData.rssi;
-			String beaconUuid = beaconData.identifier.toString();
+			String scanId = beaconData.identifier.toString();
 			String macAddress = beaconData.device.getAddress();
 
-			ValteNorSDKService.getBeaconManager().onBeaconDiscovered(macAddress, advertisementDataDict, rssi, beaconUuid);
+			ValteNorSDKService.getBeaconManager().onBeaconDiscovered(macAddress, advertisementDataDict, rssi, scanId);
 		}
 	}
 }
