@@ -775,8 +775,8 @@ public class BCBeacon extends BCBeaconUpdates implements Parcelable {
 		targetSpeed = in.readParcelable(BCTargetSpeed.class.getClassLoader());
 		mapPoint = in.readParcelable(BCMapPoint.class.getClassLoader());
 
-		categories = (BCCategory[]) in.createTypedArray(BCCategory.CREATOR);
-		customValues = (BCCustomValue[]) in.createTypedArray(BCCustomValue.CREATOR);
+		categories = in.createTypedArray(BCCategory.CREATOR);
+		customValues = in.createTypedArray(BCCustomValue.CREATOR);
 
 		// Scanning additions
 		peripheralIdentifier = in.readString();

@@ -180,9 +180,9 @@ public class BCEventManager {
         if (delegate != null) {
             // The synchronized set needs its own lock held while it is iterated.
             synchronized (mEventManagerCallbacks) {
-                Iterator iter = mEventManagerCallbacks.iterator();
+                Iterator<WeakReference<BCEventManagerCallback>> iter = mEventManagerCallbacks.iterator();
                 while (iter.hasNext()) {
-                    WeakReference<BCEventManagerCallback> item = (WeakReference<BCEventManagerCallback>) iter.next();
+                    WeakReference<BCEventManagerCallback> item = iter.next();
                     BCEventManagerCallback callback = item.get();
                     if (callback == null || callback == delegate) {
                         iter.remove();

@@ -201,9 +201,9 @@ public class BCLocalNotificationManager {
      * @param tag tag that identifies the callback
      */
     public void removeValteNorSDKCallback(int tag) {
-        Iterator it = mLocalNotificationManagerCallbacks.entrySet().iterator();
+        Iterator<Map.Entry<Integer, WeakReference<BCLocalNotificationManagerCallback>>> it = mLocalNotificationManagerCallbacks.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, WeakReference<BCLocalNotificationManagerCallback>> entry = (Map.Entry<Integer, WeakReference<BCLocalNotificationManagerCallback>>) it.next();
+            Map.Entry<Integer, WeakReference<BCLocalNotificationManagerCallback>> entry = it.next();
             // The Integer key is unboxed here, so IDs are compared by value.
             if (entry.getKey() == tag) {
                 it.remove();

@@ -422,8 +422,8 @@ class BCSiteManager {
      * Beacons without a site ID are grouped together under the empty-string key. The returned map
      * is a new HashMap and is never null, even for null input.
      */
-    Map groupBeaconsBySite(List<BCBeacon> rangedBeacons) {
-        final Map beaconSiteMap = new HashMap<String, List<BCBeacon>>();
+    Map<String, List<BCBeacon>> groupBeaconsBySite(List<BCBeacon> rangedBeacons) {
+        final Map<String, List<BCBeacon>> beaconSiteMap = new HashMap<String, List<BCBeacon>>();
 
         if (rangedBeacons != null && rangedBeacons.size() > 0) {
             for (BCBeacon beacon : rangedBeacons) {
@@ -431,7 +431,7 @@ class BCSiteManager {
                 if (siteID == null) {
                     siteID = "";
                 }
-                List<BCBeacon> siteBeacons = (List<BCBeacon>) beaconSiteMap.get(siteID);
+                List<BCBeacon> siteBeacons = beaconSiteMap.get(siteID);
                 if (siteBeacons != null) {
                     siteBeacons.add(beacon);
                 } else {

@@ -366,7 +366,7 @@ class BeaconSighting implements Parcelable {
         this.proximityChangeTime = tmpProximityChangeTimeDate == null ? null : new Date(tmpProximityChangeTimeDate.longValue());
         this.txPower = (Integer) in.readValue(Integer.class.getClassLoader());
         this.proximityLevel = (Integer) in.readValue(Integer.class.getClassLoader());
-        this.samples = (BeaconSample[]) in.createTypedArray(BeaconSample.CREATOR);
+        this.samples = in.createTypedArray(BeaconSample.CREATOR);
     }
 
 }

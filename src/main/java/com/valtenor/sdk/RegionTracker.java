@@ -253,10 +253,8 @@ final class RegionTracker {
 												}
 												// Sorted nearest first. Negative accuracy means
 												// unknown and is placed last.
-												Collections.sort(beaconsToRange, new Comparator() {
-													public final int compare(Object o1, Object o2) {
-														BCBeacon beacon1 = (BCBeacon)o1;
-														BCBeacon beacon2 = (BCBeacon)o2;
+												Collections.sort(beaconsToRange, new Comparator<BCBeacon>() {
+													public final int compare(BCBeacon beacon1, BCBeacon beacon2) {
 														if (beacon1.getAccuracy() < 0d || beacon2.getAccuracy() < 0d) {
 															if (beacon1.getAccuracy() < 0d && beacon2.getAccuracy() < 0d) {
 																return 0;

@@ -44,8 +44,8 @@ class SightingCacheListener {
             // A blank key skips the lookup, so the beacon is treated as new.
             if ((!BCAccountManagerHelper.isBlank(beaconKey)) && (owner.sightingsBySite.get(siteID) != null)) {
 
-                Map beaconSightings = owner.sightingsBySite.get(siteID);
-                sighting = (BeaconSighting) beaconSightings.get(beaconKey);
+                Map<String, BeaconSighting> beaconSightings = owner.sightingsBySite.get(siteID);
+                sighting = beaconSightings.get(beaconKey);
             }
 
             if (sighting != null) {
@@ -117,10 +117,10 @@ class SightingCacheListener {
                 String newSiteID = beacon.getSiteID();
                 if (!BCAccountManagerHelper.isBlank(newBeaconKey)) {
 
-                    Map beaconSightings = owner.sightingsBySite.get(newSiteID);
+                    Map<String, BeaconSighting> beaconSightings = owner.sightingsBySite.get(newSiteID);
                     // The per-site map is created on the first sighting of that site.
                     if (beaconSightings == null) {
-                        beaconSightings = new HashMap();
+                        beaconSightings = new HashMap<>();
                         owner.sightingsBySite.put(newSiteID, beaconSightings);
                     }
                     beaconSightings.put(newBeaconKey, sighting);

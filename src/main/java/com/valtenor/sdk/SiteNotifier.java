@@ -87,9 +87,9 @@ class SiteNotifier {
             notificationManager.notify(notification.getID(), notificationBuilder.build());
 
             // notify callbacks that a local notification was fired
-            Iterator it = manager.mLocalNotificationManagerCallbacks.entrySet().iterator();
+            Iterator<Map.Entry<Integer, WeakReference<BCLocalNotificationManagerCallback>>> it = manager.mLocalNotificationManagerCallbacks.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Integer, WeakReference<BCLocalNotificationManagerCallback> > entry = (Map.Entry)it.next();
+                Map.Entry<Integer, WeakReference<BCLocalNotificationManagerCallback> > entry = it.next();
                 // The key is unboxed, so IDs are compared by value.
                 if(entry.getKey() == notification.getID()) {
                     BCLocalNotificationManagerCallback notificationCallback = entry.getValue().get();
