@@ -92,8 +92,7 @@ public class BCEventManager {
      * @return The event identifiers of all triggers currently being monitored.
      */
     public List<String> getAllMonitoredEventIdentifiers() {
-        ArrayList<String> keys = new ArrayList<String>(mEventMonitors.keySet());
-        return keys;
+        return new ArrayList<String>(mEventMonitors.keySet());
     }
 
     /**

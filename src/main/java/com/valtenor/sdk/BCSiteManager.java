@@ -300,8 +300,7 @@ class BCSiteManager {
      * nearby discovery is enabled.
      */
     void syncSite(String siteID) {
-        boolean syncSites = isAllSitesCached();
-        if (syncSites) {
+        if (isAllSitesCached()) {
             if (isSyncDue()) {
                 ServiceLocator.InstanceHolder.INSTANCE.getScanner().refreshSitesModifiedSince(getModifiedSince());
                 return;

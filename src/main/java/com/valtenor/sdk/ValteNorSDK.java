@@ -170,8 +170,7 @@ public class ValteNorSDK {
     public static void setOptions(final Map<String, String> options) {
         // Options go into the shared config. Those meant to shape startup have to be set before
         // startPurring or startPurringWithAppToken.
-        final SdkOptions sdkConfig = ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig();
-        sdkConfig.putOptions(options);
+        ServiceLocator.InstanceHolder.INSTANCE.getSdkConfig().putOptions(options);
     }
 
     /**

@@ -90,8 +90,7 @@ public class ValteNorSDKService extends Service {
 	private static Runnable mPostAllBeaconVisits = new Runnable() {
 		@Override
 		public void run() {
-			BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
-			locationTracker.flushAll();
+			ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker().flushAll();
 		}
 	};
 
@@ -425,8 +424,7 @@ public class ValteNorSDKService extends Service {
 		// Visits are posted once more after all components have been stopped.
 		stopRunning();
 
-		BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker();
-		locationTracker.flushAll();
+		ServiceLocator.InstanceHolder.INSTANCE.getLocationTracker().flushAll();
 	}
 
 	/**
