@@ -202,8 +202,7 @@ class BCBeaconManager {
 					// the ranging thread is started only once
 					if (RegionTracker.rangingThread == null) {
 						RegionTracker.rangingThread = new Thread(regionTracker.rangingTask, "BeaconRangerThread");
-						// Priority 1 equals Thread.MIN_PRIORITY.
-						RegionTracker.rangingThread.setPriority(1);
+						RegionTracker.rangingThread.setPriority(Thread.MIN_PRIORITY);
 						RegionTracker.rangingThread.start();
 					}
 				}

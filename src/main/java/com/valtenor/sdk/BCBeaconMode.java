@@ -43,9 +43,9 @@ public class BCBeaconMode implements Parcelable {
     
         public static BeaconMode getEnumFromInt(final int val) {
             switch (val) {
-                case 1: return BEACON_MODE_SECURE;
-                case 2: return BEACON_MODE_IBEACON;
-                case 3: return BEACON_MODE_IBEACONSECURE;
+                case BC_BEACON_MODE_ID_SECURE: return BEACON_MODE_SECURE;
+                case BC_BEACON_MODE_ID_IBEACON: return BEACON_MODE_IBEACON;
+                case BC_BEACON_MODE_ID_IBEACON_PLUS_SECURE: return BEACON_MODE_IBEACONSECURE;
                 default: return null;
             }
         }
@@ -57,11 +57,11 @@ public class BCBeaconMode implements Parcelable {
         public static BCBeaconMode getIntFromEnum(final BeaconMode beaconMode)
         {
         	if (beaconMode == (BEACON_MODE_IBEACON))
-        		return new BCBeaconMode(2);
+        		return new BCBeaconMode(BC_BEACON_MODE_ID_IBEACON);
         	else if (beaconMode == (BEACON_MODE_SECURE))
-        		return new BCBeaconMode(1);
+        		return new BCBeaconMode(BC_BEACON_MODE_ID_SECURE);
         	else if (beaconMode == (BEACON_MODE_IBEACONSECURE))
-        		return new BCBeaconMode(3);
+        		return new BCBeaconMode(BC_BEACON_MODE_ID_IBEACON_PLUS_SECURE);
         	else 
         		return null;
         }

@@ -68,7 +68,7 @@ final class BleScanner {
     long getScanDelay() {
         synchronized (scanMode) {
             switch (scanMode) {
-                case 1:
+                case SCREEN_ON_SCAN_MODE:
                 case 2:
                     return SCAN_DELAY_IMMEDIATE;
                 case 3:
