@@ -23,7 +23,7 @@ public class BCEventManager {
 
     private static final String BC_DEFAULT_CUSTOM_DEVICE_IDENTIFIER = "";
 
-    private EventTriggerDispatcher mEventManagerCallback;
+    private EventTriggerDispatcher mEventTriggerDispatcher;
     private List<BCEvent> mLoggedEvents;
     BCSiteManager mSiteManager;
     private BCBeaconManager mBeaconManager;
@@ -49,7 +49,7 @@ public class BCEventManager {
     }
 
     private BCEventManager() {
-        mEventManagerCallback = new EventTriggerDispatcher(this);
+        mEventTriggerDispatcher = new EventTriggerDispatcher(this);
         // Callbacks are held weakly. The caller must keep its own reference, or a collected
         // delegate silently stops receiving events.
         mEventManagerCallbacks = Collections.synchronizedSet(new HashSet<WeakReference<BCEventManagerCallback>>());
@@ -63,7 +63,7 @@ public class BCEventManager {
         mBeaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
 
         // Monitors are evaluated from the first beacon update after the singleton is created.
-        mBeaconManager.setEventListener(mEventManagerCallback);
+        mBeaconManager.setEventListener(mEventTriggerDispatcher);
     }
 
     /**

@@ -62,7 +62,7 @@ public class BCLocalNotificationManager {
     //endregion
 
     //region Members
-    private SiteNotifier mLocalNotificationManagerCallback = new SiteNotifier(this);
+    private SiteNotifier mSiteNotifier = new SiteNotifier(this);
     /**
      * Package-private so SiteNotifier can walk it when a notification fires. Keyed by local
      * notification ID, so only one callback per ID is kept and a later registration replaces the
@@ -135,7 +135,7 @@ public class BCLocalNotificationManager {
         mSiteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
         // Site events from the site manager reach SiteNotifier.notifyForSite, which is where
         // scheduled notifications are fired.
-        mSiteManager.setNotificationListener(mLocalNotificationManagerCallback);
+        mSiteManager.setNotificationListener(mSiteNotifier);
     }
 
     /**
@@ -416,7 +416,7 @@ public class BCLocalNotificationManager {
                 result = null;
             }
             else {
-                BCLocalNotification tmp = null;
+                BCLocalNotification firstMatch = null;
 
                 findResult:
                 for (BCLocalNotification localNotification : localNotifications) {
@@ -440,7 +440,7 @@ public class BCLocalNotificationManager {
                                 }
 
                                 if (fireNotification){
-                                    tmp = localNotification;
+                                    firstMatch = localNotification;
                                     // The labeled break leaves all loops on the first match.
                                     break findResult;
                                 }
@@ -449,7 +449,7 @@ public class BCLocalNotificationManager {
                     }
                 }
 
-                result = tmp;
+                result = firstMatch;
             }
         }
 

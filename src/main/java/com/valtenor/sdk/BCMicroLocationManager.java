@@ -57,7 +57,7 @@ public class BCMicroLocationManager {
         @Override public void onScanStop(String scanId, long timestamp) {
             // nothing
         }
-        @Override public void onScanResult(String SSID) {
+        @Override public void onScanResult(String scanResult) {
             // nothing
         }
         @Override public void onDidFailWithError(BCError err) {
@@ -108,7 +108,7 @@ public class BCMicroLocationManager {
     }
     private double mDistanceFilter = BC_DEFAULT_NEARBY_SITES_DISTANCE_FILTER_IN_METERS;
 
-    private SiteCallbackHandler mMicroLocationManagerCallback = new SiteCallbackHandler(this);
+    private SiteCallbackHandler mSiteCallbackHandler = new SiteCallbackHandler(this);
 
     /**
      * The callback set is synchronized and the maps are concurrent because site-manager events and
@@ -391,7 +391,7 @@ public class BCMicroLocationManager {
     private void startUpdatingMicroLocation() {
         if(!isUpdatingMicroLocation()) {
             mSiteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
-            mSiteManager.setMicroLocationListener(mMicroLocationManagerCallback);
+            mSiteManager.setMicroLocationListener(mSiteCallbackHandler);
             mLocationManagerClient = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
             setIsUpdatingMicroLocation(true);
         }

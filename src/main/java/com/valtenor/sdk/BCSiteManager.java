@@ -57,10 +57,10 @@ class BCSiteManager {
         public void onDidExitAllSites() {
         }
 
-        public void onScanStart(String err, long timestamp) {
+        public void onScanStart(String scanId, long timestamp) {
         }
 
-        public void onScanStop(String err, long timestamp) {
+        public void onScanStop(String scanId, long timestamp) {
         }
 
         public void onScanResult(final String jsonResult) {
@@ -74,7 +74,7 @@ class BCSiteManager {
     Map<String, BCSiteActivityMonitor> mSiteMonitors = new ConcurrentHashMap<String, BCSiteActivityMonitor>();
     SiteCallbackHandler microLocationListener;
     SiteNotifier notificationListener;
-    SightingCacheListener siteListener;
+    SightingCacheListener sightingCacheListener;
     private LocationManagerClient mLocationHelper = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
     private BeaconEventListener mBeaconListener = new BeaconEventListener(this);
 
@@ -94,8 +94,8 @@ class BCSiteManager {
         microLocationListener = listener;
     }
 
-    public final void setSiteListener(SightingCacheListener listener) {
-        siteListener = listener;
+    public final void setSightingCacheListener(SightingCacheListener listener) {
+        sightingCacheListener = listener;
     }
 
     public final void setNotificationListener(SiteNotifier listener) {
@@ -455,8 +455,8 @@ class BCSiteManager {
                 if (site != null && site.isSynced()) {
                     monitor.exitedSite();
                     ValteNorSDKService.didExitSite();
-                    if (siteListener != null) {
-                        siteListener.onSiteExited(site);
+                    if (sightingCacheListener != null) {
+                        sightingCacheListener.onSiteExited(site);
                     }
                     if (microLocationListener != null) {
                         microLocationListener.onDidExitSite(site);

@@ -70,8 +70,8 @@ class BeaconEventListener {
 
                     monitor.setRangedBeacons(beaconsInSite);
 
-                    if (manager.siteListener != null) {
-                        manager.siteListener.onBeaconsRanged(site, beaconsInSite);
+                    if (manager.sightingCacheListener != null) {
+                        manager.sightingCacheListener.onBeaconsRanged(site, beaconsInSite);
                     }
                     if (manager.notificationListener != null) {
                         manager.notificationListener.notifyForSite(site, beaconsInSite);

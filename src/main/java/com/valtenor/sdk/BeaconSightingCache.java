@@ -20,14 +20,14 @@ class BeaconSightingCache {
 
     private UploadManager sightingSender = ServiceLocator.InstanceHolder.INSTANCE.getTaskExecutor();
 
-    LocationManagerClient storage = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
+    LocationManagerClient locationClient = ServiceLocator.InstanceHolder.INSTANCE.getStorage();
 
     private BCSiteManager siteManager = ServiceLocator.InstanceHolder.INSTANCE.getSiteManager();
 
     public BeaconSightingCache() {
         // Registers the listener, so site exits and ranging results from the site manager update
         // this cache.
-        this.siteManager.setSiteListener(this.listener);
+        this.siteManager.setSightingCacheListener(this.listener);
     }
 
     /**

@@ -747,7 +747,7 @@ public class ValteNorSDKService extends Service {
 	 * leaves that field unset.
 	 */
 	private void retrieveLocalNotifications() {
-		List<BCLocalNotification> appSettings = getLocalNotificationManager().getScheduledLocalNotifications();
+		List<BCLocalNotification> localNotifications = getLocalNotificationManager().getScheduledLocalNotifications();
 
 		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		Set<String> localNotificationsSet = prefs.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>());
@@ -831,8 +831,8 @@ public class ValteNorSDKService extends Service {
 
 			// List.contains uses equals; a matching notification already in the list is kept as it
 			// is.
-			if (!appSettings.contains(localNotification)) {
-				appSettings.add(localNotification);
+			if (!localNotifications.contains(localNotification)) {
+				localNotifications.add(localNotification);
 			}
 		}
 
@@ -840,7 +840,7 @@ public class ValteNorSDKService extends Service {
 		// scheduled twice.
 		getLocalNotificationManager().clearScheduledLocalNotifications();
 
-		for (BCLocalNotification localNotification : appSettings) {
+		for (BCLocalNotification localNotification : localNotifications) {
 			getLocalNotificationManager().scheduleLocalNotification(localNotification, false);
 		}
 	}
