@@ -168,7 +168,7 @@ public class BCMicroLocationManager {
     }
     public Location getLocation() {
         if(null != mLocationManagerClient) {
-            return mLocationManagerClient.getLastKnownLocation2();
+            return mLocationManagerClient.getLastKnownLocation();
         }
         else {
             return null;
@@ -591,7 +591,7 @@ public class BCMicroLocationManager {
                 microLocationUpdate.setBeaconsForSiteID(beaconsForSiteID);
                 microLocationUpdate.setTimestamp(new Date());
                 if(null != mLocationManagerClient) {
-                    microLocationUpdate.setLocation(mLocationManagerClient.getLastKnownLocation2());
+                    microLocationUpdate.setLocation(mLocationManagerClient.getLastKnownLocation());
                 }
 
                 // The list is [previous, new], or just [new] before any update has been delivered.

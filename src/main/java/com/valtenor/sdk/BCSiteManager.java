@@ -107,7 +107,7 @@ class BCSiteManager {
      * monitor reports as inside. The inside sites are included even when no location is available.
      */
     public final Set<BCSite> getSitesNear(double distanceInKilometers) {
-        Location location = LocationManagerClient.getLastKnownLocation2();
+        Location location = LocationManagerClient.getLastKnownLocation();
         List<BCSite> allSites = getAllSites();
         List<BCSite> sites = new ArrayList<BCSite>();
 

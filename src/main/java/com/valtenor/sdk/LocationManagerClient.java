@@ -110,7 +110,7 @@ class LocationManagerClient {
         return BCLocationManager.getAuthorizationStatus();
     }
 
-    public static Location getLastKnownLocation2() {
+    public static Location getLastKnownLocation() {
         if (locationManager.getLocationManager() == null) {
             return null;
         }

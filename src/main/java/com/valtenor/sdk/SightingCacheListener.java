@@ -92,7 +92,7 @@ class SightingCacheListener {
                 sighting.setFirmwareVersion(beacon.getFirmwareVersionFromBCAdData());
                 sighting.setBatteryLevel(String.valueOf(beacon.getBatteryLevelFromBCAdData()));
                 sighting.setSiteId(beacon.getSiteID());
-                sighting.setLocation(LocationManagerClient.getLastKnownLocation2());
+                sighting.setLocation(LocationManagerClient.getLastKnownLocation());
                 sighting.setBatteryLevel(owner.identityProvider.getDeviceId());
                 sighting.setDeviceInfo(owner.identityProvider.getAnonymousId());
 
