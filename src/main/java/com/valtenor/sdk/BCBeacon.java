@@ -26,9 +26,9 @@ public class BCBeacon extends BCBeaconUpdates implements Parcelable {
 		private String mDisplayName;
 		private int mOrder;
 
-		BCProximity(String displayName, int _order) {
+		BCProximity(String displayName, int order) {
 			mDisplayName = displayName;
-			mOrder = _order;
+			mOrder = order;
 		}
 
 		public final String getDisplayName() {

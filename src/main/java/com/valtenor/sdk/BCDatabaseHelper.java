@@ -14,9 +14,9 @@ final class BCDatabaseHelper extends SQLiteOpenHelper {
      * The file name is prefixed with the package name only when the service context exists. The
      * two names are separate files. Raising version 6 triggers onUpgrade.
      */
-    public BCDatabaseHelper(Context paramContext) {
+    public BCDatabaseHelper(Context context) {
         super(
-                paramContext,
+                context,
                 (ValteNorSDKService.getServiceContext() != null) ? String
                         .format("%s.%s", ValteNorSDKService.getServiceContext()
                                 .getPackageName(), "valtenor.SQLite")

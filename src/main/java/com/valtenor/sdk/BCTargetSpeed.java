@@ -116,8 +116,8 @@ public class BCTargetSpeed implements Parcelable {
     /**
      * Sets only the ID and display name. Name stays null and milliseconds stays 0.
      */
-    BCTargetSpeed(int targetSpeedid) {
-        this.id = targetSpeedid;
+    BCTargetSpeed(int targetSpeedID) {
+        this.id = targetSpeedID;
         switch (id) {
             case 1:
                 this.setDisplayName(BCSpeed.BC_SPEED_SIT.getDisplayName());

@@ -32,8 +32,8 @@ class BeaconSighting implements Parcelable {
         this.sdkVersion = sdkVersion;
     }
 
-    public void setFirmwareVersion(String bcAdData) {
-        this.firmwareVersion = bcAdData;
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
     public void setProximityUuid(String proximityUuid) {
@@ -64,16 +64,16 @@ class BeaconSighting implements Parcelable {
         this.longitude = location.getLongitude();
     }
 
-    public void setBatteryLevel(String deviceId) {
-        this.batteryLevel = deviceId;
+    public void setBatteryLevel(String batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
 
     public void setDeviceInfo(String anonymousId) {
         this.deviceInfo = anonymousId;
     }
 
-    public void setFirstSeenDate(Date entryDate) {
-        this.firstSeenDate = entryDate;
+    public void setFirstSeenDate(Date firstSeenDate) {
+        this.firstSeenDate = firstSeenDate;
     }
 
     public void setFirstRssi(Integer rssi) {
@@ -88,8 +88,8 @@ class BeaconSighting implements Parcelable {
         this.lastRssi = rssi;
     }
 
-    public void setDistance(Integer v) {
-        this.distance = v;
+    public void setDistance(Integer distance) {
+        this.distance = distance;
     }
 
     public void setEntryDate(Date entryDate) {
@@ -112,8 +112,8 @@ class BeaconSighting implements Parcelable {
         this.lastSeenDate = lastSeenDate;
     }
 
-    public void setExitRssi(Integer lastRssi) {
-        this.exitRssi = lastRssi;
+    public void setExitRssi(Integer exitRssi) {
+        this.exitRssi = exitRssi;
     }
 
     public Date getProximityChangeTime() {
@@ -148,19 +148,19 @@ class BeaconSighting implements Parcelable {
      * This is the inverse of getProximity: UNKNOWN is 0, IMMEDIATE is 1, NEAR is 2 and FAR is 3. A
      * null or any other value leaves the level as it was.
      */
-    public void setProximity(BCBeacon.BCProximity proximityStr) {
+    public void setProximity(BCBeacon.BCProximity proximity) {
 
-            if (proximityStr == BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
+            if (proximity == BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                 proximityLevel = 0;
                 return;
             }
-            if (proximityStr == BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE) {
+            if (proximity == BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE) {
                 proximityLevel = 1;
                 return;
             }
-            if (proximityStr == BCBeacon.BCProximity.BC_PROXIMITY_NEAR) {
+            if (proximity == BCBeacon.BCProximity.BC_PROXIMITY_NEAR) {
                 proximityLevel = 2;
-            } else if (proximityStr == BCBeacon.BCProximity.BC_PROXIMITY_FAR) {
+            } else if (proximity == BCBeacon.BCProximity.BC_PROXIMITY_FAR) {
                 proximityLevel = 3;
             }
     }
