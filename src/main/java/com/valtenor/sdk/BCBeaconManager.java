@@ -490,7 +490,7 @@ class BCBeaconManager {
                 }
 
                 if (siteListener != null) {
-                    siteListener.onBeaconLost(cachedBeacon);
+                    siteListener.onBeaconSynced(cachedBeacon);
                 }
 			}
 		}
@@ -541,7 +541,7 @@ class BCBeaconManager {
 				}
 				
 				if (foundAndSyncedBeacons.size() > 0) {
-					siteListener.onBeaconsLost(foundAndSyncedBeacons);
+					siteListener.onBeaconsSynced(foundAndSyncedBeacons);
 				}
 			}
 		}

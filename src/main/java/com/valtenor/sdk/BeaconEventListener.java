@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Routes scanner callbacks to BCSiteManager. Found and lost events take the same path, so a lost
- * beacon can also cache or sync its site.
+ * Routes scanner callbacks to BCSiteManager. Found and synced events take the same path, so a
+ * synced beacon can also cache or sync its site.
  */
 class BeaconEventListener {
     final BCSiteManager manager;
@@ -26,14 +26,14 @@ class BeaconEventListener {
         manager.processBeacons(beacons);
     }
 
-    public void onBeaconLost(BCBeacon beacon) {
+    public void onBeaconSynced(BCBeacon beacon) {
         List<BCBeacon> beacons = new ArrayList<BCBeacon>();
         beacons.add(beacon);
 
         manager.processBeacons(beacons);
     }
 
-    public void onBeaconsLost(List<BCBeacon> beacons) {
+    public void onBeaconsSynced(List<BCBeacon> beacons) {
         manager.processBeacons(beacons);
     }
 

@@ -206,23 +206,23 @@ class BeaconStore {
 
         final List<BCCustomValue> customValues = new ArrayList<BCCustomValue>();
 
-        final Cursor beaconCategoryCustomValueResults =
+        final Cursor beaconCustomValueResults =
                 db.query("BCCustomValueBeacon", new String[] {"customValueID", "beaconID"},
                         "beaconID = ?", new String[] {beaconID}, null, null, null);
-        if (beaconCategoryCustomValueResults != null) {
+        if (beaconCustomValueResults != null) {
 
             // On an empty cursor moveToFirst leaves isAfterLast true, so the loop runs zero times.
-            beaconCategoryCustomValueResults.moveToFirst();
-            while (!beaconCategoryCustomValueResults.isAfterLast()) {
+            beaconCustomValueResults.moveToFirst();
+            while (!beaconCustomValueResults.isAfterLast()) {
 
                 // queryCustomValue returns null when a link row has no matching value. The
                 // resulting array can then contain null entries.
                 final BCCustomValue customValue =
-                        BeaconStore.queryCustomValue(beaconCategoryCustomValueResults.getString(0), db);
+                        BeaconStore.queryCustomValue(beaconCustomValueResults.getString(0), db);
                 customValues.add(customValue);
-                beaconCategoryCustomValueResults.moveToNext();
+                beaconCustomValueResults.moveToNext();
             }
-            beaconCategoryCustomValueResults.close();
+            beaconCustomValueResults.close();
         }
 
         result.setCustomValues(customValues.toArray(new BCCustomValue[0]));

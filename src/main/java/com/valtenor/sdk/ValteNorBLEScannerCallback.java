@@ -80,8 +80,8 @@ class ValteNorBLEScannerCallback {
 			if (adType == 0x01) {
 				advertisementDataDict = new HashMap<String, String>();
 
-				String factoryMode = BCAccountManagerHelper.toHexString(new byte[]{(byte) (subData[2] & (byte) 0xF)}, false);
-				advertisementDataDict.put("BC_ADVERTISEMENT_DATA_AD_TYPE_KEY", factoryMode);
+				String adTypeHex = BCAccountManagerHelper.toHexString(new byte[]{(byte) (subData[2] & (byte) 0xF)}, false);
+				advertisementDataDict.put("BC_ADVERTISEMENT_DATA_AD_TYPE_KEY", adTypeHex);
 
 				// This shifts a signed byte, so a set top bit gives a negative mode, which the > 0
 				// check drops. For example, 0x21 gives mode 2 with type 1, while 0x81 gives -8 and
@@ -161,8 +161,8 @@ class ValteNorBLEScannerCallback {
 			} else if (adType == 0x04) {
 				advertisementDataDict = new HashMap<String, String>();
 
-				String factoryMode = BCAccountManagerHelper.toHexString(new byte[]{(byte) (subData[2] & (byte) 0xF)}, false);
-				advertisementDataDict.put("BC_ADVERTISEMENT_DATA_AD_TYPE_KEY", factoryMode);
+				String adTypeHex = BCAccountManagerHelper.toHexString(new byte[]{(byte) (subData[2] & (byte) 0xF)}, false);
+				advertisementDataDict.put("BC_ADVERTISEMENT_DATA_AD_TYPE_KEY", adTypeHex);
 
 				byte extractedBeaconMode = (byte) (subData[2] >> 4);
 				if (extractedBeaconMode > 0) {
