@@ -102,8 +102,7 @@ class BCBeaconRegionManager {
         }
         // After the per-region calls, the listener also gets one batch call, and only when at
         // least one region was added.
-        int numAddedRegions = addedRegions.size();
-        if (numAddedRegions > 0) {
+        if (addedRegions.size() > 0) {
             if (listener != null) {
                 listener.registerRegions(addedRegions);
             }

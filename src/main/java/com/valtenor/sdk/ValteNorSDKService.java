@@ -248,8 +248,7 @@ public class ValteNorSDKService extends Service {
 			BCSite bcSite = intent.getParcelableExtra("ValteNorSDK_SITE");
 			// Intents without the site extra are ignored.
 			if (bcSite != null) {
-				BCBeaconManager beaconManager = getBeaconManager();
-				beaconManager.refreshSite(bcSite.getSiteID());
+				getBeaconManager().refreshSite(bcSite.getSiteID());
 			}
 		}
 	};
