@@ -51,23 +51,23 @@ final class RegionTracker {
 		}
 	}
 
-	private volatile Boolean	rangingEnabled;
+	private volatile Boolean	reportingPreviousRegion;
 
 	/**
-	 * Convenience to check rangingEnabled and also acquire lock.
+	 * Convenience to check reportingPreviousRegion and also acquire lock.
 	 */
-	boolean isRangingEnabled() {
-		synchronized (rangingEnabled) {
-			return rangingEnabled;
+	boolean isReportingPreviousRegion() {
+		synchronized (reportingPreviousRegion) {
+			return reportingPreviousRegion;
 		}
 	}
 
 	/**
-	 * Convenience to set rangingEnabled and also acquire lock.
+	 * Convenience to set reportingPreviousRegion and also acquire lock.
 	 */
-	void setRangingEnabled(boolean bool) {
-		synchronized (rangingEnabled) {
-			rangingEnabled = bool;
+	void setReportingPreviousRegion(boolean bool) {
+		synchronized (reportingPreviousRegion) {
+			reportingPreviousRegion = bool;
 		}
 	}
 
@@ -98,7 +98,7 @@ final class RegionTracker {
 		this.listener = listener;
 		this.currentRegion = "";
 		this.previousRegion = "";
-		this.rangingEnabled = false;
+		this.reportingPreviousRegion = false;
 		this.monitoringEnabled = false;
 		this.beaconManager = beaconManager;
 		this.regionEntries = new ConcurrentHashMap<String, RegionEntry>();
@@ -144,13 +144,13 @@ final class RegionTracker {
 			Date exitTime = new Date(timestampMs);
 		}
 		// Setting previousRegion and clearing currentRegion makes the next ranging pass report the
-		// exited region one more time, because setRangingEnabled(true) switches the pass to
+		// exited region one more time, because setReportingPreviousRegion(true) switches the pass to
 		// previousRegion.
 		synchronized (previousRegion) {
 			previousRegion = identifier;
 		}
 		setCurrentRegion("");
-		setRangingEnabled(true);
+		setReportingPreviousRegion(true);
 
 		re = regionEntries.get(identifier);
 		// While more than 5 entries remain, the loop walks up from the exited entry and removes
@@ -181,7 +181,7 @@ final class RegionTracker {
 										while (isMonitoringEnabled() && !Thread.currentThread().isInterrupted()) {
 											// this is where we "range"
 											String regionId = getCurrentRegion();
-											if (isRangingEnabled()) {
+											if (isReportingPreviousRegion()) {
 												regionId = getPreviousRegion();
 											}
 											if (!BCAccountManagerHelper.isBlank(regionId)) {
@@ -271,7 +271,7 @@ final class RegionTracker {
 												// Reset after one pass, so the exited region is
 												// reported only once. Later passes use
 												// currentRegion.
-												setRangingEnabled(false);
+												setReportingPreviousRegion(false);
 											}
 											try {
 												Thread.sleep(1000);
