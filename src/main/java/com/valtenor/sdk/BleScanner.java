@@ -51,7 +51,7 @@ final class BleScanner {
         screenOff = false;
         // scanId needs a value here, because getScanId locks on it.
         scanId = UUID.randomUUID();
-        enabled = false;
+        inBackground = false;
         backoffLevel = 0;
     }
 
@@ -80,19 +80,19 @@ final class BleScanner {
     }
 
     /**
-     * The constructor overwrites this initial true, so a new scanner starts disabled.
+     * The constructor overwrites this initial true, so a new scanner starts in the foreground.
      */
-    private volatile Boolean enabled = true;
+    private volatile Boolean inBackground = true;
 
-    public final boolean isEnabled() {
-        synchronized (enabled) {
-            return enabled;
+    public final boolean isInBackground() {
+        synchronized (inBackground) {
+            return inBackground;
         }
     }
 
-    public final void setEnabled(boolean flag) {
-        synchronized (enabled) {
-            enabled = flag;
+    public final void setInBackground(boolean flag) {
+        synchronized (inBackground) {
+            inBackground = flag;
         }
     }
 
@@ -243,11 +243,11 @@ final class BleScanner {
     }
 
     /**
-     * An enabled scanner picks mode 4 with backoff, else mode 0. A disabled scanner picks mode 2
-     * with backoff, else mode 3.
+     * In the background the scanner picks mode 4 with backoff, else mode 0. In the foreground it
+     * picks mode 2 with backoff, else mode 3.
      */
     void chooseScanMode() {
-        if (isEnabled()) {
+        if (isInBackground()) {
             if (getBackoffLevel() > 0) {
                 applyScanMode(4);
             } else {

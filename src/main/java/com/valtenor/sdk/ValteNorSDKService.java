@@ -475,11 +475,11 @@ public class ValteNorSDKService extends Service {
 	 * Triggered when application enters the background
 	 */
 	public static void didEnterBackground() {
-		// Background mode is signalled by enabling the scanner. Nothing happens if it is already
-		// enabled or no scanner exists.
+		// Background mode is signalled to the scanner. Nothing happens if it is already in the
+		// background or no scanner exists.
 		BleScanner bluetoothScanner = getValteNorBLEScanner();
-		if (bluetoothScanner != null && !bluetoothScanner.isEnabled()) {
-			bluetoothScanner.setEnabled(true);
+		if (bluetoothScanner != null && !bluetoothScanner.isInBackground()) {
+			bluetoothScanner.setInBackground(true);
 			bluetoothScanner.scheduleScan();
 			// 10 * 1000 ms = 10 s before visits are posted.
 			mBeaconVisitHandler.postDelayed(mPostAllBeaconVisits, 10 * 1000);
@@ -491,10 +491,10 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static void didEnterForeground() {
 		BleScanner bluetoothScanner = getValteNorBLEScanner();
-		// Counterpart of didEnterBackground: acts only while the scanner is enabled, that is,
-		// after a background switch.
-		if (bluetoothScanner != null && bluetoothScanner.isEnabled()) {
-			bluetoothScanner.setEnabled(false);
+		// Counterpart of didEnterBackground: acts only while the scanner is in the background,
+		// that is, after a background switch.
+		if (bluetoothScanner != null && bluetoothScanner.isInBackground()) {
+			bluetoothScanner.setInBackground(false);
 			bluetoothScanner.scheduleScan();
 			mBeaconVisitHandler.removeCallbacks(mPostAllBeaconVisits);
 			getBeaconRegionManager().refresh();
