@@ -10,7 +10,7 @@ interface IBCEventFilter {
 	boolean shouldApplyFilterWhenNoBeaconsRemaining();
 
 	/**
-	 * Beacon state maps are keyed by composite key.
+	 * Beacon state maps are keyed by beacon ID.
 	 */
-	List<BCBeacon> filterBeaconsForEvent(final BCEventFilterContext filterContext, final Map<String, Map<String, Object>> beaconStateByCompositeKey);
+	List<BCBeacon> filterBeaconsForEvent(final BCEventFilterContext filterContext, final Map<String, Map<String, Object>> filterState);
 }

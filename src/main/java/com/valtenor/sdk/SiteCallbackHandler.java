@@ -42,10 +42,10 @@ class SiteCallbackHandler {
     public void onDidRangeBeacons(List<BCSite> sites, Map<String, List<BCBeacon>> beaconsForSiteID) {
         // This flag turns false only when a blank site ID is among the keys. Beacon proximities do
         // not affect it.
-        boolean allBeaconsAreUnknownForAllKeys = true;
+        boolean noBlankSiteID = true;
         for (String siteID : beaconsForSiteID.keySet()) {
             if (BCAccountManagerHelper.isBlank(siteID)) {
-                allBeaconsAreUnknownForAllKeys = false;
+                noBlankSiteID = false;
             }
 
             BCSiteActivityMonitor siteActivityMonitor = manager.getSiteActivityMonitorForSiteID(siteID);
@@ -85,7 +85,7 @@ class SiteCallbackHandler {
 
         // When no blank ID was ranged, the site-less beacon list is emptied so stale beacons do
         // not stay in later snapshots.
-        if (allBeaconsAreUnknownForAllKeys) {
+        if (noBlankSiteID) {
             BCSiteActivityMonitor siteActivityMonitor = manager.getSiteActivityMonitorForSiteID("");
             if (null != siteActivityMonitor) {
                 siteActivityMonitor.setRangedBeacons(new ArrayList<BCBeacon>());
