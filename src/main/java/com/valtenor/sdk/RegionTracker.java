@@ -36,9 +36,9 @@ final class RegionTracker {
 		}
 	}
 
-	private void setCurrentRegion(String string) {
+	private void setCurrentRegion(String region) {
 		synchronized (currentRegion) {
-			currentRegion = string;
+			currentRegion = region;
 		}
 	}
 
@@ -65,9 +65,9 @@ final class RegionTracker {
 	/**
 	 * Convenience to set reportingPreviousRegion and also acquire lock.
 	 */
-	void setReportingPreviousRegion(boolean bool) {
+	void setReportingPreviousRegion(boolean reporting) {
 		synchronized (reportingPreviousRegion) {
-			reportingPreviousRegion = bool;
+			reportingPreviousRegion = reporting;
 		}
 	}
 
@@ -85,9 +85,9 @@ final class RegionTracker {
 	/**
 	 * Convenience to set monitoringEnabled and also acquire lock.
 	 */
-	void setMonitoringEnabled(boolean bool) {
+	void setMonitoringEnabled(boolean enabled) {
 		synchronized (monitoringEnabled) {
-			monitoringEnabled = bool;
+			monitoringEnabled = enabled;
 		}
 	}
 
