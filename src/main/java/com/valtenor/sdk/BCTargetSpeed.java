@@ -33,28 +33,28 @@ public class BCTargetSpeed implements Parcelable {
          * IDs the display name "--".
          */
         public static BCSpeed getEnumFromInt(int value) {
-            BCSpeed mode;
+            BCSpeed speed;
             switch (value) {
                 case 1:
-                    mode = BC_SPEED_SIT;
+                    speed = BC_SPEED_SIT;
                     break;
                 case 2:
-                    mode = BC_SPEED_STROLL;
+                    speed = BC_SPEED_STROLL;
                     break;
                 case 3:
-                    mode = BC_SPEED_WALK;
+                    speed = BC_SPEED_WALK;
                     break;
                 case 4:
-                    mode = BC_SPEED_JOG;
+                    speed = BC_SPEED_JOG;
                     break;
                 case 5:
-                    mode = BC_SPEED_RUN;
+                    speed = BC_SPEED_RUN;
                     break;
                 default:
-                    mode = BC_SPEED_WALK;
+                    speed = BC_SPEED_WALK;
                     break;
             }
-            return mode;
+            return speed;
         }
 
         /**
@@ -91,19 +91,19 @@ public class BCTargetSpeed implements Parcelable {
          * argument throws NullPointerException.
          */
         public static BCSpeed getEnumFromString(String displayName) {
-            BCSpeed mode = null;
+            BCSpeed speed = null;
             if (displayName.equals(BC_SPEED_SIT.getDisplayName())) {
-                mode = BC_SPEED_SIT;
+                speed = BC_SPEED_SIT;
             } else if (displayName.equals(BC_SPEED_STROLL.getDisplayName())) {
-                mode = BC_SPEED_STROLL;
+                speed = BC_SPEED_STROLL;
             } else if (displayName.equals(BC_SPEED_WALK.getDisplayName())) {
-                mode = BC_SPEED_WALK;
+                speed = BC_SPEED_WALK;
             } else if (displayName.equals(BC_SPEED_JOG.getDisplayName())) {
-                mode = BC_SPEED_JOG;
+                speed = BC_SPEED_JOG;
             } else if (displayName.equals(BC_SPEED_RUN.getDisplayName())) {
-                mode = BC_SPEED_RUN;
+                speed = BC_SPEED_RUN;
             }
-            return mode;
+            return speed;
         }
     }
 
