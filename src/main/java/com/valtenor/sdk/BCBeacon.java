@@ -26,9 +26,9 @@ public class BCBeacon extends BCBeaconUpdates implements Parcelable {
 		private String mDisplayName;
 		private int mOrder;
 
-		BCProximity(String displayName, int _order) {
+		BCProximity(String displayName, int order) {
 			mDisplayName = displayName;
-			mOrder = _order;
+			mOrder = order;
 		}
 
 		public final String getDisplayName() {
@@ -775,8 +775,8 @@ public class BCBeacon extends BCBeaconUpdates implements Parcelable {
 		targetSpeed = in.readParcelable(BCTargetSpeed.class.getClassLoader());
 		mapPoint = in.readParcelable(BCMapPoint.class.getClassLoader());
 
-		categories = (BCCategory[]) in.createTypedArray(BCCategory.CREATOR);
-		customValues = (BCCustomValue[]) in.createTypedArray(BCCustomValue.CREATOR);
+		categories = in.createTypedArray(BCCategory.CREATOR);
+		customValues = in.createTypedArray(BCCustomValue.CREATOR);
 
 		// Scanning additions
 		peripheralIdentifier = in.readString();

@@ -35,13 +35,13 @@ class BCBeaconManager {
 
 	private BeaconApiClient apiClient;
 	private BCBeaconRegionManager regionManager;
-    private BeaconStore cacheService;
+    private BeaconStore beaconStore;
 
-	private RegionTracker ranger;
+	private RegionTracker regionTracker;
 
 	private volatile Boolean monitoring, ranging;
 
-	private Map<BCBeaconRegion, RegionEntry2> regionEntries;
+	private Map<BCBeaconRegion, BeaconRegionState> regionStates;
 
 	private Map<String, Date> siteModifiedAt, siteSyncedAt;
 
@@ -68,10 +68,10 @@ class BCBeaconManager {
      * Returns null until the service context exists. The lookup is retried on each call, so
      * callers check for null every time.
      */
-    private BeaconStore getCacheService() {
-        if (cacheService == null && ValteNorSDKService.getServiceContext() != null)
-            cacheService = ServiceLocator.InstanceHolder.INSTANCE.getInstance(BeaconStore.class);
-		return cacheService;
+    private BeaconStore getBeaconStore() {
+        if (beaconStore == null && ValteNorSDKService.getServiceContext() != null)
+            beaconStore = ServiceLocator.InstanceHolder.INSTANCE.getInstance(BeaconStore.class);
+		return beaconStore;
 	}
 
 	final boolean isMonitoring() {
@@ -156,12 +156,12 @@ class BCBeaconManager {
         // Must exist before the tracker and the region manager are given it, so that both report
         // back to this manager.
         regionListener = new BeaconManagerListener(this);
-		ranger = new RegionTracker(this, regionListener);
+		regionTracker = new RegionTracker(this, regionListener);
 
 		beaconsByIdentifier = new ConcurrentHashMap<>();
 		identifiersByIBeaconKey = new ConcurrentHashMap<>();
 		identifiersByAddress = new ConcurrentHashMap<>();
-		regionEntries = new ConcurrentHashMap<>();
+		regionStates = new ConcurrentHashMap<>();
 
 		siteModifiedAt = new ConcurrentHashMap<>();
 		siteSyncedAt = new ConcurrentHashMap<>();
@@ -197,13 +197,12 @@ class BCBeaconManager {
 		if (!isRanging()) {
 			ServiceLocator.InstanceHolder.INSTANCE.initialize();
 			if (LocationManagerClient.isAuthorized()) {
-				if (!ranger.isMonitoringEnabled()) {
-					ranger.setMonitoringEnabled(true);
+				if (!regionTracker.isMonitoringEnabled()) {
+					regionTracker.setMonitoringEnabled(true);
 					// the ranging thread is started only once
 					if (RegionTracker.rangingThread == null) {
-						RegionTracker.rangingThread = new Thread(ranger.rangingTask, "BeaconRangerThread");
-						// Priority 1 equals Thread.MIN_PRIORITY.
-						RegionTracker.rangingThread.setPriority(1);
+						RegionTracker.rangingThread = new Thread(regionTracker.rangingTask, "BeaconRangerThread");
+						RegionTracker.rangingThread.setPriority(Thread.MIN_PRIORITY);
 						RegionTracker.rangingThread.start();
 					}
 				}
@@ -224,8 +223,8 @@ class BCBeaconManager {
      */
     public final void stopScanning() {
 		if (isRanging()) {
-			if (ranger.isMonitoringEnabled()) {
-				ranger.setMonitoringEnabled(false);
+			if (regionTracker.isMonitoringEnabled()) {
+				regionTracker.setMonitoringEnabled(false);
 				// Clearing the static reference lets the next startScanning start a new thread.
 				if (RegionTracker.rangingThread != null) {
 					RegionTracker.rangingThread.interrupt();
@@ -263,8 +262,8 @@ class BCBeaconManager {
      */
     public final void stopRegionMonitoring(){
         BCBeaconRegion beaconRegion = getDefaultRegion();
-        if (regionEntries.containsKey(beaconRegion)){
-            regionEntries.remove(beaconRegion);
+        if (regionStates.containsKey(beaconRegion)){
+            regionStates.remove(beaconRegion);
         }
     }
 
@@ -365,8 +364,8 @@ class BCBeaconManager {
      */
     public final void purgeAllBeacons() {
 		for (BCBeacon beacon : getAllBeacons()) {
-			if (getCacheService() != null) {
-                getCacheService().deleteBeacon(beacon);
+			if (getBeaconStore() != null) {
+                getBeaconStore().deleteBeacon(beacon);
             }
             removeCachedBeacon(beacon);
 		}
@@ -486,12 +485,12 @@ class BCBeaconManager {
 
 				ret = BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_SYNCED;
 
-                if (getCacheService() != null) {
-                    getCacheService().saveBeacon(cachedBeacon);
+                if (getBeaconStore() != null) {
+                    getBeaconStore().saveBeacon(cachedBeacon);
                 }
 
                 if (siteListener != null) {
-                    siteListener.onBeaconLost(cachedBeacon);
+                    siteListener.onBeaconSynced(cachedBeacon);
                 }
 			}
 		}
@@ -542,7 +541,7 @@ class BCBeaconManager {
 				}
 				
 				if (foundAndSyncedBeacons.size() > 0) {
-					siteListener.onBeaconsLost(foundAndSyncedBeacons);
+					siteListener.onBeaconsSynced(foundAndSyncedBeacons);
 				}
 			}
 		}
@@ -576,24 +575,24 @@ class BCBeaconManager {
 	}
 
 	/**
-	 * Passes the given site and duration to the region tracker on entering the site.
-	 * @param siteIdentifier the site ID
-	 * @param duration the duration passed to the region tracker
+	 * Passes the given region and time to the region tracker on entering the region.
+	 * @param regionIdentifier the region ID
+	 * @param timestampMs the time passed to the region tracker
 	 */
-	public final void setSiteUpdateDelay(String siteIdentifier, long duration) {
-		if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
-			ranger.enterRegion(siteIdentifier, duration);
+	public final void enterRegion(String regionIdentifier, long timestampMs) {
+		if (!BCAccountManagerHelper.isBlank(regionIdentifier)) {
+			regionTracker.enterRegion(regionIdentifier, timestampMs);
 		}
 	}
 	
 	/**
-	 * Passes the given site and duration to the region tracker on leaving the site.
-	 * @param siteIdentifier the site ID
-	 * @param duration the duration passed to the region tracker
+	 * Passes the given region and time to the region tracker on leaving the region.
+	 * @param regionIdentifier the region ID
+	 * @param timestampMs the time passed to the region tracker
 	 */
-	public final void clearSiteUpdateDelay(String siteIdentifier, long duration) {
-        if (!BCAccountManagerHelper.isBlank(siteIdentifier)) {
-			ranger.exitRegion(siteIdentifier, duration);
+	public final void exitRegion(String regionIdentifier, long timestampMs) {
+        if (!BCAccountManagerHelper.isBlank(regionIdentifier)) {
+			regionTracker.exitRegion(regionIdentifier, timestampMs);
 		}
 	}
 
@@ -660,15 +659,15 @@ class BCBeaconManager {
 		} else if (BCAccountManagerHelper.isBlank(iBeaconKey) && BCAccountManagerHelper.isBlank(bluetoothAddressData)) {
             return; //we did not find a beacon, nor does our ad data have anything we can use to uniquely identify this beacon
         } else { //lazy load
-			if (getCacheService() != null) { //if DB is available, look up by ibeacon key / bluetooth address
+			if (getBeaconStore() != null) { //if DB is available, look up by ibeacon key / bluetooth address
 				// The store is tried by key first, whereas the memory lookup above tries the
 				// address first.
 				if (!BCAccountManagerHelper.isBlank(iBeaconKey)) {
-					beacon = getCacheService().findByIBeaconKey(iBeaconKey);
+					beacon = getBeaconStore().findByIBeaconKey(iBeaconKey);
 				}
 
 				if (beacon == null && !BCAccountManagerHelper.isBlank(bluetoothAddressData)) {
-					beacon = getCacheService().findByBluetoothAddress(bluetoothAddressData);
+					beacon = getBeaconStore().findByBluetoothAddress(bluetoothAddressData);
 				}
 			}
 
@@ -710,33 +709,33 @@ class BCBeaconManager {
 			// Only synced or restored beacons feed RSSI stats, keyed by cache identifier.
 			String identifier = findCachedIdentifier(beacon);
 			if (!BCAccountManagerHelper.isBlank(regionIdentifier)) {
-				RegionEntry rangedRegion = ranger.regionEntries.get(regionIdentifier);
+				RegionEntry rangedRegion = regionTracker.regionEntries.get(regionIdentifier);
 				// An unranged region replaces the current one: the current region is exited and
 				// the new one entered, both stamped with now in milliseconds.
 				if (rangedRegion == null) {
-					ranger.exitRegion(ranger.getCurrentRegion(), new Date().getTime());
-					ranger.enterRegion(regionIdentifier, new Date().getTime());
-					rangedRegion = ranger.regionEntries.get(regionIdentifier);
+					regionTracker.exitRegion(regionTracker.getCurrentRegion(), new Date().getTime());
+					regionTracker.enterRegion(regionIdentifier, new Date().getTime());
+					rangedRegion = regionTracker.regionEntries.get(regionIdentifier);
 				}
-				Counters stats = rangedRegion.beaconStates.get(identifier);
+				RssiStats stats = rangedRegion.beaconStates.get(identifier);
 				if (stats == null) {
-					stats = new Counters();
+					stats = new RssiStats();
 					rangedRegion.beaconStates.put(identifier, stats);
 				}
 				// only RSSI values between -100 and -30 dBm are counted
 				if (rssi >= -100 && rssi <= -30) {
-					stats.totalCount++;
-					stats.lastCount += rssi;
+					stats.sampleCount++;
+					stats.rssiSum += rssi;
 					// Averages all counted samples. For example, -60, -70 and -65 give a sum of
 					// -195 over 3 samples, which averages to -65.
-					stats.failedCount = (int) Math.round((double) stats.lastCount / stats.totalCount);
+					stats.averageRssi = (int) Math.round((double) stats.rssiSum / stats.sampleCount);
 					// Weights the previous value 1 and the average 3, with integer division
 					// truncating toward zero. For example, previous -81 and average -60 give -261
 					// / 4 = -65. A previousRssi of 0 or above uses the average alone.
-					if (stats.sentCount < 0) {
-						stats.pendingCount = (stats.sentCount + stats.failedCount * 3) / 4;
+					if (stats.previousRssi < 0) {
+						stats.smoothedRssi = (stats.previousRssi + stats.averageRssi * 3) / 4;
 					} else {
-						stats.pendingCount = stats.failedCount;
+						stats.smoothedRssi = stats.averageRssi;
 					}
 				}
 			}
@@ -850,11 +849,11 @@ class BCBeaconManager {
      * Re-adding an equal region replaces its entry with a fresh one, resetting its state.
      */
     void addRegionEntry(BCBeaconRegion beaconRegion) {
-        if (regionEntries.containsKey(beaconRegion)) {
-			regionEntries.remove(beaconRegion);
+        if (regionStates.containsKey(beaconRegion)) {
+			regionStates.remove(beaconRegion);
 		}
 
-		regionEntries.put(beaconRegion, new RegionEntry2(null, false));
+		regionStates.put(beaconRegion, new BeaconRegionState(null, false));
 
 	}
 

@@ -23,7 +23,7 @@ public class BCEventManager {
 
     private static final String BC_DEFAULT_CUSTOM_DEVICE_IDENTIFIER = "";
 
-    private EventTriggerDispatcher mEventManagerCallback;
+    private EventTriggerDispatcher mEventTriggerDispatcher;
     private List<BCEvent> mLoggedEvents;
     BCSiteManager mSiteManager;
     private BCBeaconManager mBeaconManager;
@@ -49,7 +49,7 @@ public class BCEventManager {
     }
 
     private BCEventManager() {
-        mEventManagerCallback = new EventTriggerDispatcher(this);
+        mEventTriggerDispatcher = new EventTriggerDispatcher(this);
         // Callbacks are held weakly. The caller must keep its own reference, or a collected
         // delegate silently stops receiving events.
         mEventManagerCallbacks = Collections.synchronizedSet(new HashSet<WeakReference<BCEventManagerCallback>>());
@@ -63,7 +63,7 @@ public class BCEventManager {
         mBeaconManager = ServiceLocator.InstanceHolder.INSTANCE.getBeaconManager();
 
         // Monitors are evaluated from the first beacon update after the singleton is created.
-        mBeaconManager.setEventListener(mEventManagerCallback);
+        mBeaconManager.setEventListener(mEventTriggerDispatcher);
     }
 
     /**
@@ -92,8 +92,7 @@ public class BCEventManager {
      * @return The event identifiers of all triggers currently being monitored.
      */
     public List<String> getAllMonitoredEventIdentifiers() {
-        ArrayList<String> keys = new ArrayList<String>(mEventMonitors.keySet());
-        return keys;
+        return new ArrayList<String>(mEventMonitors.keySet());
     }
 
     /**
@@ -180,9 +179,9 @@ public class BCEventManager {
         if (delegate != null) {
             // The synchronized set needs its own lock held while it is iterated.
             synchronized (mEventManagerCallbacks) {
-                Iterator iter = mEventManagerCallbacks.iterator();
+                Iterator<WeakReference<BCEventManagerCallback>> iter = mEventManagerCallbacks.iterator();
                 while (iter.hasNext()) {
-                    WeakReference<BCEventManagerCallback> item = (WeakReference<BCEventManagerCallback>) iter.next();
+                    WeakReference<BCEventManagerCallback> item = iter.next();
                     BCEventManagerCallback callback = item.get();
                     if (callback == null || callback == delegate) {
                         iter.remove();

@@ -57,10 +57,10 @@ class BCSiteManager {
         public void onDidExitAllSites() {
         }
 
-        public void onScanStart(String err, long timestamp) {
+        public void onScanStart(String scanId, long timestamp) {
         }
 
-        public void onScanStop(String err, long timestamp) {
+        public void onScanStop(String scanId, long timestamp) {
         }
 
         public void onScanResult(final String jsonResult) {
@@ -74,7 +74,7 @@ class BCSiteManager {
     Map<String, BCSiteActivityMonitor> mSiteMonitors = new ConcurrentHashMap<String, BCSiteActivityMonitor>();
     SiteCallbackHandler microLocationListener;
     SiteNotifier notificationListener;
-    SightingCacheListener siteListener;
+    SightingCacheListener sightingCacheListener;
     private LocationManagerClient mLocationHelper = ServiceLocator.InstanceHolder.INSTANCE.getLocationManagerClient();
     private BeaconEventListener mBeaconListener = new BeaconEventListener(this);
 
@@ -94,8 +94,8 @@ class BCSiteManager {
         microLocationListener = listener;
     }
 
-    public final void setSiteListener(SightingCacheListener listener) {
-        siteListener = listener;
+    public final void setSightingCacheListener(SightingCacheListener listener) {
+        sightingCacheListener = listener;
     }
 
     public final void setNotificationListener(SiteNotifier listener) {
@@ -107,7 +107,7 @@ class BCSiteManager {
      * monitor reports as inside. The inside sites are included even when no location is available.
      */
     public final Set<BCSite> getSitesNear(double distanceInKilometers) {
-        Location location = LocationManagerClient.getLastKnownLocation2();
+        Location location = LocationManagerClient.getLastKnownLocation();
         List<BCSite> allSites = getAllSites();
         List<BCSite> sites = new ArrayList<BCSite>();
 
@@ -300,8 +300,7 @@ class BCSiteManager {
      * nearby discovery is enabled.
      */
     void syncSite(String siteID) {
-        boolean syncSites = isAllSitesCached();
-        if (syncSites) {
+        if (isAllSitesCached()) {
             if (isSyncDue()) {
                 ServiceLocator.InstanceHolder.INSTANCE.getBeaconApiClient().refreshSitesModifiedSince(getModifiedSince());
                 return;
@@ -422,8 +421,8 @@ class BCSiteManager {
      * Beacons without a site ID are grouped together under the empty-string key. The returned map
      * is a new HashMap and is never null, even for null input.
      */
-    Map groupBeaconsBySite(List<BCBeacon> rangedBeacons) {
-        final Map beaconSiteMap = new HashMap<String, List<BCBeacon>>();
+    Map<String, List<BCBeacon>> groupBeaconsBySite(List<BCBeacon> rangedBeacons) {
+        final Map<String, List<BCBeacon>> beaconSiteMap = new HashMap<String, List<BCBeacon>>();
 
         if (rangedBeacons != null && rangedBeacons.size() > 0) {
             for (BCBeacon beacon : rangedBeacons) {
@@ -431,7 +430,7 @@ class BCSiteManager {
                 if (siteID == null) {
                     siteID = "";
                 }
-                List<BCBeacon> siteBeacons = (List<BCBeacon>) beaconSiteMap.get(siteID);
+                List<BCBeacon> siteBeacons = beaconSiteMap.get(siteID);
                 if (siteBeacons != null) {
                     siteBeacons.add(beacon);
                 } else {
@@ -456,8 +455,8 @@ class BCSiteManager {
                 if (site != null && site.isSynced()) {
                     monitor.exitedSite();
                     ValteNorSDKService.didExitSite();
-                    if (siteListener != null) {
-                        siteListener.onSiteExited(site);
+                    if (sightingCacheListener != null) {
+                        sightingCacheListener.onSiteExited(site);
                     }
                     if (microLocationListener != null) {
                         microLocationListener.onDidExitSite(site);

@@ -36,9 +36,9 @@ final class RegionTracker {
 		}
 	}
 
-	private void setCurrentRegion(String string) {
+	private void setCurrentRegion(String region) {
 		synchronized (currentRegion) {
-			currentRegion = string;
+			currentRegion = region;
 		}
 	}
 
@@ -51,23 +51,23 @@ final class RegionTracker {
 		}
 	}
 
-	private volatile Boolean	rangingEnabled;
+	private volatile Boolean	reportingPreviousRegion;
 
 	/**
-	 * Convenience to check rangingEnabled and also acquire lock.
+	 * Convenience to check reportingPreviousRegion and also acquire lock.
 	 */
-	boolean isRangingEnabled() {
-		synchronized (rangingEnabled) {
-			return rangingEnabled;
+	boolean isReportingPreviousRegion() {
+		synchronized (reportingPreviousRegion) {
+			return reportingPreviousRegion;
 		}
 	}
 
 	/**
-	 * Convenience to set rangingEnabled and also acquire lock.
+	 * Convenience to set reportingPreviousRegion and also acquire lock.
 	 */
-	void setRangingEnabled(boolean bool) {
-		synchronized (rangingEnabled) {
-			rangingEnabled = bool;
+	void setReportingPreviousRegion(boolean reporting) {
+		synchronized (reportingPreviousRegion) {
+			reportingPreviousRegion = reporting;
 		}
 	}
 
@@ -85,9 +85,9 @@ final class RegionTracker {
 	/**
 	 * Convenience to set monitoringEnabled and also acquire lock.
 	 */
-	void setMonitoringEnabled(boolean bool) {
+	void setMonitoringEnabled(boolean enabled) {
 		synchronized (monitoringEnabled) {
-			monitoringEnabled = bool;
+			monitoringEnabled = enabled;
 		}
 	}
 
@@ -98,7 +98,7 @@ final class RegionTracker {
 		this.listener = listener;
 		this.currentRegion = "";
 		this.previousRegion = "";
-		this.rangingEnabled = false;
+		this.reportingPreviousRegion = false;
 		this.monitoringEnabled = false;
 		this.beaconManager = beaconManager;
 		this.regionEntries = new ConcurrentHashMap<String, RegionEntry>();
@@ -144,13 +144,13 @@ final class RegionTracker {
 			Date exitTime = new Date(timestampMs);
 		}
 		// Setting previousRegion and clearing currentRegion makes the next ranging pass report the
-		// exited region one more time, because setRangingEnabled(true) switches the pass to
+		// exited region one more time, because setReportingPreviousRegion(true) switches the pass to
 		// previousRegion.
 		synchronized (previousRegion) {
 			previousRegion = identifier;
 		}
 		setCurrentRegion("");
-		setRangingEnabled(true);
+		setReportingPreviousRegion(true);
 
 		re = regionEntries.get(identifier);
 		// While more than 5 entries remain, the loop walks up from the exited entry and removes
@@ -181,16 +181,16 @@ final class RegionTracker {
 										while (isMonitoringEnabled() && !Thread.currentThread().isInterrupted()) {
 											// this is where we "range"
 											String regionId = getCurrentRegion();
-											if (isRangingEnabled()) {
+											if (isReportingPreviousRegion()) {
 												regionId = getPreviousRegion();
 											}
 											if (!BCAccountManagerHelper.isBlank(regionId)) {
 												List<BCBeacon> beaconsToRange = new ArrayList<BCBeacon>();
 												RegionEntry re = regionEntries.get(regionId);
 												if (re != null) {
-													for (String beaconState : re.beaconStates.keySet()) {
-														Counters c = re.beaconStates.get(beaconState);
-														BCBeacon beacon = beaconManager.getBeaconByIdentifier(beaconState);
+													for (String beaconIdentifier : re.beaconStates.keySet()) {
+														RssiStats rssiStats = re.beaconStates.get(beaconIdentifier);
+														BCBeacon beacon = beaconManager.getBeaconByIdentifier(beaconIdentifier);
 														if (beacon != null) {
 															// The timestamps are set on the managed beacon
 															// itself, before the copy is taken, so the copy
@@ -200,15 +200,15 @@ final class RegionTracker {
 																beacon.setFirstRangedAt(new Date());
 															}
 															BCBeacon copy = beacon.copy();
-															// A negative pendingCount is used as the RSSI. With
+															// A negative smoothedRssi is used as the RSSI. With
 															// a path-loss exponent of 2, RSSI -69 and 1 m power
 															// -59 give 10^(-10/-20) ≈ 3.16 m, which is FAR. RSSI
 															// -59 gives 1 m, which is NEAR.
-															if (c.pendingCount < 0) {
-																copy.setRSSI(c.pendingCount);
-																int prevSample = beacon.getMeasuredPowerAt1MeterFromBCAdData();
+															if (rssiStats.smoothedRssi < 0) {
+																copy.setRSSI(rssiStats.smoothedRssi);
+																int measuredPower = beacon.getMeasuredPowerAt1MeterFromBCAdData();
 																// log-distance path loss estimate from RSSI and 1 m reference power
-																copy.setAccuracy(Math.pow(10d, (float) (copy.getRSSI().intValue() - prevSample) / (-10f * 2f)));
+																copy.setAccuracy(Math.pow(10d, (float) (copy.getRSSI().intValue() - measuredPower) / (-10f * 2f)));
 																double dist = copy.getAccuracy();
 
 																// Bands are (0, 0.5) immediate, [0.5, 3) near and
@@ -227,8 +227,8 @@ final class RegionTracker {
 															} else {
 																// Checks at most 3 ancestors and stops before the
 																// root, the one with a blank parentKey. If an
-																// ancestor has no counters for the beacon or a
-																// negative failedCount, the beacon is reported with
+																// ancestor has no stats for the beacon or a
+																// negative averageRssi, the beacon is reported with
 																// RSSI 0 and accuracy -1.
 																if (!BCAccountManagerHelper.isBlank(re.parentKey)) {
 																	RegionEntry parent = regionEntries.get(re.parentKey);
@@ -236,8 +236,8 @@ final class RegionTracker {
 																		if (BCAccountManagerHelper.isBlank(parent.parentKey) || depth >= 3) {
 																			break;
 																		}
-																		Counters parentCounters = parent.beaconStates.get(beaconState);
-																		if (parentCounters == null || parentCounters.failedCount < 0) {
+																		RssiStats parentStats = parent.beaconStates.get(beaconIdentifier);
+																		if (parentStats == null || parentStats.averageRssi < 0) {
 																			copy.setRSSI(0);
 																			copy.setAccuracy(-1d);
 																			copy.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN);
@@ -253,10 +253,8 @@ final class RegionTracker {
 												}
 												// Sorted nearest first. Negative accuracy means
 												// unknown and is placed last.
-												Collections.sort(beaconsToRange, new Comparator() {
-													public final int compare(Object o1, Object o2) {
-														BCBeacon beacon1 = (BCBeacon)o1;
-														BCBeacon beacon2 = (BCBeacon)o2;
+												Collections.sort(beaconsToRange, new Comparator<BCBeacon>() {
+													public final int compare(BCBeacon beacon1, BCBeacon beacon2) {
 														if (beacon1.getAccuracy() < 0d || beacon2.getAccuracy() < 0d) {
 															if (beacon1.getAccuracy() < 0d && beacon2.getAccuracy() < 0d) {
 																return 0;
@@ -273,7 +271,7 @@ final class RegionTracker {
 												// Reset after one pass, so the exited region is
 												// reported only once. Later passes use
 												// currentRegion.
-												setRangingEnabled(false);
+												setReportingPreviousRegion(false);
 											}
 											try {
 												Thread.sleep(1000);

@@ -90,8 +90,7 @@ public class ValteNorSDKService extends Service {
 	private static Runnable mPostAllBeaconVisits = new Runnable() {
 		@Override
 		public void run() {
-			BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
-			locationTracker.flushAll();
+			ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache().flushAll();
 		}
 	};
 
@@ -249,8 +248,7 @@ public class ValteNorSDKService extends Service {
 			BCSite bcSite = intent.getParcelableExtra("ValteNorSDK_SITE");
 			// Intents without the site extra are ignored.
 			if (bcSite != null) {
-				BCBeaconManager beaconManager = getBeaconManager();
-				beaconManager.refreshSite(bcSite.getSiteID());
+				getBeaconManager().refreshSite(bcSite.getSiteID());
 			}
 		}
 	};
@@ -425,8 +423,7 @@ public class ValteNorSDKService extends Service {
 		// Visits are posted once more after all components have been stopped.
 		stopRunning();
 
-		BeaconSightingCache locationTracker = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
-		locationTracker.flushAll();
+		ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache().flushAll();
 	}
 
 	/**
@@ -478,11 +475,11 @@ public class ValteNorSDKService extends Service {
 	 * Triggered when application enters the background
 	 */
 	public static void didEnterBackground() {
-		// Background mode is signalled by enabling the scanner. Nothing happens if it is already
-		// enabled or no scanner exists.
+		// Background mode is signalled to the scanner. Nothing happens if it is already in the
+		// background or no scanner exists.
 		BleScanner bluetoothScanner = getValteNorBLEScanner();
-		if (bluetoothScanner != null && !bluetoothScanner.isEnabled()) {
-			bluetoothScanner.setEnabled(true);
+		if (bluetoothScanner != null && !bluetoothScanner.isInBackground()) {
+			bluetoothScanner.setInBackground(true);
 			bluetoothScanner.scheduleScan();
 			// 10 * 1000 ms = 10 s before visits are posted.
 			mBeaconVisitHandler.postDelayed(mPostAllBeaconVisits, 10 * 1000);
@@ -494,10 +491,10 @@ public class ValteNorSDKService extends Service {
 	 */
 	public static void didEnterForeground() {
 		BleScanner bluetoothScanner = getValteNorBLEScanner();
-		// Counterpart of didEnterBackground: acts only while the scanner is enabled, that is,
-		// after a background switch.
-		if (bluetoothScanner != null && bluetoothScanner.isEnabled()) {
-			bluetoothScanner.setEnabled(false);
+		// Counterpart of didEnterBackground: acts only while the scanner is in the background,
+		// that is, after a background switch.
+		if (bluetoothScanner != null && bluetoothScanner.isInBackground()) {
+			bluetoothScanner.setInBackground(false);
 			bluetoothScanner.scheduleScan();
 			mBeaconVisitHandler.removeCallbacks(mPostAllBeaconVisits);
 			getBeaconRegionManager().refresh();
@@ -749,7 +746,7 @@ public class ValteNorSDKService extends Service {
 	 * leaves that field unset.
 	 */
 	private void retrieveLocalNotifications() {
-		List<BCLocalNotification> appSettings = getLocalNotificationManager().getScheduledLocalNotifications();
+		List<BCLocalNotification> localNotifications = getLocalNotificationManager().getScheduledLocalNotifications();
 
 		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		Set<String> localNotificationsSet = prefs.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>());
@@ -833,8 +830,8 @@ public class ValteNorSDKService extends Service {
 
 			// List.contains uses equals; a matching notification already in the list is kept as it
 			// is.
-			if (!appSettings.contains(localNotification)) {
-				appSettings.add(localNotification);
+			if (!localNotifications.contains(localNotification)) {
+				localNotifications.add(localNotification);
 			}
 		}
 
@@ -842,7 +839,7 @@ public class ValteNorSDKService extends Service {
 		// scheduled twice.
 		getLocalNotificationManager().clearScheduledLocalNotifications();
 
-		for (BCLocalNotification localNotification : appSettings) {
+		for (BCLocalNotification localNotification : localNotifications) {
 			getLocalNotificationManager().scheduleLocalNotification(localNotification, false);
 		}
 	}
