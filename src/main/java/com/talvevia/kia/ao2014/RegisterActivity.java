@@ -169,30 +169,30 @@ public class RegisterActivity extends FacebookLoginActivity implements View.OnCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_REG_CONFIRM) {
 			// Result codes returned by RegisterConfirmActivity
-			if (resultCode == 530) {
+			if (resultCode == RegisterConfirmActivity.REGISTER_SUCCESS) {
 				setResult(RESULT_REGISTER_SUCCESS);
 				finish();
 				return;
-			} else if (resultCode == 531) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_FAIL) {
 				setResult(RESULT_REGISTER_FAIL);
 				finish();
 				return;
-			} else if (resultCode == 533) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_NAME) {
 				firstName.requestFocus();
 				return;
-			} else if (resultCode == 534) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_EMAIL) {
 				email.requestFocus();
 				return;
-			} else if (resultCode == 535) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_MOBILE) {
 				mobile.requestFocus();
 				return;
-			} else if (resultCode == 537) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_COUNTRY) {
 				country.requestFocus();
 				return;
-			} else if (resultCode == 536) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_USERNAME) {
 				username.requestFocus();
 				return;
-			} else if (resultCode == 532) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_DEFAULT) {
 				return;
 			}
 		} else if (requestCode == REQUEST_COUNTRY) {
