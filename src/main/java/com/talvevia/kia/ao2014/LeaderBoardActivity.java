@@ -126,7 +126,7 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 		case R.id.overallScoreRegister:
 			Intent registerIntent = new Intent(this, RegisterActivity.class);
 			// Request code 734 is matched in onActivityResult together with result code 7341.
-			startActivityForResult(registerIntent, 734);
+			startActivityForResult(registerIntent, RegisterActivity.REQUEST_REGISTER);
 			break;
 
 		case R.id.leaderboard_share:
@@ -158,7 +158,7 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 
 		// Relaunches this activity and closes the current one, so onCreate runs again and now
 		// shows the scores view for the newly registered user.
-		if (requestCode == 734 && resultCode == 7341) {
+		if (requestCode == RegisterActivity.REQUEST_REGISTER && resultCode == RegisterActivity.RESULT_REGISTER_SUCCESS) {
 			startActivity(getIntent());
 			finish();
 		}

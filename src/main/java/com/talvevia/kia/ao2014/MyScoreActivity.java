@@ -192,7 +192,7 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
             } else {
                 Intent registerIntent = new Intent(this, RegisterActivity.class);
                 // Request code 734 is matched in onActivityResult.
-                startActivityForResult(registerIntent, 734);
+                startActivityForResult(registerIntent, RegisterActivity.REQUEST_REGISTER);
             }
 
             break;
@@ -367,11 +367,11 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 734:
+        case RegisterActivity.REQUEST_REGISTER:
             // Result 7341 restarts this screen with its own intent, so the scores and the register
             // button image are rebuilt. The extras are dropped, so a prize or score status is not
             // shown a second time.
-            if (resultCode == 7341) {
+            if (resultCode == RegisterActivity.RESULT_REGISTER_SUCCESS) {
                 startActivity(getIntent().replaceExtras((Bundle) null));
                 finish();
             }

@@ -116,7 +116,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
         switch (v.getId()) {
             case R.id.quiz_register:
                 Intent registerIntent = new Intent(QuizActivity.this, RegisterActivity.class);
-                startActivityForResult(registerIntent, 734);
+                startActivityForResult(registerIntent, RegisterActivity.REQUEST_REGISTER);
                 break;
 
             case R.id.answer1:
@@ -156,7 +156,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 734 && resultCode == 7341) {
+        if (requestCode == RegisterActivity.REQUEST_REGISTER && resultCode == RegisterActivity.RESULT_REGISTER_SUCCESS) {
             // reset index
             Preferences prefs = Preferences.getInstance(getApplicationContext());
             prefs.setQuizCurrentIndex(0);

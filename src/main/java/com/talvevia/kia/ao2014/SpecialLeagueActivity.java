@@ -83,7 +83,7 @@ public class SpecialLeagueActivity extends BaseActivity implements View.OnClickL
 		case R.id.specialRegisterNow:
 			Intent registerIntent = new Intent(this, RegisterActivity.class);
 			// Request code 734 must match the case in onActivityResult.
-			startActivityForResult(registerIntent, 734);
+			startActivityForResult(registerIntent, RegisterActivity.REQUEST_REGISTER);
 			break;
 		}
 	}
@@ -94,10 +94,10 @@ public class SpecialLeagueActivity extends BaseActivity implements View.OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
 		{
-		case 734:
+		case RegisterActivity.REQUEST_REGISTER:
 			// Only result code 7341 reloads the screen; any other result, including backing out,
 			// leaves it as is.
-			if (resultCode == 7341)
+			if (resultCode == RegisterActivity.RESULT_REGISTER_SUCCESS)
 			{	
 				// Restarting with the same intent and finishing runs onCreate and displayView
 				// again, so the registered layout replaces the prompt.
