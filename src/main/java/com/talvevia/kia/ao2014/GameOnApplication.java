@@ -118,7 +118,7 @@ public class GameOnApplication extends Application {
 		}
 		
 		// Clear saved Registration data if app dosent find a saved username
-		SharedPreferences prefs2014 = getSharedPreferences(getString(R.string.profile_name),0);
+		SharedPreferences prefs2014 = getSharedPreferences(getString(R.string.profile_name),Context.MODE_PRIVATE);
 		boolean registered = prefs2014.getBoolean("registered", false);
 		if(registered && getUsername().isEmpty()){
 			Log.i(TAG, "Registered in 2014 but not in 2015");

@@ -199,8 +199,8 @@ public class BaseActivity extends ActionBarActivity {
 
     protected boolean isRegistered() {
         final String PASSPORT = "registered";
-        // Mode 0 is MODE_PRIVATE. A missing key reads as not registered.
-        return getSharedPreferences(getString(R.string.profile_name), 0).getBoolean(PASSPORT, false);
+        // A missing key reads as not registered.
+        return getSharedPreferences(getString(R.string.profile_name), Context.MODE_PRIVATE).getBoolean(PASSPORT, false);
     }
 
     protected void bookTestDrive() {

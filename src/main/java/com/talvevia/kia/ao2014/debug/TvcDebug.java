@@ -130,7 +130,7 @@ public class TvcDebug {
 
     public void save(Context context) {
         // The preference file name is the serve code; keys must match those in restore.
-        SharedPreferences.Editor prefs = context.getSharedPreferences(code, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(code, Context.MODE_PRIVATE).edit();
         prefs.putFloat("power", tunedPerfectPower);
         prefs.putFloat("powerRange", tunedPowerRange);
         prefs.putLong("time", tunedTimingRange);
@@ -139,7 +139,7 @@ public class TvcDebug {
     }
 
     public void restore(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(code, 0);
+        SharedPreferences prefs = context.getSharedPreferences(code, Context.MODE_PRIVATE);
         // Missing keys fall back to the difficulty and serve defaults.
         tunedPerfectPower = prefs.getFloat("power", defaultPerfectPower);
         tunedPowerRange = prefs.getFloat("powerRange", defaultPowerRange);
