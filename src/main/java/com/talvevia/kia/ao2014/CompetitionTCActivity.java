@@ -1,5 +1,6 @@
 package com.talvevia.kia.ao2014;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,7 +25,7 @@ public class CompetitionTCActivity extends BaseActivity {
         final WebView wv = (WebView) findViewById(R.id.terms_web_view);
 
         // Transparent, so the layout behind the terms page shows through.
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setWebViewClient(new WebViewClient() {
 
             @Override

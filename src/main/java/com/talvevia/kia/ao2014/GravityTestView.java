@@ -2,6 +2,7 @@ package com.talvevia.kia.ao2014;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -23,7 +24,7 @@ public class GravityTestView extends View {
 			AttributeSet attrs, int defStyle)
         {
           super(context, attrs, defStyle);
-          paint.setColor(-16776961);
+          paint.setColor(Color.BLUE);
           paint.setAlpha(255);
           paint.setStrokeWidth(5F);
         }

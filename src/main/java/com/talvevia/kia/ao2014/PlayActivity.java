@@ -294,7 +294,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 
 			Display display = getWindowManager().getDefaultDisplay();
 			Point screenSize = new Point();
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				display.getSize(screenSize);
 			}
 			else {
