@@ -52,6 +52,7 @@ import com.talvevia.kia.ao2014.debug.TvcDebug;
 import com.talvevia.kia.ao2014.dialog.TextDialog;
 import com.talvevia.kia.ao2014.facebook.FacebookActivity;
 import com.talvevia.kia.ao2014.object.CallableTask;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.Message;
 import com.talvevia.kia.ao2014.object.MessageHelper;
 import com.talvevia.kia.ao2014.object.NavigationItems;
@@ -699,7 +700,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 			Log.i(TAG, "lastUpdated: " + lastUpdated + ", current: " + current);
 			// The server is asked only when there is no last update or it is more than 3,600,000
 			// ms (one hour) old. Otherwise the response stays null.
-			if (lastUpdated == null || ((current.getTime() - lastUpdated.getTime()) > 60 * 60 * 1000)) {
+			if (lastUpdated == null || ((current.getTime() - lastUpdated.getTime()) > Constants.MESSAGE_DOWNLOAD_INTERVAL)) {
 				if (current != null && lastUpdated != null) {
 					Log.i(TAG,"Retrieve data from server: time diff: " + String.valueOf(current.getTime() - lastUpdated.getTime()));					
 				}

@@ -3,6 +3,8 @@ package com.talvevia.kia.ao2014;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.talvevia.kia.ao2014.object.Constants;
+
 import java.util.Date;
 
 public class Preferences
@@ -198,7 +200,7 @@ public class Preferences
 	public int getRateAfterXGame()
 	{
 		// Reads as 3 when never stored.
-		return prefs.getInt(PREFS_KEY_RATE_AFTER_X_GAMES, 3);
+		return prefs.getInt(PREFS_KEY_RATE_AFTER_X_GAMES, Constants.RATE_AFTER_X_GAMES);
 	}
 	
 	public void setRateAfterXGames(int games)

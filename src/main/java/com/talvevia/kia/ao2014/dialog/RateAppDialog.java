@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.lannetia.android.lib.util.Log;
 import com.talvevia.kia.ao2014.Preferences;
 import com.talvevia.kia.ao2014.R;
+import com.talvevia.kia.ao2014.object.Constants;
 
 /**
  * Asks the user to rate the app. Each button stores a preference, and any click closes the dialog.
@@ -55,7 +56,7 @@ public class RateAppDialog extends BaseDialog implements View.OnClickListener {
 			break;
 		case R.id.remindMeButton:
 			// Indica con cuantos juegos más debe volver a mostrar el recuadro
-			prefs.setRateAfterXGames(15);
+			prefs.setRateAfterXGames(Constants.RATE_REMIND_ME_AFTER_X_GAMES);
 			break;
 		case R.id.noThanksMeButton:
 			// Indica que "No gracias" está siendo presionado
