@@ -78,7 +78,7 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
     /**
      * Handler.postDelayed takes milliseconds, so this delay is 3000 ms.
      */
-    private final int COLLAPSE_IN_SECONDS = 3000;
+    private final int COLLAPSE_DELAY_MS = 3000;
 
     private ShareType shareType;
 
@@ -131,13 +131,13 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
                 public void onDismiss(DialogInterface dialog) {
                     // With a prize dialog, the automatic scroll is only scheduled once the dialog
                     // is dismissed.
-                    handler.postDelayed(hideAd, COLLAPSE_IN_SECONDS);
+                    handler.postDelayed(hideAd, COLLAPSE_DELAY_MS);
                 }
             });
             dialog.show();
             play(GameOnApplication.Sfx.RESULT_WIN);
         } else {
-            handler.postDelayed(hideAd, COLLAPSE_IN_SECONDS);
+            handler.postDelayed(hideAd, COLLAPSE_DELAY_MS);
         }
 
         if (scoreStatusMsg != null) {

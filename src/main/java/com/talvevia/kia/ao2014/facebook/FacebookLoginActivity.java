@@ -422,10 +422,10 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 		private int count;
 		private final int MAX_TRY = 15;
 		/**
-		 * Despite the name this is milliseconds for postDelayed: 1000 is one second. That gives up
+		 * Milliseconds for postDelayed: 1000 is one second. That gives up
 		 * to 15 requests about a second apart.
 		 */
-		private final int RETRY_IN_SECONDS = 1000;
+		private final int RETRY_DELAY_MS = 1000;
 
 		private FriendLeagueCheck(int count) {
 			this.count = count;
@@ -459,7 +459,7 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 								Log.i(TAG, "execute FriendLeagueCheck() AGAIN");
 								new FriendLeagueCheck(count).execute("");
 							}
-						}, RETRY_IN_SECONDS);
+						}, RETRY_DELAY_MS);
 					} else {
 						// Running out of tries is still reported as success.
 						Log.i(TAG, "exceeded MAX TRY");
