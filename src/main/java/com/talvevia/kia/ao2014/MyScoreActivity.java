@@ -20,6 +20,7 @@ import com.lannetia.android.ui.view.FontedButton;
 import com.lannetia.android.ui.view.FontedTextView;
 import com.talvevia.kia.ao2014.dialog.InstantPrizeDialog;
 import com.talvevia.kia.ao2014.facebook.FacebookPostActivity;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.MyScore;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.PrizeData;
@@ -186,9 +187,9 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
         switch (v.getId()) {
         case R.id.myResultRegister:
             if (isRegistered()) {
-                Intent findDealer = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://www.carmaker.example/cars/small-cars/cerato-hatch/hatch"));
-                startActivity(findDealer);
+                Intent ceratoHatch = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(Constants.KIA_CERATO_HATCH));
+                startActivity(ceratoHatch);
             } else {
                 Intent registerIntent = new Intent(this, RegisterActivity.class);
                 // Request code 734 is matched in onActivityResult.

@@ -34,6 +34,7 @@ import com.talvevia.kia.ao2014.PlayActivity;
 import com.talvevia.kia.ao2014.Preferences;
 import com.talvevia.kia.ao2014.R;
 import com.talvevia.kia.ao2014.dialog.TextDialog;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.RetriableTask;
@@ -204,7 +205,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     protected void bookTestDrive() {
-        Intent testDrive = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.carmaker.example/Book-a-test-drive?app=android"));
+        Intent testDrive = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.KIA_BOOK_TEST_DRIVE));
         startActivity(testDrive);
     }
 
@@ -217,7 +218,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     protected void findDealer() {
-        Intent findDealer = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.carmaker.example/Dealers?app=android"));
+        Intent findDealer = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.KIA_FIND_DEALER));
         startActivity(findDealer);
     }
 
