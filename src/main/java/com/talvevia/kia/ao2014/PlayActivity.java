@@ -613,14 +613,14 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 			}
 
 			Intent startActicityIntent = new Intent(this, ResultActivity.class);
-			startActicityIntent.putExtra("swing_score_id", scoreId);
-			startActicityIntent.putExtra("swing_score", returnScore.getPoint());
-			startActicityIntent.putExtra("swing_score_timing", returnScore.getTiming());
-			startActicityIntent.putExtra("swing_score_power", returnScore.getPower());
-			startActicityIntent.putExtra("swing_score_max", returnScore.getMaxPoints());
-			startActicityIntent.putExtra("swing_score_level", returnScore.getLevel().ordinal());
+			startActicityIntent.putExtra(Constants.SWING_SCORE_ID, scoreId);
+			startActicityIntent.putExtra(Constants.SWING_SCORE, returnScore.getPoint());
+			startActicityIntent.putExtra(Constants.SWING_SCORE_TIMING, returnScore.getTiming());
+			startActicityIntent.putExtra(Constants.SWING_SCORE_POWER, returnScore.getPower());
+			startActicityIntent.putExtra(Constants.SWING_SCORE_MAX, returnScore.getMaxPoints());
+			startActicityIntent.putExtra(Constants.SWING_SCORE_LEVEL, returnScore.getLevel().ordinal());
 			// adCode must hold only digits here, or parseInt throws.
-			startActicityIntent.putExtra("serve_code", Integer.parseInt(adCode));
+			startActicityIntent.putExtra(Constants.SERVE_CODE, Integer.parseInt(adCode));
 			startActivity(startActicityIntent);
 		}
 	}

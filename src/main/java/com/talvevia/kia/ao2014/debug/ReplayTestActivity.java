@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.talvevia.kia.ao2014.R;
 import com.talvevia.kia.ao2014.ResultActivity;
 import com.talvevia.kia.ao2014.app.BaseActivity;
+import com.talvevia.kia.ao2014.object.Constants;
 
 /**
  * Debug form that launches ResultActivity with hand-entered swing values.
@@ -38,18 +39,18 @@ public class ReplayTestActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent startActicityIntent = new Intent(ReplayTestActivity.this, ResultActivity.class);
                 // Current time gives each launch a distinct score id.
-                startActicityIntent.putExtra("swing_score_id", System.currentTimeMillis());
+                startActicityIntent.putExtra(Constants.SWING_SCORE_ID, System.currentTimeMillis());
                 // parseInt throws NumberFormatException on an empty or non-numeric field, so every
                 // field must hold an integer.
-                startActicityIntent.putExtra("swing_score", Integer.parseInt(score.getText().toString()));
-                startActicityIntent.putExtra("swing_score_timing", Integer.parseInt(timing.getText().toString()));
-                startActicityIntent.putExtra("swing_score_power", Integer.parseInt(power.getText().toString()));
-                startActicityIntent.putExtra("swing_score_max", Integer.parseInt(maxScore.getText().toString()));
+                startActicityIntent.putExtra(Constants.SWING_SCORE, Integer.parseInt(score.getText().toString()));
+                startActicityIntent.putExtra(Constants.SWING_SCORE_TIMING, Integer.parseInt(timing.getText().toString()));
+                startActicityIntent.putExtra(Constants.SWING_SCORE_POWER, Integer.parseInt(power.getText().toString()));
+                startActicityIntent.putExtra(Constants.SWING_SCORE_MAX, Integer.parseInt(maxScore.getText().toString()));
                 // The entered level is 1-based; the extra holds it 0-based, so 1 becomes 0.
-                startActicityIntent.putExtra("swing_score_level", Integer.parseInt(level.getText().toString()) - 1);
+                startActicityIntent.putExtra(Constants.SWING_SCORE_LEVEL, Integer.parseInt(level.getText().toString()) - 1);
                 // Entered code is an offset, e.g. 1 becomes 213301, the Slow Serve code in
                 // TvcDebug.
-                startActicityIntent.putExtra("serve_code", Integer.parseInt(code.getText().toString()) + 213300);
+                startActicityIntent.putExtra(Constants.SERVE_CODE, Integer.parseInt(code.getText().toString()) + 213300);
                 startActivity(startActicityIntent);
             }
         });
