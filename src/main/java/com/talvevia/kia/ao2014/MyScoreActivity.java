@@ -93,16 +93,16 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
         if (bundle != null) {
             // The prize dialog needs both name and icon. A missing code reads as null and a
             // missing quantity reads as 0.
-            if (bundle.containsKey("instant_win_prize_name") && bundle.containsKey("instant_win_icon")) {
-                String icon = bundle.getString("instant_win_icon");
-                String name = bundle.getString("instant_win_prize_name");
-                String code = bundle.getString("instant_win_prize_code");
-                int quantity = bundle.getInt("instant_win_prize_quantity");
+            if (bundle.containsKey(Constants.INSTANT_WIN_PRIZE_NAME) && bundle.containsKey(Constants.INSTANT_WIN_PRIZE_ICON)) {
+                String icon = bundle.getString(Constants.INSTANT_WIN_PRIZE_ICON);
+                String name = bundle.getString(Constants.INSTANT_WIN_PRIZE_NAME);
+                String code = bundle.getString(Constants.INSTANT_WIN_PRIZE_CODE);
+                int quantity = bundle.getInt(Constants.INSTANT_WIN_PRIZE_QUANTITY);
                 prizeData = new PrizeData(name, icon, quantity, code);
             }
 
-            if (bundle.containsKey("score_status_message")) {
-                scoreStatusMsg = bundle.getString("score_status_message");
+            if (bundle.containsKey(Constants.SCORE_STATUS_MESSAGE)) {
+                scoreStatusMsg = bundle.getString(Constants.SCORE_STATUS_MESSAGE);
             }
         }
 
@@ -246,7 +246,7 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
                     myScore.score.setText(String.valueOf(scoreValue.getScore()));
                     String difficulties = "";
                     if (scoreValue.getLevel() != null) {
-                        if (scoreValue.getLevel().equals("quiz")) {
+                        if (scoreValue.getLevel().equals(Constants.QUIZ_CODE)) {
                             difficulties = "QUIZ";
                         } else {
                             // A level is either "quiz" or a numeric code, and any other text makes
@@ -487,11 +487,11 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
             // removed from the bundle first.
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                if (bundle.containsKey("instant_win_prize_name") && bundle.containsKey("instant_win_icon")) {
-                    bundle.remove("instant_win_icon");
-                    bundle.remove("instant_win_prize_name");
-                    bundle.remove("instant_win_prize_code");
-                    bundle.remove("instant_win_prize_quantity");
+                if (bundle.containsKey(Constants.INSTANT_WIN_PRIZE_NAME) && bundle.containsKey(Constants.INSTANT_WIN_PRIZE_ICON)) {
+                    bundle.remove(Constants.INSTANT_WIN_PRIZE_ICON);
+                    bundle.remove(Constants.INSTANT_WIN_PRIZE_NAME);
+                    bundle.remove(Constants.INSTANT_WIN_PRIZE_CODE);
+                    bundle.remove(Constants.INSTANT_WIN_PRIZE_QUANTITY);
                     getIntent().replaceExtras(bundle);
 
                     startActivity(getIntent());
