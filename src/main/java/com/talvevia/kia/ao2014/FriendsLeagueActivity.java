@@ -20,6 +20,7 @@ import com.lannetia.android.lib.util.Log;
 import com.lannetia.android.ui.view.FontedTextView;
 import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.Services;
+import com.talvevia.kia.ao2014.facebook.FacebookLoginActivity;
 import com.talvevia.kia.ao2014.facebook.FacebookPostActivity;
 import com.talvevia.kia.ao2014.object.CallableTask;
 import com.talvevia.kia.ao2014.object.FriendScore;
@@ -119,7 +120,7 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
         } else {
             Intent fbLoginRequest = new Intent(FriendsLeagueActivity.this, LoginFacebookActivity.class);
             // the login screen must require a tied Facebook account
-            fbLoginRequest.putExtra("requires_facebook", true);
+            fbLoginRequest.putExtra(FacebookLoginActivity.EXTRA_REQUIRES_FACEBOOK, true);
             this.startActivityForResult(fbLoginRequest, REQUEST_LOGIN_WITH_FACEBOOK);
         }
     }

@@ -32,6 +32,7 @@ import com.lannetia.android.lib.util.Log;
 import com.talvevia.kia.ao2014.app.UrbanAirshipConfig;
 import com.talvevia.kia.ao2014.audio.AudioPlayer;
 import com.talvevia.kia.ao2014.notifications.Notifications;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
@@ -581,7 +582,7 @@ public class GameOnApplication extends Application {
 		// Creates an Intent for the Activity
 		Intent beaconIntent = new Intent(this,
 				BeaconNotificationActivity.class);
-		beaconIntent.putExtra("beacon_triggered",
+		beaconIntent.putExtra(Constants.BEACON_TRIGGERED,
 				true);
 		beaconIntent.putExtra("content",
 				sb.toString());
@@ -666,7 +667,7 @@ public class GameOnApplication extends Application {
 		// Creates an Intent for the Activity
 		Intent beaconIntent = new Intent(this,
 				QuizActivity.class);
-		beaconIntent.putExtra("beacon_triggered", true);
+		beaconIntent.putExtra(Constants.BEACON_TRIGGERED, true);
 
 		// Creates the PendingIntent with PlayActivity as parent
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

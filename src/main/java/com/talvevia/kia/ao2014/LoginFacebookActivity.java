@@ -79,7 +79,7 @@ public class LoginFacebookActivity extends FacebookLoginActivity
 		fbButton.setVisibility(requiresFacebook ? View.VISIBLE : View.GONE);
 
 		Bundle bundle = getIntent().getExtras();
-		if (bundle != null && bundle.containsKey("requires_facebook") && bundle.getBoolean("requires_facebook")){
+		if (bundle != null && bundle.containsKey(EXTRA_REQUIRES_FACEBOOK) && bundle.getBoolean(EXTRA_REQUIRES_FACEBOOK)){
 			setUpNavigationDrawer(NavigationItems.NavigationGroupItem.MyFriendsLeague, null, progress);
 		}
 	}
@@ -113,8 +113,8 @@ public class LoginFacebookActivity extends FacebookLoginActivity
 				if(!isRegistered()) {
 					// need to register first!
 					Intent register = new Intent(this, RegisterActivity.class);
-					register.putExtra("login_on_create", true);
-					register.putExtra("requires_facebook", requiresFacebook);
+					register.putExtra(EXTRA_LOGIN_ON_CREATE, true);
+					register.putExtra(EXTRA_REQUIRES_FACEBOOK, requiresFacebook);
 
 					startActivityForResult(register, REQUEST_REGISTER_WITH_FACEBOOK);
 				} else {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.talvevia.kia.ao2014.app.BaseActivity;
 import com.talvevia.kia.ao2014.facebook.FacebookActivity;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationChildItem;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationGroupItem;
@@ -242,7 +243,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                             // The receiving activity reads the page to open from
                             // "navi_page_index".
-                            startActicityIntent.putExtra("navi_page_index", navigationChildItem.pageIndex);
+                            startActicityIntent.putExtra(NavigationItems.NAVI_PAGE_INDEX, navigationChildItem.pageIndex);
 
                             // Unlike the group path, the current activity is finished before the
                             // new one is started. The top-level Play screen is kept here too.
@@ -358,7 +359,7 @@ public class NavigationDrawerFragment extends Fragment {
                         mProgress.setVisibility(View.VISIBLE);
 
                         Intent startActicityIntent = new Intent(getActivity(), mClickedNavigationGroupItem.clazz);
-                        startActicityIntent.putExtra("court_username", ((GameOnApplication) getActivity().getApplicationContext()).getUsername());
+                        startActicityIntent.putExtra(Constants.COURT_USERNAME, ((GameOnApplication) getActivity().getApplicationContext()).getUsername());
 
                         // NO_HISTORY keeps the OnCourt activity out of the back stack once the
                         // user leaves it.

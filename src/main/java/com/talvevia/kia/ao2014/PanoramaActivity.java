@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 
 import com.lannetia.android.lib.util.Log;
 import com.talvevia.kia.ao2014.audio.AudioPlayer;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.panoramagl.PLCubicPanorama;
 import com.panoramagl.PLIPanorama;
@@ -108,7 +109,7 @@ public class PanoramaActivity extends PLView {
         final Bundle extras = getIntent().getExtras();
 	   	 if (extras != null) 
 	   	 {
-	   		 mUsername = extras.getString("court_username");
+	   		 mUsername = extras.getString(Constants.COURT_USERNAME);
 	   	 }
 	   	 // Null, empty or blank names show "Game On!"; otherwise, for example, "anna" becomes "GO
 	   	 // ANNA".

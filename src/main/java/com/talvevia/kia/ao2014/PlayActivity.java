@@ -123,7 +123,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (intent.getBooleanExtra("exit_app", false)) {
+		if (intent.getBooleanExtra(EXTRA_EXIT_APPLICATION, false)) {
 			finish();
 		}
 		else {

@@ -17,6 +17,7 @@ import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.BaseActivity;
 import com.talvevia.kia.ao2014.app.Services.Api;
 import com.talvevia.kia.ao2014.object.CallableTask;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationGroupItem;
 import com.talvevia.kia.ao2014.object.Quiz;
 import com.talvevia.kia.ao2014.object.ServerResponse;
@@ -250,7 +251,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
         Bundle data = getIntent().getExtras();
 
         if (data != null) {
-            isBeaconTriggered = data.getBoolean("beacon_triggered", false);
+            isBeaconTriggered = data.getBoolean(Constants.BEACON_TRIGGERED, false);
         }
 
         if (isBeaconTriggered) {

@@ -199,7 +199,7 @@ public class RegisterActivity extends FacebookLoginActivity implements View.OnCl
 			showingCountryDialog = false;
 			
 			if (resultCode == RESULT_OK) {
-				String selected = data.getExtras().getString("item_selected");
+				String selected = data.getExtras().getString(FastScrollListActivity.ITEM_SELECTED);
 				country.setText(selected);
 				return;
 			}
@@ -385,9 +385,9 @@ public class RegisterActivity extends FacebookLoginActivity implements View.OnCl
 	private void displayCountryListDialog() {
 		if (!showingCountryDialog) {
 			Intent i = new Intent(this, FastScrollListActivity.class);
-	    	i.putExtra("list", getResources().getStringArray(R.array.countries));
+	    	i.putExtra(FastScrollListActivity.LIST, getResources().getStringArray(R.array.countries));
 	    	// Passes the current country so the list can start from it.
-	    	i.putExtra("current_item_selected", country.getText().toString());
+	    	i.putExtra(FastScrollListActivity.EXTRA_CURRENT_SELECTED, country.getText().toString());
 	    	i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 			// Set before launching and cleared in onActivityResult whatever the result, so the

@@ -222,12 +222,12 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         Bundle extras = intent.getExtras();
         // With "navi_page_index" the pager shows seven pages, opens at that index and hides skip;
         // without it, six pages open at 0.
-        if (extras != null && extras.containsKey("navi_page_index")) {
+        if (extras != null && extras.containsKey(NavigationItems.NAVI_PAGE_INDEX)) {
             navBase.setImageResource(DOTS_7_BASE);
             dotsSelected = DOTS_7;
             nav.setImageResource(dotsSelected[0]);
             skipBtn.setVisibility(View.INVISIBLE);
-            pageNum = intent.getExtras().getInt("navi_page_index", 0);
+            pageNum = intent.getExtras().getInt(NavigationItems.NAVI_PAGE_INDEX, 0);
         } else {
             navBase.setImageResource(DOTS_6_BASE);
             dotsSelected = DOTS_6;
