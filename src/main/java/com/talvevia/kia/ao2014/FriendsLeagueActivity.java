@@ -23,6 +23,7 @@ import com.talvevia.kia.ao2014.app.Services;
 import com.talvevia.kia.ao2014.facebook.FacebookLoginActivity;
 import com.talvevia.kia.ao2014.facebook.FacebookPostActivity;
 import com.talvevia.kia.ao2014.object.CallableTask;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.FriendScore;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.ServerResponse;
@@ -297,7 +298,7 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
             ProgressBar loadingImage = (ProgressBar) v.findViewById(R.id.img_load_progress);
 
             String facebookId = fScore.getFacebookId();
-            String url = String.format("https://graph.facebook.com/%s/picture?type=square",
+            String url = String.format(Constants.FB_PROFILE_IMAGE_URL,
                     facebookId);
 
             // The image name depends only on the Facebook id, so a friend's picture keeps the same

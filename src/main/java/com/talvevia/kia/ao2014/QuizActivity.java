@@ -279,7 +279,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
 
             postParams.add(new BasicNameValuePair("username", params[0]));
             postParams.add(new BasicNameValuePair("score", params[1]));
-            postParams.add(new BasicNameValuePair("type", "QUIZ"));
+            postParams.add(new BasicNameValuePair("type", Constants.SCORE_TYPE_QUIZ));
 
             return RestApi.doPost(Api.SCORE, postParams);
         }
