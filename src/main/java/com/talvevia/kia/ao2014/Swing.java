@@ -44,11 +44,11 @@ public class Swing
 		public final float powerRange;
 		public final long timingRange;
 
-		private ServeDifficulty(int maxScore, float perfectPower, float powerRangePct, long timingRange)
+		private ServeDifficulty(int maxScore, float perfectPower, float powerRange, long timingRange)
 		{
 			this.maxScore = maxScore;
 			this.perfectPower = perfectPower;
-			this.powerRange = powerRangePct;
+			this.powerRange = powerRange;
 			this.timingRange = timingRange;
 		}
 
