@@ -87,12 +87,12 @@ public class MotionTestActivity extends BaseActivity implements MotionDetector.M
     long diff;
     long delayAverage = -1;
     @Override
-    public void onAccelerometerChange(MotionDetector.AccelerationValues automatic, MotionDetector.AccelerationValues gravity) {
+    public void onAccelerometerChange(MotionDetector.AccelerationValues values, MotionDetector.AccelerationValues gravity) {
         if (graph.started()) {
-            graph.addPoint(getAccelerationMagnitude(automatic), automatic.time);
+            graph.addPoint(getAccelerationMagnitude(values), values.time);
         }
         if (lastTime != 0) {
-            diff = automatic.time - lastTime;
+            diff = values.time - lastTime;
             // The first interval seeds the average; later ones weigh half, e.g. average 20 and
             // diff 30 give 25.
             if (delayAverage == -1) {
@@ -103,9 +103,9 @@ public class MotionTestActivity extends BaseActivity implements MotionDetector.M
             // Integer division by 1,000,000, so 20,500,000 displays as 20.
             frequency.setText(String.format("Delay: %d", (delayAverage / 1000000)));
         }
-        lastTime = automatic.time;
+        lastTime = values.time;
 
-        acceleration.setText(String.format("x:%f,y:%f,z:%f", automatic.x, automatic.y, automatic.z));
+        acceleration.setText(String.format("x:%f,y:%f,z:%f", values.x, values.y, values.z));
         grav.setGravity(gravity);
     }
 
