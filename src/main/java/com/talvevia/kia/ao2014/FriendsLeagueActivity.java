@@ -265,7 +265,7 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
 
     private void setScoreItem(List<FriendScore> result) {
         int item = 0;
-        int myscore = 0;
+        int previousScore = 0;
 
         int count = 0;
         int currentPoint = 0;
@@ -285,10 +285,10 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
 
             // Equal scores share a rank and the next score takes the next number. The first row
             // always gets 1, so scores 900, 900, 700 give ranks 1, 1, 2.
-            if (item == 0 || currentPoint != myscore) {
+            if (item == 0 || currentPoint != previousScore) {
                 count++;
             }
-            myscore = currentPoint;
+            previousScore = currentPoint;
 
             TextView tvRank = (TextView) v.findViewById(R.id.friend_rank);
             tvRank.setText(String.valueOf(count));
