@@ -324,9 +324,9 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
                 tvRank.setBackgroundResource(R.drawable.first_rank);
 
                 LinearLayout usernameCell = (LinearLayout) v.findViewById(R.id.friendNameColumn);
-                int topColourId = getResources().getColor(R.color.top_rank);
-                usernameCell.setBackgroundColor(topColourId);
-                tvScore.setBackgroundColor(topColourId);
+                int topColour = getResources().getColor(R.color.top_rank);
+                usernameCell.setBackgroundColor(topColour);
+                tvScore.setBackgroundColor(topColour);
 
                 FontedTextView number1 = (FontedTextView) v.findViewById(R.id.friendNumber1Desc);
                 number1.setVisibility(View.VISIBLE);

@@ -364,10 +364,10 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 					tvRank.setBackgroundResource(R.drawable.first_rank);
 					LinearLayout usernameCell = (LinearLayout) lbScoreView.findViewById(R.id.leaderboardUsernameColumn);
 					
-					int topColourId = getResources().getColor(R.color.top_rank);
+					int topColour = getResources().getColor(R.color.top_rank);
 
-					usernameCell.setBackgroundColor(topColourId);
-					tvScore.setBackgroundColor(topColourId);
+					usernameCell.setBackgroundColor(topColour);
+					tvScore.setBackgroundColor(topColour);
 					
 					
 				    FontedTextView ftv= (FontedTextView)lbScoreView.findViewById(R.id.leaderboardNumber1Desc);
