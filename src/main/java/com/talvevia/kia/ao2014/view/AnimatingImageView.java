@@ -20,9 +20,9 @@ public class AnimatingImageView extends ImageView {
     private static final String TAG = AnimatingImageView.class.getSimpleName();
 
     private int[] frames;
-    private Bitmap leavesBitmap;
-    private ObjectAnimator leavesAnimation;
-    private BitmapFactory.Options leavesOptions;
+    private Bitmap frameBitmap;
+    private ObjectAnimator frameAnimation;
+    private BitmapFactory.Options frameOptions;
 
     public AnimatingImageView(Context context) {
         super(context);
@@ -46,31 +46,31 @@ public class AnimatingImageView extends ImageView {
             this.frames = frames;
 
             // Create animation
-            leavesAnimation = ObjectAnimator.ofInt(this, "frame", 0, this.frames.length - 1);
-            leavesAnimation.setDuration(duration);
-            leavesAnimation.setInterpolator(new LinearInterpolator());
+            frameAnimation = ObjectAnimator.ofInt(this, "frame", 0, this.frames.length - 1);
+            frameAnimation.setDuration(duration);
+            frameAnimation.setInterpolator(new LinearInterpolator());
             // Without repeat the animation plays through once.
             if (repeat)
-                leavesAnimation.setRepeatCount(ObjectAnimator.INFINITE);
-            leavesAnimation.addListener(listener);
+                frameAnimation.setRepeatCount(ObjectAnimator.INFINITE);
+            frameAnimation.addListener(listener);
 
             WindowManager manager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             // Sample size comes from the first frame against the screen width, with no height
             // limit. Every frame reuses these options, so frames should share one size.
-            leavesOptions = BitmapUtils.createOptionsWithInSampleSize(getResources(), frames[0],
+            frameOptions = BitmapUtils.createOptionsWithInSampleSize(getResources(), frames[0],
                     manager.getDefaultDisplay().getWidth(), Integer.MAX_VALUE);
         }
     }
 
     public void startAnimation() {
-        if (frames != null && frames.length != 0 && leavesAnimation != null)
-            leavesAnimation.start();
+        if (frames != null && frames.length != 0 && frameAnimation != null)
+            frameAnimation.start();
     }
 
     public void stopAnimation() {
         // Cancelling leaves the last decoded frame on screen.
-        if (leavesAnimation != null)
-            leavesAnimation.cancel();
+        if (frameAnimation != null)
+            frameAnimation.cancel();
     }
 
     /**
@@ -78,10 +78,10 @@ public class AnimatingImageView extends ImageView {
      * animation. The previous bitmap is recycled first, so only one frame is held at a time.
      */
     public void setFrame(int frame) {
-        if (leavesBitmap != null)
-            leavesBitmap.recycle();
+        if (frameBitmap != null)
+            frameBitmap.recycle();
 
-        leavesBitmap = BitmapFactory.decodeResource(getResources(), frames[frame], leavesOptions);
-        setImageBitmap(leavesBitmap);
+        frameBitmap = BitmapFactory.decodeResource(getResources(), frames[frame], frameOptions);
+        setImageBitmap(frameBitmap);
     }
 }
