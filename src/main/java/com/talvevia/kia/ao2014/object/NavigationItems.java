@@ -49,15 +49,15 @@ public class NavigationItems {
 		navigationGroupItemList.add(NavigationGroupItem.PrizeBoard);
 		navigationGroupItemList.add(NavigationGroupItem.Logout);
 		
-		List<NavigationChildItem> itemList;
-		itemList = new ArrayList<NavigationItems.NavigationChildItem>();
+		List<NavigationChildItem> playList;
+		playList = new ArrayList<NavigationItems.NavigationChildItem>();
 		// Sub-items appear in this add order. HowScoringWorks comes before SafetyWarning here
 		// although the enum declares them the other way round.
-		itemList.add(NavigationChildItem.How2Play);
-		itemList.add(NavigationChildItem.Where2Play);
-		itemList.add(NavigationChildItem.HowScoringWorks);
-		itemList.add(NavigationChildItem.SafetyWarning);
-		itemList.add(NavigationChildItem.ApplicationTermsAndConditions);
+		playList.add(NavigationChildItem.How2Play);
+		playList.add(NavigationChildItem.Where2Play);
+		playList.add(NavigationChildItem.HowScoringWorks);
+		playList.add(NavigationChildItem.SafetyWarning);
+		playList.add(NavigationChildItem.ApplicationTermsAndConditions);
 		
 		List<NavigationChildItem> myResultList = new ArrayList<NavigationItems.NavigationChildItem>();
 		List<NavigationChildItem> myFriendsLeagueList = new ArrayList<NavigationItems.NavigationChildItem>();
@@ -72,7 +72,7 @@ public class NavigationItems {
 		
 		// Keys are taken by index from the group list. Reordering or inserting adds above without
 		// changing these indexes attaches the child lists to the wrong groups.
-		navigationChildItemMap.put(navigationGroupItemList.get(0), itemList);
+		navigationChildItemMap.put(navigationGroupItemList.get(0), playList);
 		navigationChildItemMap.put(navigationGroupItemList.get(1), myResultList);
 		navigationChildItemMap.put(navigationGroupItemList.get(2), myFriendsLeagueList);
 		navigationChildItemMap.put(navigationGroupItemList.get(3), specialLeaguesList);
