@@ -129,10 +129,10 @@ public class NavigationItems {
 	    /**
 	     * Only TutorialActivity entries use a nonzero pageIndex. The others pass 0.
 	     */
-	    How2Play("How to Play", TutorialActivity.class, 0),
-	    Where2Play("Where to Play", TutorialActivity.class, 4),
-	    SafetyWarning("Safety Warning", TutorialActivity.class, 5),
-	    HowScoringWorks("How Scoring Works", TutorialActivity.class, 6),
+	    How2Play("How to Play", TutorialActivity.class, TutorialActivity.HOW_TO_PLAY_INDEX),
+	    Where2Play("Where to Play", TutorialActivity.class, TutorialActivity.WHERE_TO_PLAY_INDEX),
+	    SafetyWarning("Safety Warning", TutorialActivity.class, TutorialActivity.SAFETY_WARNING_INDEX),
+	    HowScoringWorks("How Scoring Works", TutorialActivity.class, TutorialActivity.HOW_SCORING_WORKS),
 	    ReplayTest("Replay Test", ReplayTestActivity.class, 0),
 	    Results("RESULTS", ResultActivity.class, 0),
 	    ApplicationTermsAndConditions("Application Terms & Conditions", TCActivity.class, 0),
