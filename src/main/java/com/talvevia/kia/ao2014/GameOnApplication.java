@@ -150,9 +150,9 @@ public class GameOnApplication extends Application {
 				BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mBeaconConnectivityUpdateReceiver, filter);
 		
-		IntentFilter filter2 = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
-		filter2.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(mBeaconConnectivityUpdateReceiver, filter2);
+		IntentFilter locationFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+		locationFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(mBeaconConnectivityUpdateReceiver, locationFilter);
 
 		startBeaconDetect();
 
