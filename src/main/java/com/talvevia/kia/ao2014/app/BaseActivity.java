@@ -199,9 +199,9 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     protected boolean isRegistered() {
-        final String PASSPORT = "registered";
+        final String REGISTERED = "registered";
         // A missing key reads as not registered.
-        return getSharedPreferences(getString(R.string.profile_name), Context.MODE_PRIVATE).getBoolean(PASSPORT, false);
+        return getSharedPreferences(getString(R.string.profile_name), Context.MODE_PRIVATE).getBoolean(REGISTERED, false);
     }
 
     protected void bookTestDrive() {
