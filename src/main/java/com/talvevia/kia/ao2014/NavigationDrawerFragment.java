@@ -506,17 +506,17 @@ public class NavigationDrawerFragment extends Fragment {
 
         private List<NavigationGroupItem> _groupDataList; // header titles
         // child data in format of header title, child title
-        private HashMap<NavigationGroupItem, List<NavigationChildItem>> _childDataList;
+        private HashMap<NavigationGroupItem, List<NavigationChildItem>> _childDataMap;
 
         public NavigationDrawerListAdapter(List<NavigationGroupItem> listDataHeader,
                                            HashMap<NavigationGroupItem, List<NavigationChildItem>> listChildData) {
             this._groupDataList = listDataHeader;
-            this._childDataList = listChildData;
+            this._childDataMap = listChildData;
         }
 
         @Override
         public Object getChild(int groupPosition, int childPosititon) {
-            return this._childDataList.get(this._groupDataList.get(groupPosition)).get(childPosititon);
+            return this._childDataMap.get(this._groupDataList.get(groupPosition)).get(childPosititon);
         }
 
         @Override
@@ -544,7 +544,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return this._childDataList.get(this._groupDataList.get(groupPosition)).size();
+            return this._childDataMap.get(this._groupDataList.get(groupPosition)).size();
         }
 
         @Override
