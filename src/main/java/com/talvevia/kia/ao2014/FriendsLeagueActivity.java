@@ -79,10 +79,10 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
         friendScores = (LinearLayout) findViewById(R.id.friendScores);
         noFriendList = (LinearLayout) findViewById(R.id.noFriendList);
 
-        inviteFriends = (View) findViewById(R.id.invite_friends);
+        inviteFriends = findViewById(R.id.invite_friends);
         inviteFriends.setOnClickListener(this);
 
-        boast = (View) findViewById(R.id.boast_my_rank);
+        boast = findViewById(R.id.boast_my_rank);
         boast.setOnClickListener(this);
 
         editInfo = (LinearLayout) findViewById(R.id.friendEditInfo);
@@ -278,7 +278,7 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
         for (item = 0; item < result.size(); item++) {
 
             FriendScore fScore = result.get(item);
-            View v = (View) inflater.inflate(R.layout.friendscore_item, null);
+            View v = inflater.inflate(R.layout.friendscore_item, null);
 
             // set rank values; equal scores share a rank
             currentPoint = fScore.getScore();

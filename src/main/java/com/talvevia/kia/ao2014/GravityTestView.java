@@ -48,7 +48,7 @@ public class GravityTestView extends View {
           // px line.
           int size = Math.min(w, h) / 2;
           // Pixels per m/s^2, so that 1 g spans half the smaller side
-          scale = ((float)size) / 9.81F;
+          scale = size / 9.81F;
         }
 
 	@Override

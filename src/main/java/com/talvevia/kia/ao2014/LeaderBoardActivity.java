@@ -141,7 +141,7 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 		// Compares the bottom of the last child with the bottom of the visible area. With a child
 		// bottom of 2000, a height of 800 and a scrollY of 1200, diff is 0. Only an exact 0 loads
 		// more rows.
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int diff = (view.getBottom() -
 				(scrollView.getHeight() + scrollView.getScrollY()));
 

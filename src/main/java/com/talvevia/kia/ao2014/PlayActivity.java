@@ -309,7 +309,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 			params.height = screenSize.y * 19 / 20;
 			raquet.setLayoutParams(params);
 			// Shifts the racquet down by 110 dp, e.g. 220 px at density 2.
-			final float yPos = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
+			final float yPos = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
 					getResources().getDisplayMetrics());
 			ViewHelper.setTranslationY(raquet, yPos);
 

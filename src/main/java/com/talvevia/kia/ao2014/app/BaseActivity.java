@@ -226,7 +226,7 @@ public class BaseActivity extends ActionBarActivity {
                                        final NavigationItems.NavigationChildItem naviChildItem,
                                        ProgressBar progress) {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        View drawer = (View)findViewById(R.id.navigation_drawer);
+        View drawer = findViewById(R.id.navigation_drawer);
 
         // Until terms are accepted, the drawer is locked closed and mNavigationDrawerFragment
         // stays null.

@@ -44,7 +44,7 @@ public class Token {
 
         final long token = ((timestamp - EPOCH) << SHIFT_BITS) | currSequence;
 
-        return new StringBuilder(String.valueOf(String.valueOf(token))).append(sumDigits(token)).toString();
+        return new StringBuilder(String.valueOf(token)).append(sumDigits(token)).toString();
     }
 
     public static boolean validate(final String token) {
