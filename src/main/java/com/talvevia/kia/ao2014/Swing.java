@@ -311,8 +311,7 @@ public class Swing
 			// gives a negative score.
 			float diff = impactPower - perfectPower;
 			float ratio = diff / powerRange;
-			int percent = (int) (ratio * 100);
-			powerPercent = percent;
+			powerPercent = (int) (ratio * 100);
 		}
 		
 		// Timing scoring
@@ -353,8 +352,7 @@ public class Swing
 	private float toFloatWithOneDecimal(float f)
 	{
 		String formatted = df.format(f);
-		float formattedFloat = Float.parseFloat(formatted);
-		return formattedFloat;
+		return Float.parseFloat(formatted);
 	}
 
 	// //////////////////////////////////////////////

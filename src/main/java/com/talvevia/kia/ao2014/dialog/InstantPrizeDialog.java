@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -82,8 +81,7 @@ public class InstantPrizeDialog extends BaseDialog implements View.OnClickListen
 			// The username fills the string's format argument, and the result is parsed as HTML so
 			// markup in the resource renders.
 			String formatted = getContext().getResources().getString(stringId, username);
-			Spanned html = Html.fromHtml(formatted);
-			desc.setText(html);
+			desc.setText(Html.fromHtml(formatted));
 		}
 	}
 

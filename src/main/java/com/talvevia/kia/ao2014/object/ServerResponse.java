@@ -41,12 +41,12 @@ public class ServerResponse {
     public boolean isExceptionThrown() {
         // True only when an exception was stored and the status is not 200, so an exception stored
         // alongside a 200 is ignored.
-        return exception != null && statusCode != HttpURLConnection.HTTP_OK ? true : false;
+        return exception != null && statusCode != HttpURLConnection.HTTP_OK;
     }
 
     public boolean isSuccessful() {
         // A status that was never set stays 0 and counts as unsuccessful.
-        return statusCode > 0 && statusCode == HttpURLConnection.HTTP_OK ? true : false;
+        return statusCode > 0 && statusCode == HttpURLConnection.HTTP_OK;
     }
 
     /**
