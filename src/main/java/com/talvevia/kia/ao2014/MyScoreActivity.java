@@ -205,9 +205,7 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
     }
 
     private List<MyScore> getScores() {
-        List<MyScore> scores = dbManager.getMyScores();
-        scores.size();
-        return scores;
+        return dbManager.getMyScores();
     }
 
     /**

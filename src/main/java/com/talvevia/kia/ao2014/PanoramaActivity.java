@@ -357,7 +357,6 @@ public class PanoramaActivity extends PLView {
 	private void initCameraPosition()
 	{
 		calculateInitPanoramaPosition();
-		getPanorama().getCamera().getPitch();
 		float yaw = getPanorama().getCamera().getYaw();
 		// Only pitch comes from the sensors; the current yaw is kept. Rotation is unlocked and
 		// started only after the camera has been aimed.
