@@ -97,11 +97,11 @@ public class PrizeBoardActivity extends BaseActivity implements OnClickListener{
     }
 
     private void populateRemainingNumbers() {
-        PrizeRemaingTask task = new PrizeRemaingTask();
+        PrizeRemainingTask task = new PrizeRemainingTask();
         task.execute("");
     }
 
-    class PrizeRemaingTask extends AsyncTask<String, Void, ServerResponse> {
+    class PrizeRemainingTask extends AsyncTask<String, Void, ServerResponse> {
         private String[] params;
 
         @Override
@@ -182,7 +182,7 @@ public class PrizeBoardActivity extends BaseActivity implements OnClickListener{
                         noPrize.setVisibility(View.GONE);
                     }
                 } else {
-                    addFailedTask(new CallableTask<>(new PrizeRemaingTask(), params));
+                    addFailedTask(new CallableTask<>(new PrizeRemainingTask(), params));
                 }
             }
 
