@@ -169,16 +169,16 @@ public class NavigationDrawerFragment extends Fragment {
                                 getActivity().finish();
                             } else {
 
-                                Intent startActicityIntent = new Intent(getActivity(), navigationGroupItem.clazz);
+                                Intent startActivityIntent = new Intent(getActivity(), navigationGroupItem.clazz);
 
                                 // Coming from a non-child screen, CLEAR_TOP reuses any Play
                                 // instance already in the task and clears the activities above it.
                                 if (navigationGroupItem == NavigationGroupItem.Play && attachedNaviChildItem == null) {
 
-                                    startActicityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 }
 
-                                startActivity(startActicityIntent);
+                                startActivity(startActivityIntent);
                                 // The current activity is finished unless it is the top-level Play
                                 // screen, which stays in the back stack.
                                 if (attachedNaviGroupItem != NavigationGroupItem.Play || (attachedNaviGroupItem == NavigationGroupItem.Play && attachedNaviChildItem != null)) {
@@ -239,11 +239,11 @@ public class NavigationDrawerFragment extends Fragment {
                             mDrawerLayout.closeDrawers();
                         } else {
                             mDrawerLayout.closeDrawers();
-                            Intent startActicityIntent = new Intent(getActivity(), navigationChildItem.clazz);
+                            Intent startActivityIntent = new Intent(getActivity(), navigationChildItem.clazz);
 
                             // The receiving activity reads the page to open from
                             // "navi_page_index".
-                            startActicityIntent.putExtra(NavigationItems.NAVI_PAGE_INDEX, navigationChildItem.pageIndex);
+                            startActivityIntent.putExtra(NavigationItems.NAVI_PAGE_INDEX, navigationChildItem.pageIndex);
 
                             // Unlike the group path, the current activity is finished before the
                             // new one is started. The top-level Play screen is kept here too.
@@ -251,7 +251,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                                 getActivity().finish();
                             }
-                            startActivity(startActicityIntent);
+                            startActivity(startActivityIntent);
                         }
                     }
                 }
@@ -358,13 +358,13 @@ public class NavigationDrawerFragment extends Fragment {
                     if (attachedNaviGroupItem != mClickedNavigationGroupItem) {
                         mProgress.setVisibility(View.VISIBLE);
 
-                        Intent startActicityIntent = new Intent(getActivity(), mClickedNavigationGroupItem.clazz);
-                        startActicityIntent.putExtra(Constants.COURT_USERNAME, ((GameOnApplication) getActivity().getApplicationContext()).getUsername());
+                        Intent startActivityIntent = new Intent(getActivity(), mClickedNavigationGroupItem.clazz);
+                        startActivityIntent.putExtra(Constants.COURT_USERNAME, ((GameOnApplication) getActivity().getApplicationContext()).getUsername());
 
                         // NO_HISTORY keeps the OnCourt activity out of the back stack once the
                         // user leaves it.
-                        startActicityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        startActivity(startActicityIntent);
+                        startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        startActivity(startActivityIntent);
 
                         // Same rule as in the group click: every screen except the top-level Play
                         // screen is finished when navigating away.

@@ -103,12 +103,12 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 	/**
 	 * Reposts itself on every run, so frames keep coming until animateBall(false) removes it.
 	 */
-	private Runnable animationRunable = new Runnable() {
+	private Runnable animationRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			setTennisAnimation();
-			handler.post(animationRunable);
+			handler.post(animationRunnable);
 		}
 	};
 	private MessageHelper messageHelper;
@@ -612,16 +612,16 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 								.setLabel(String.valueOf(returnScore.getTiming())).build());
 			}
 
-			Intent startActicityIntent = new Intent(this, ResultActivity.class);
-			startActicityIntent.putExtra(Constants.SWING_SCORE_ID, scoreId);
-			startActicityIntent.putExtra(Constants.SWING_SCORE, returnScore.getPoint());
-			startActicityIntent.putExtra(Constants.SWING_SCORE_TIMING, returnScore.getTiming());
-			startActicityIntent.putExtra(Constants.SWING_SCORE_POWER, returnScore.getPower());
-			startActicityIntent.putExtra(Constants.SWING_SCORE_MAX, returnScore.getMaxPoints());
-			startActicityIntent.putExtra(Constants.SWING_SCORE_LEVEL, returnScore.getLevel().ordinal());
+			Intent startActivityIntent = new Intent(this, ResultActivity.class);
+			startActivityIntent.putExtra(Constants.SWING_SCORE_ID, scoreId);
+			startActivityIntent.putExtra(Constants.SWING_SCORE, returnScore.getPoint());
+			startActivityIntent.putExtra(Constants.SWING_SCORE_TIMING, returnScore.getTiming());
+			startActivityIntent.putExtra(Constants.SWING_SCORE_POWER, returnScore.getPower());
+			startActivityIntent.putExtra(Constants.SWING_SCORE_MAX, returnScore.getMaxPoints());
+			startActivityIntent.putExtra(Constants.SWING_SCORE_LEVEL, returnScore.getLevel().ordinal());
 			// adCode must hold only digits here, or parseInt throws.
-			startActicityIntent.putExtra(Constants.SERVE_CODE, Integer.parseInt(adCode));
-			startActivity(startActicityIntent);
+			startActivityIntent.putExtra(Constants.SERVE_CODE, Integer.parseInt(adCode));
+			startActivity(startActivityIntent);
 		}
 	}
 
@@ -671,11 +671,11 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 			// another self-reposting runnable.
 			if (!animating) {
 				Log.i(TAG, "start animating");
-				handler.post(animationRunable);
+				handler.post(animationRunnable);
 			}
 		}
 		else {
-			handler.removeCallbacks(animationRunable);
+			handler.removeCallbacks(animationRunnable);
 			setTennisToOriginalFrame();
 		}
 	}

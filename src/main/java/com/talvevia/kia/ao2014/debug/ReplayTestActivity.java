@@ -37,21 +37,21 @@ public class ReplayTestActivity extends BaseActivity {
         testBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent startActicityIntent = new Intent(ReplayTestActivity.this, ResultActivity.class);
+                Intent startActivityIntent = new Intent(ReplayTestActivity.this, ResultActivity.class);
                 // Current time gives each launch a distinct score id.
-                startActicityIntent.putExtra(Constants.SWING_SCORE_ID, System.currentTimeMillis());
+                startActivityIntent.putExtra(Constants.SWING_SCORE_ID, System.currentTimeMillis());
                 // parseInt throws NumberFormatException on an empty or non-numeric field, so every
                 // field must hold an integer.
-                startActicityIntent.putExtra(Constants.SWING_SCORE, Integer.parseInt(score.getText().toString()));
-                startActicityIntent.putExtra(Constants.SWING_SCORE_TIMING, Integer.parseInt(timing.getText().toString()));
-                startActicityIntent.putExtra(Constants.SWING_SCORE_POWER, Integer.parseInt(power.getText().toString()));
-                startActicityIntent.putExtra(Constants.SWING_SCORE_MAX, Integer.parseInt(maxScore.getText().toString()));
+                startActivityIntent.putExtra(Constants.SWING_SCORE, Integer.parseInt(score.getText().toString()));
+                startActivityIntent.putExtra(Constants.SWING_SCORE_TIMING, Integer.parseInt(timing.getText().toString()));
+                startActivityIntent.putExtra(Constants.SWING_SCORE_POWER, Integer.parseInt(power.getText().toString()));
+                startActivityIntent.putExtra(Constants.SWING_SCORE_MAX, Integer.parseInt(maxScore.getText().toString()));
                 // The entered level is 1-based; the extra holds it 0-based, so 1 becomes 0.
-                startActicityIntent.putExtra(Constants.SWING_SCORE_LEVEL, Integer.parseInt(level.getText().toString()) - 1);
+                startActivityIntent.putExtra(Constants.SWING_SCORE_LEVEL, Integer.parseInt(level.getText().toString()) - 1);
                 // Entered code is an offset, e.g. 1 becomes 213301, the Slow Serve code in
                 // TvcDebug.
-                startActicityIntent.putExtra(Constants.SERVE_CODE, Integer.parseInt(code.getText().toString()) + 213300);
-                startActivity(startActicityIntent);
+                startActivityIntent.putExtra(Constants.SERVE_CODE, Integer.parseInt(code.getText().toString()) + 213300);
+                startActivity(startActivityIntent);
             }
         });
     }
