@@ -307,14 +307,14 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 	}
 
 	/**
-	 * Makes the text from the first occurrence of startSting to the end of the string tappable,
+	 * Makes the text from the first occurrence of startString to the end of the string tappable,
 	 * and a tap opens the competition terms screen. The LinkMovementMethod is what lets the
 	 * ClickableSpan receive taps.
 	 */
-	private void addClickablePart(TextView textView, String string, String startSting) {
+	private void addClickablePart(TextView textView, String string, String startString) {
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		SpannableString spannable = new SpannableString(string);
-		int start = string.indexOf(startSting);
+		int start = string.indexOf(startString);
 		int end = string.length();
 		spannable.setSpan(new ClickableSpan() {
 

@@ -515,8 +515,8 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosititon) {
-            return this._childDataMap.get(this._groupDataList.get(groupPosition)).get(childPosititon);
+        public Object getChild(int groupPosition, int childPosition) {
+            return this._childDataMap.get(this._groupDataList.get(groupPosition)).get(childPosition);
         }
 
         @Override

@@ -39,10 +39,10 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 	private TextView usrName;
 	private TextView residentCountry;
 	private TextView submit;
-	private TextView tcSepc;
+	private TextView tcSpec;
 	private CheckBox tcOption;
 	private CheckBox optinOption;
-	private Button nameEidt;
+	private Button nameEdit;
 	private Button emailEdit;
 	private Button mobileEdit;
 	private Button countryEdit;
@@ -126,8 +126,8 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 		
 		submit = (TextView) findViewById(R.id.regConfirmSubmit);
 		
-		tcSepc = (TextView) findViewById(R.id.regTCSpec);
-		addClickablePart(tcSepc, getString(R.string.txt_reg_confirm_tc),"Terms");
+		tcSpec = (TextView) findViewById(R.id.regTCSpec);
+		addClickablePart(tcSpec, getString(R.string.txt_reg_confirm_tc),"Terms");
 		
 		tcOption = (CheckBox) findViewById(R.id.regTCAccept);
 		tcOption.setChecked(prefs.getRegTAndCAccepted());
@@ -178,8 +178,8 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 			}
 		});
 		
-		nameEidt = (Button) findViewById(R.id.regNameEditBtn);
-		nameEidt.setOnClickListener(this);
+		nameEdit = (Button) findViewById(R.id.regNameEditBtn);
+		nameEdit.setOnClickListener(this);
 		emailEdit = (Button) findViewById(R.id.regEmailEditBtn);
 		emailEdit.setOnClickListener(this);
 		mobileEdit = (Button) findViewById(R.id.regMobileEditBtn);
@@ -219,13 +219,13 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 		finish();
 	}
 	
-		// Makes the text from startSting to the end a link to the competition terms
-		private void addClickablePart(TextView textView, final String str, String startSting){
+		// Makes the text from startString to the end a link to the competition terms
+		private void addClickablePart(TextView textView, final String str, String startString){
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
 	        SpannableString spannablestr = new SpannableString(str);
 	        
 	        
-	        int start = str.indexOf(startSting);
+	        int start = str.indexOf(startString);
 	        int end = str.length(); 
 	       
 	        spannablestr.setSpan(new ClickableSpan(){

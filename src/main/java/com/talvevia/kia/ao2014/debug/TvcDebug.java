@@ -80,13 +80,13 @@ public class TvcDebug {
     /**
      * Defaults come from the difficulty and from the Swing.Serve that this code resolves to.
      */
-    private TvcDebug(String name, String code, Swing.ServeDifficulty difficuty) {
+    private TvcDebug(String name, String code, Swing.ServeDifficulty difficulty) {
         this.name = name;
         this.code = code;
-        defaultDifficulty = difficuty;
-        defaultPerfectPower = difficuty.perfectPower;
-        defaultTimingRange = difficuty.timingRange;
-        defaultPowerRange = difficuty.powerRange;
+        defaultDifficulty = difficulty;
+        defaultPerfectPower = difficulty.perfectPower;
+        defaultTimingRange = difficulty.timingRange;
+        defaultPowerRange = difficulty.powerRange;
         Swing.Serve serve = Swing.Serve.getByCode(Integer.parseInt(code));
         defaultDelay = serve.getDelay();
     }

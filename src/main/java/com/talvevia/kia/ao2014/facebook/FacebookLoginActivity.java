@@ -192,16 +192,16 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 		return login(this, permissions);
 	}
 
-	public boolean login(Session.StatusCallback calllback, FacebookPermission... permissions) {
+	public boolean login(Session.StatusCallback callback, FacebookPermission... permissions) {
 		List<String> perms = new ArrayList<String>();
 		for (FacebookPermission p : permissions) {
 			perms.add(p.toString());
 		}
-		return login(calllback, perms);
+		return login(callback, perms);
 	}
 
-	public boolean login(Session.StatusCallback calllback, String... permissions) {
-		return login(calllback, Arrays.asList(permissions));
+	public boolean login(Session.StatusCallback callback, String... permissions) {
+		return login(callback, Arrays.asList(permissions));
 	}
 
 	/**
@@ -211,7 +211,7 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 	 * replaced by a new active session with login UI allowed; an open one is asked for the
 	 * requested read permissions, and any other is opened for read with them.
 	 */
-	public boolean login(Session.StatusCallback calllback, List<String> permissions) {
+	public boolean login(Session.StatusCallback callback, List<String> permissions) {
 		// return false: async login
 		boolean loginComplete = true;
 
@@ -219,18 +219,18 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 
 		if (session == null || !checkPermissionsGranted(session, permissions) || !session.isOpened()) {
 			if (session == null || session.isClosed()) {
-				Session.openActiveSession(this, true, permissions, calllback);
+				Session.openActiveSession(this, true, permissions, callback);
 				loginComplete = false;
 			} else if (session.isOpened()) {
-				session.requestNewReadPermissions(new Session.NewPermissionsRequest(this, permissions).setCallback(calllback));
+				session.requestNewReadPermissions(new Session.NewPermissionsRequest(this, permissions).setCallback(callback));
 				loginComplete = false;
 			} else {
-				session.openForRead(new Session.OpenRequest(this).setPermissions(permissions).setCallback(calllback));
+				session.openForRead(new Session.OpenRequest(this).setPermissions(permissions).setCallback(callback));
 				loginComplete = false;
 			}
 		} else {
-			if (calllback != null) {
-				calllback.call(session, session.getState(), null);
+			if (callback != null) {
+				callback.call(session, session.getState(), null);
 			}
 		}
 

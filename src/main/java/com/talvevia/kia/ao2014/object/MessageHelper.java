@@ -168,11 +168,11 @@ public class MessageHelper {
 					m.setMessage(jo.optString(JSON_KEY_MESSAGE));
 					m.setIcon(jo.optString(JSON_KEY_ICON));
 					m.setTypeByName(jo.optString(JSON_KEY_TYPE));
-					int numRemining = NUM_REMAINING;
+					int numRemaining = NUM_REMAINING;
 					if (jo.has(JSON_KEY_NUM_REMAIN)) {
-						numRemining = jo.getInt(JSON_KEY_NUM_REMAIN);
+						numRemaining = jo.getInt(JSON_KEY_NUM_REMAIN);
 					}
-					m.setNumberRemaining(numRemining);
+					m.setNumberRemaining(numRemaining);
 					
 					messages.add(m);
 				} catch (JSONException e) {

@@ -44,9 +44,9 @@ public class ResultFrameLayout extends FrameLayout {
             // Shrinks only when the parent is shorter than 350dp. Once the parent grows past that,
             // the last height is kept.
             int height = ((View) parent).getMeasuredHeight();
-            float heightOrgin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350f, getResources()
+            float heightOrigin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350f, getResources()
                     .getDisplayMetrics());
-            if (height < heightOrgin) {
+            if (height < heightOrigin) {
                 // Acting only on a changed height stops the layout pass triggered by
                 // setLayoutParams from repeating the update.
                 if (height != parentHeight) {
