@@ -16,7 +16,7 @@ import com.talvevia.kia.ao2014.object.Constants;
  */
 public class ReplayTestActivity extends BaseActivity {
 
-    private static final String TAG = ResultActivity.class.getSimpleName();
+    private static final String TAG = ReplayTestActivity.class.getSimpleName();
 
     private EditText score, timing, power, maxScore, level, code;
     private TextView testBtn;
