@@ -56,7 +56,7 @@ public class DatabaseManager {
 		return EncryptionUtil.encrypt(TOTAL_COLUMN_NAME);
 	}
 
-	private void openDatabse() {
+	private void openDatabase() {
 		database = context.openOrCreateDatabase("kia.db", Context.MODE_PRIVATE, null);
 	}
 
@@ -90,12 +90,12 @@ public class DatabaseManager {
 	 * empty. Pass false when the caller already has the database open; true would close it under
 	 * the caller.
 	 */
-	private Integer getTotalFromSetting(boolean openDatabse) {
+	private Integer getTotalFromSetting(boolean openDatabase) {
 
 		Integer total = null;
 
-		if (openDatabse) {
-			openDatabse();
+		if (openDatabase) {
+			openDatabase();
 		}
 
 		String sql = "SELECT value FROM setting WHERE key = ?";
@@ -114,7 +114,7 @@ public class DatabaseManager {
 		}
 		c.close();
 
-		if (openDatabse) {
+		if (openDatabase) {
 			closeDatabase();
 		}
 
@@ -127,7 +127,7 @@ public class DatabaseManager {
 	public  List<MyScore> getMyScores() {
 		List<MyScore> scores = new ArrayList<MyScore>();
 
-		openDatabse();
+		openDatabase();
 
 		String sql = "SELECT * FROM myscore ORDER BY id DESC";
 		Cursor c = rawQuery(sql, null);
@@ -157,7 +157,7 @@ public class DatabaseManager {
 	 * Drops and recreates both tables, erasing all scores and the stored total.
 	 */
 	public  void createTables() {
-		openDatabse();
+		openDatabase();
 
 		execute("DROP TABLE IF EXISTS myscore");
 
@@ -198,7 +198,7 @@ public class DatabaseManager {
 	}
 
 	public  int getTotalScore(boolean submittedOnly) {
-		openDatabse();
+		openDatabase();
 
 		StringBuilder sql = new StringBuilder();
 		// total() yields 0.0 rather than NULL for no rows, so getInt(0) returns 0.
@@ -217,19 +217,19 @@ public class DatabaseManager {
 	}
 
 	public  void gameScoreShared(long id) {
-		openDatabse();
+		openDatabase();
 		execute("UPDATE myscore set shared = ? where id = ?", new Object[] { SHARED, id });
 		closeDatabase();
 	}
 
 	public  void gameScoreSubmitted(long id) {
-		openDatabse();
+		openDatabase();
 		execute("UPDATE myscore set submitted = ? where id = ?", new Object[] { SUBMITTED, id });
 		closeDatabase();
 	}
 
 	public  void allGameScoresSubmitted() {
-		openDatabse();
+		openDatabase();
 		// No WHERE clause, so every row is marked, including the quiz row.
 		execute("UPDATE myscore set submitted = ? ", new Object[] { SUBMITTED });
 		closeDatabase();
@@ -240,7 +240,7 @@ public class DatabaseManager {
 	 * to the current time and resets shared. For example, 30 + 10 stores 40.
 	 */
 	public  void quizScoreSubmitted(int point) {
-		openDatabse();
+		openDatabase();
 		int id = 0;
 		int score = 0;
 
@@ -274,7 +274,7 @@ public class DatabaseManager {
 	 */
 	public  void gamePlayed(long id, int score, String campaignCode,
 							boolean preregister) {
-		openDatabse();
+		openDatabase();
 
 		// score is bound below as text; the column's INTEGER affinity stores it as a number.
 		String sql = "INSERT INTO myscore VALUES (?,?,?,?,?)";
@@ -314,7 +314,7 @@ public class DatabaseManager {
 	 * Logs every score row and the decrypted setting values, but only the first setting row.
 	 */
 	public  void printAll() {
-		openDatabse();
+		openDatabase();
 
 		Log.i(TAG, "Table: myscore");
 		String sql = "SELECT * FROM myscore ORDER BY id DESC";
