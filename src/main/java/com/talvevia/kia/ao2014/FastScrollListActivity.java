@@ -83,7 +83,7 @@ public class FastScrollListActivity extends Activity implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapaterView, View listItem, int position, long id) {
+	public void onItemClick(AdapterView<?> adapterView, View listItem, int position, long id) {
 		// The row layout's root must be a TextView, since the result is read from its text.
 		String value = ((TextView) listItem).getText().toString();
 

@@ -44,12 +44,12 @@ public class PanoramaActivity extends PLView {
     NavigationDrawerFragment mNavigationDrawerFragment;
     
     private double mInitPitch = 0;
-    private float[] mInitPositonValues = new float[3];
+    private float[] mInitPositionValues = new float[3];
     private final Handler handler = new Handler();
-    private SensorManager mInitPositonSensorManager;
-    private Sensor mInitPositonSensorAccelerometer;
-    private Sensor mInitPositonSensorMagnetometer;
-    private boolean mInitPositonSensorGetData = false;
+    private SensorManager mInitPositionSensorManager;
+    private Sensor mInitPositionSensorAccelerometer;
+    private Sensor mInitPositionSensorMagnetometer;
+    private boolean mInitPositionSensorGetData = false;
     private float[] mGravity;
     private float[] mGeomagnetic;
     private int mInclination;
@@ -102,9 +102,9 @@ public class PanoramaActivity extends PLView {
         // including the drawer.
         mainView.addView(contentView, 0);
         
-        mInitPositonSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        mInitPositonSensorAccelerometer = mInitPositonSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        mInitPositonSensorMagnetometer = mInitPositonSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        mInitPositionSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        mInitPositionSensorAccelerometer = mInitPositionSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mInitPositionSensorMagnetometer = mInitPositionSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         
         final Bundle extras = getIntent().getExtras();
 	   	 if (extras != null) 
@@ -130,8 +130,8 @@ public class PanoramaActivity extends PLView {
     protected void onPause() 
     {
     	super.onPause();
-    	mInitPositonSensorManager.unregisterListener(initPositionSensorEventListener, mInitPositonSensorAccelerometer);
-    	mInitPositonSensorManager.unregisterListener(initPositionSensorEventListener, mInitPositonSensorMagnetometer);
+    	mInitPositionSensorManager.unregisterListener(initPositionSensorEventListener, mInitPositionSensorAccelerometer);
+    	mInitPositionSensorManager.unregisterListener(initPositionSensorEventListener, mInitPositionSensorMagnetometer);
     	
 		// The view stays locked and sensor rotation stopped until initCameraPosition runs again;
 		// a camera setup still waiting is dropped, and the first reading after onResume posts it.
@@ -147,12 +147,12 @@ public class PanoramaActivity extends PLView {
     	super.onResume();
     	AudioPlayer.resume(AudioPlayer.AudioId.PANORAMA_CROWD);
     	
-    	mInitPositonSensorManager.registerListener(initPositionSensorEventListener, mInitPositonSensorAccelerometer,
+    	mInitPositionSensorManager.registerListener(initPositionSensorEventListener, mInitPositionSensorAccelerometer,
                 SensorManager.SENSOR_DELAY_GAME);
-    	mInitPositonSensorManager.registerListener(initPositionSensorEventListener, mInitPositonSensorMagnetometer,
+    	mInitPositionSensorManager.registerListener(initPositionSensorEventListener, mInitPositionSensorMagnetometer,
                 SensorManager.SENSOR_DELAY_GAME);
     	// Cleared so the next sensor reading re-aims the camera after returning.
-    	mInitPositonSensorGetData = false;
+    	mInitPositionSensorGetData = false;
     }
 	private SensorEventListener initPositionSensorEventListener = new SensorEventListener()
 	{
@@ -177,9 +177,9 @@ public class PanoramaActivity extends PLView {
 	                    if (success) {
 	                    	 float orientation[] = new float[3];
 	                         SensorManager.getOrientation(R, orientation);
-	                         mInitPositonValues[0] = orientation[0]; 
-	                         mInitPositonValues[1] = orientation[1]; 
-	                         mInitPositonValues[2] = orientation[2]; 
+	                         mInitPositionValues[0] = orientation[0]; 
+	                         mInitPositionValues[1] = orientation[1]; 
+	                         mInitPositionValues[2] = orientation[2]; 
 	                         // R[8] links the device z axis to world vertical and lies in -1..1,
 	                         // so acos gives 0 to 180 degrees; for example R[8] = 0 gives an
 	                         // inclination of 90.
@@ -187,7 +187,7 @@ public class PanoramaActivity extends PLView {
 	                         // Only the first successful reading after the flag is cleared
 	                         // schedules camera setup, 200 ms later; later readings just refresh
 	                         // the stored angles.
-	                         if(!mInitPositonSensorGetData)
+	                         if(!mInitPositionSensorGetData)
 	                         {
 	                        	handler.postDelayed(new Runnable() {
 									@Override
@@ -196,7 +196,7 @@ public class PanoramaActivity extends PLView {
 									}
 								}, 200);
 	                         }
-	                         mInitPositonSensorGetData = true;
+	                         mInitPositionSensorGetData = true;
 	                    }
 	            }			 
 			}
@@ -315,7 +315,7 @@ public class PanoramaActivity extends PLView {
 		
 		// Re-aims after a rotation using the last stored angles; clearing the flag also lets the
 		// next fresh reading schedule a second re-aim.
-		mInitPositonSensorGetData = false;
+		mInitPositionSensorGetData = false;
     	setLocked(true);
     	
 		handler.postDelayed(new Runnable() {
@@ -343,15 +343,15 @@ public class PanoramaActivity extends PLView {
 			isLandscape = true;
 		}
 		if (isLandscape) { //USE THE ROLL VALUE WHEN ON LANDSCAPE
-			double rollAngle = Math.abs(Math.toDegrees(mInitPositonValues[2]));
+			double rollAngle = Math.abs(Math.toDegrees(mInitPositionValues[2]));
 			mInitPitch  = rollAngle - 90;
 		}
 		else {
 			//USE THE PITCH VALUE+90 WHEN ON PORTRAIT
 			if(mInclination <= 90)
-				mInitPitch = -90 - Math.toDegrees(mInitPositonValues[1]);
+				mInitPitch = -90 - Math.toDegrees(mInitPositionValues[1]);
 			if(mInclination > 90)
-				mInitPitch = +90 + Math.toDegrees(mInitPositonValues[1]);
+				mInitPitch = +90 + Math.toDegrees(mInitPositionValues[1]);
 		}
 	}
 	private void initCameraPosition()
