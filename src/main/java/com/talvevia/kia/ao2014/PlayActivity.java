@@ -896,8 +896,8 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 
 	public void addTimingRange(View v) {
 		try {
-			long closeToTime = Long.valueOf(getDebugText(R.id.tuned_timing_range));
-			setDebugText(R.id.tuned_timing_range, String.format("%d", closeToTime + 5l));
+			long timingRange = Long.valueOf(getDebugText(R.id.tuned_timing_range));
+			setDebugText(R.id.tuned_timing_range, String.format("%d", timingRange + 5l));
 		}
 		catch (Exception e) {
 			// Do nothing
@@ -906,8 +906,8 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 
 	public void subtractTimingRange(View v) {
 		try {
-			long closeToTime = Long.valueOf(getDebugText(R.id.tuned_timing_range));
-			setDebugText(R.id.tuned_timing_range, String.format("%d", closeToTime - 5l));
+			long timingRange = Long.valueOf(getDebugText(R.id.tuned_timing_range));
+			setDebugText(R.id.tuned_timing_range, String.format("%d", timingRange - 5l));
 		}
 		catch (Exception e) {
 			// Do nothing

@@ -108,8 +108,8 @@ public class TvcDebug {
         return tunedTimingRange;
     }
 
-    public void setTunedTimingRange(long tunedCloseToPerfectTime) {
-        this.tunedTimingRange = tunedCloseToPerfectTime;
+    public void setTunedTimingRange(long tunedTimingRange) {
+        this.tunedTimingRange = tunedTimingRange;
     }
 
     public long getTunedDelay() {
