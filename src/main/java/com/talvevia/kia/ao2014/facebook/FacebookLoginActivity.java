@@ -276,7 +276,7 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 				final HashMap<String, Object> results = map;
 				// The callbacks run inside executeAndWait, so the map and builder are filled
 				// before the next step reads them.
-				final StringBuilder FRIEND_IDS = new StringBuilder();
+				final StringBuilder friendIds = new StringBuilder();
 
 				new Request (session, "/me", null, HttpMethod.GET, new Request.Callback() {
 					public void onCompleted(Response response) {
@@ -316,7 +316,7 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 										Log.i(TAG, String.format("Friend ID:%s, Name:%s", f.getString("id"), f.getString("name")));
 									}
 									Log.i(TAG, String.format("Friend IDs:%s", fbFriendIds));
-									FRIEND_IDS.append(fbFriendIds);
+									friendIds.append(fbFriendIds);
 								} catch (JSONException e) {
 									e.printStackTrace();
 									results.put(POST_REGISTER_MESSAGE,
@@ -337,10 +337,10 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 				List<NameValuePair> p = new ArrayList<NameValuePair>();
 				p.add(new BasicNameValuePair("username", getUsername()));
 				p.add(new BasicNameValuePair("socialId", map.get(POST_REGISTER_FACEBOOK_ID).toString()));
-				p.add(new BasicNameValuePair("friends", FRIEND_IDS.toString()));
+				p.add(new BasicNameValuePair("friends", friendIds.toString()));
 
 				// Decides whether onPostExecute starts polling for the friends league.
-				hasFriends = FRIEND_IDS.length() > 0;
+				hasFriends = friendIds.length() > 0;
 				
 				ServerResponse r = RestApi.doPost(Services.Api.POST_REGISTER, p);
 				map.put(POST_REGISTER_RESPONSE, r);
@@ -434,9 +434,9 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 		@Override
 		protected ServerResponse doInBackground(String... params) {
 			count++;
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-			params2.add(new BasicNameValuePair("username", getUsername()));
-			return RestApi.doPost(Services.Api.FRIENDS, params2);
+			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+			postParams.add(new BasicNameValuePair("username", getUsername()));
+			return RestApi.doPost(Services.Api.FRIENDS, postParams);
 		}
 
 		@Override
