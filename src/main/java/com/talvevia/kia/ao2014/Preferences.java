@@ -197,7 +197,7 @@ public class Preferences
 		prefs.edit().putBoolean(PREFS_KEY_RATE_NO_THANKS, noThanks).commit();
 	}
 	
-	public int getRateAfterXGame()
+	public int getRateAfterXGames()
 	{
 		// Reads as 3 when never stored.
 		return prefs.getInt(PREFS_KEY_RATE_AFTER_X_GAMES, Constants.RATE_AFTER_X_GAMES);

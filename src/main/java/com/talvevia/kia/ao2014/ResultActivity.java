@@ -199,7 +199,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        int gamesLeft = prefs.getRateAfterXGame() - 1;
+        int gamesLeft = prefs.getRateAfterXGames() - 1;
         if (gamesLeft > 0) {
             prefs.setRateAfterXGames(gamesLeft);
         } else {
