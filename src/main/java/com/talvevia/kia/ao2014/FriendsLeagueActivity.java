@@ -20,8 +20,10 @@ import com.lannetia.android.lib.util.Log;
 import com.lannetia.android.ui.view.FontedTextView;
 import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.Services;
+import com.talvevia.kia.ao2014.facebook.FacebookLoginActivity;
 import com.talvevia.kia.ao2014.facebook.FacebookPostActivity;
 import com.talvevia.kia.ao2014.object.CallableTask;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.FriendScore;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.ServerResponse;
@@ -77,10 +79,10 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
         friendScores = (LinearLayout) findViewById(R.id.friendScores);
         noFriendList = (LinearLayout) findViewById(R.id.noFriendList);
 
-        inviteFriends = (View) findViewById(R.id.invite_friends);
+        inviteFriends = findViewById(R.id.invite_friends);
         inviteFriends.setOnClickListener(this);
 
-        boast = (View) findViewById(R.id.boast_my_rank);
+        boast = findViewById(R.id.boast_my_rank);
         boast.setOnClickListener(this);
 
         editInfo = (LinearLayout) findViewById(R.id.friendEditInfo);
@@ -119,7 +121,7 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
         } else {
             Intent fbLoginRequest = new Intent(FriendsLeagueActivity.this, LoginFacebookActivity.class);
             // the login screen must require a tied Facebook account
-            fbLoginRequest.putExtra("requires_facebook", true);
+            fbLoginRequest.putExtra(FacebookLoginActivity.EXTRA_REQUIRES_FACEBOOK, true);
             this.startActivityForResult(fbLoginRequest, REQUEST_LOGIN_WITH_FACEBOOK);
         }
     }
@@ -263,7 +265,7 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
 
     private void setScoreItem(List<FriendScore> result) {
         int item = 0;
-        int myscore = 0;
+        int previousScore = 0;
 
         int count = 0;
         int currentPoint = 0;
@@ -276,17 +278,17 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
         for (item = 0; item < result.size(); item++) {
 
             FriendScore fScore = result.get(item);
-            View v = (View) inflater.inflate(R.layout.friendscore_item, null);
+            View v = inflater.inflate(R.layout.friendscore_item, null);
 
             // set rank values; equal scores share a rank
             currentPoint = fScore.getScore();
 
             // Equal scores share a rank and the next score takes the next number. The first row
             // always gets 1, so scores 900, 900, 700 give ranks 1, 1, 2.
-            if (item == 0 || currentPoint != myscore) {
+            if (item == 0 || currentPoint != previousScore) {
                 count++;
             }
-            myscore = currentPoint;
+            previousScore = currentPoint;
 
             TextView tvRank = (TextView) v.findViewById(R.id.friend_rank);
             tvRank.setText(String.valueOf(count));
@@ -296,7 +298,7 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
             ProgressBar loadingImage = (ProgressBar) v.findViewById(R.id.img_load_progress);
 
             String facebookId = fScore.getFacebookId();
-            String url = String.format("https://graph.facebook.com/%s/picture?type=square",
+            String url = String.format(Constants.FB_PROFILE_IMAGE_URL,
                     facebookId);
 
             // The image name depends only on the Facebook id, so a friend's picture keeps the same
@@ -322,9 +324,9 @@ public class FriendsLeagueActivity extends FacebookPostActivity implements View.
                 tvRank.setBackgroundResource(R.drawable.first_rank);
 
                 LinearLayout usernameCell = (LinearLayout) v.findViewById(R.id.friendNameColumn);
-                int topColourId = getResources().getColor(R.color.top_rank);
-                usernameCell.setBackgroundColor(topColourId);
-                tvScore.setBackgroundColor(topColourId);
+                int topColour = getResources().getColor(R.color.top_rank);
+                usernameCell.setBackgroundColor(topColour);
+                tvScore.setBackgroundColor(topColour);
 
                 FontedTextView number1 = (FontedTextView) v.findViewById(R.id.friendNumber1Desc);
                 number1.setVisibility(View.VISIBLE);

@@ -32,6 +32,7 @@ import com.lannetia.android.lib.util.Log;
 import com.talvevia.kia.ao2014.app.UrbanAirshipConfig;
 import com.talvevia.kia.ao2014.audio.AudioPlayer;
 import com.talvevia.kia.ao2014.notifications.Notifications;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
@@ -118,7 +119,7 @@ public class GameOnApplication extends Application {
 		}
 		
 		// Clear saved Registration data if app dosent find a saved username
-		SharedPreferences prefs2014 = getSharedPreferences(getString(R.string.profile_name),0);
+		SharedPreferences prefs2014 = getSharedPreferences(getString(R.string.profile_name),Context.MODE_PRIVATE);
 		boolean registered = prefs2014.getBoolean("registered", false);
 		if(registered && getUsername().isEmpty()){
 			Log.i(TAG, "Registered in 2014 but not in 2015");
@@ -149,9 +150,9 @@ public class GameOnApplication extends Application {
 				BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mBeaconConnectivityUpdateReceiver, filter);
 		
-		IntentFilter filter2 = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
-		filter2.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(mBeaconConnectivityUpdateReceiver, filter2);
+		IntentFilter locationFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
+		locationFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(mBeaconConnectivityUpdateReceiver, locationFilter);
 
 		startBeaconDetect();
 
@@ -581,7 +582,7 @@ public class GameOnApplication extends Application {
 		// Creates an Intent for the Activity
 		Intent beaconIntent = new Intent(this,
 				BeaconNotificationActivity.class);
-		beaconIntent.putExtra("beacon_triggered",
+		beaconIntent.putExtra(Constants.BEACON_TRIGGERED,
 				true);
 		beaconIntent.putExtra("content",
 				sb.toString());
@@ -666,7 +667,7 @@ public class GameOnApplication extends Application {
 		// Creates an Intent for the Activity
 		Intent beaconIntent = new Intent(this,
 				QuizActivity.class);
-		beaconIntent.putExtra("beacon_triggered", true);
+		beaconIntent.putExtra(Constants.BEACON_TRIGGERED, true);
 
 		// Creates the PendingIntent with PlayActivity as parent
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

@@ -126,7 +126,7 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 		case R.id.overallScoreRegister:
 			Intent registerIntent = new Intent(this, RegisterActivity.class);
 			// Request code 734 is matched in onActivityResult together with result code 7341.
-			startActivityForResult(registerIntent, 734);
+			startActivityForResult(registerIntent, RegisterActivity.REQUEST_REGISTER);
 			break;
 
 		case R.id.leaderboard_share:
@@ -141,7 +141,7 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 		// Compares the bottom of the last child with the bottom of the visible area. With a child
 		// bottom of 2000, a height of 800 and a scrollY of 1200, diff is 0. Only an exact 0 loads
 		// more rows.
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int diff = (view.getBottom() -
 				(scrollView.getHeight() + scrollView.getScrollY()));
 
@@ -158,7 +158,7 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 
 		// Relaunches this activity and closes the current one, so onCreate runs again and now
 		// shows the scores view for the newly registered user.
-		if (requestCode == 734 && resultCode == 7341) {
+		if (requestCode == RegisterActivity.REQUEST_REGISTER && resultCode == RegisterActivity.RESULT_REGISTER_SUCCESS) {
 			startActivity(getIntent());
 			finish();
 		}
@@ -307,14 +307,14 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 	}
 
 	/**
-	 * Makes the text from the first occurrence of startSting to the end of the string tappable,
+	 * Makes the text from the first occurrence of startString to the end of the string tappable,
 	 * and a tap opens the competition terms screen. The LinkMovementMethod is what lets the
 	 * ClickableSpan receive taps.
 	 */
-	private void addClickablePart(TextView textView, String string, String startSting) {
+	private void addClickablePart(TextView textView, String string, String startString) {
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		SpannableString spannable = new SpannableString(string);
-		int start = string.indexOf(startSting);
+		int start = string.indexOf(startString);
 		int end = string.length();
 		spannable.setSpan(new ClickableSpan() {
 
@@ -364,10 +364,10 @@ public class LeaderBoardActivity extends FacebookPostActivity implements View.On
 					tvRank.setBackgroundResource(R.drawable.first_rank);
 					LinearLayout usernameCell = (LinearLayout) lbScoreView.findViewById(R.id.leaderboardUsernameColumn);
 					
-					int topColourId = getResources().getColor(R.color.top_rank);
+					int topColour = getResources().getColor(R.color.top_rank);
 
-					usernameCell.setBackgroundColor(topColourId);
-					tvScore.setBackgroundColor(topColourId);
+					usernameCell.setBackgroundColor(topColour);
+					tvScore.setBackgroundColor(topColour);
 					
 					
 				    FontedTextView ftv= (FontedTextView)lbScoreView.findViewById(R.id.leaderboardNumber1Desc);

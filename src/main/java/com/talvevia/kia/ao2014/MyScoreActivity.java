@@ -20,6 +20,7 @@ import com.lannetia.android.ui.view.FontedButton;
 import com.lannetia.android.ui.view.FontedTextView;
 import com.talvevia.kia.ao2014.dialog.InstantPrizeDialog;
 import com.talvevia.kia.ao2014.facebook.FacebookPostActivity;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.MyScore;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.PrizeData;
@@ -78,7 +79,7 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
     /**
      * Handler.postDelayed takes milliseconds, so this delay is 3000 ms.
      */
-    private final int COLLAPSE_IN_SECONDS = 3000;
+    private final int COLLAPSE_DELAY_MS = 3000;
 
     private ShareType shareType;
 
@@ -92,16 +93,16 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
         if (bundle != null) {
             // The prize dialog needs both name and icon. A missing code reads as null and a
             // missing quantity reads as 0.
-            if (bundle.containsKey("instant_win_prize_name") && bundle.containsKey("instant_win_icon")) {
-                String icon = bundle.getString("instant_win_icon");
-                String name = bundle.getString("instant_win_prize_name");
-                String code = bundle.getString("instant_win_prize_code");
-                int quantity = bundle.getInt("instant_win_prize_quantity");
+            if (bundle.containsKey(Constants.INSTANT_WIN_PRIZE_NAME) && bundle.containsKey(Constants.INSTANT_WIN_PRIZE_ICON)) {
+                String icon = bundle.getString(Constants.INSTANT_WIN_PRIZE_ICON);
+                String name = bundle.getString(Constants.INSTANT_WIN_PRIZE_NAME);
+                String code = bundle.getString(Constants.INSTANT_WIN_PRIZE_CODE);
+                int quantity = bundle.getInt(Constants.INSTANT_WIN_PRIZE_QUANTITY);
                 prizeData = new PrizeData(name, icon, quantity, code);
             }
 
-            if (bundle.containsKey("score_status_message")) {
-                scoreStatusMsg = bundle.getString("score_status_message");
+            if (bundle.containsKey(Constants.SCORE_STATUS_MESSAGE)) {
+                scoreStatusMsg = bundle.getString(Constants.SCORE_STATUS_MESSAGE);
             }
         }
 
@@ -131,13 +132,13 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
                 public void onDismiss(DialogInterface dialog) {
                     // With a prize dialog, the automatic scroll is only scheduled once the dialog
                     // is dismissed.
-                    handler.postDelayed(hideAd, COLLAPSE_IN_SECONDS);
+                    handler.postDelayed(hideAd, COLLAPSE_DELAY_MS);
                 }
             });
             dialog.show();
             play(GameOnApplication.Sfx.RESULT_WIN);
         } else {
-            handler.postDelayed(hideAd, COLLAPSE_IN_SECONDS);
+            handler.postDelayed(hideAd, COLLAPSE_DELAY_MS);
         }
 
         if (scoreStatusMsg != null) {
@@ -186,13 +187,13 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
         switch (v.getId()) {
         case R.id.myResultRegister:
             if (isRegistered()) {
-                Intent findDealer = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://www.carmaker.example/cars/small-cars/cerato-hatch/hatch"));
-                startActivity(findDealer);
+                Intent ceratoHatch = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(Constants.KIA_CERATO_HATCH));
+                startActivity(ceratoHatch);
             } else {
                 Intent registerIntent = new Intent(this, RegisterActivity.class);
                 // Request code 734 is matched in onActivityResult.
-                startActivityForResult(registerIntent, 734);
+                startActivityForResult(registerIntent, RegisterActivity.REQUEST_REGISTER);
             }
 
             break;
@@ -204,9 +205,7 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
     }
 
     private List<MyScore> getScores() {
-        List<MyScore> scores = dbManager.getMyScores();
-        scores.size();
-        return scores;
+        return dbManager.getMyScores();
     }
 
     /**
@@ -245,7 +244,7 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
                     myScore.score.setText(String.valueOf(scoreValue.getScore()));
                     String difficulties = "";
                     if (scoreValue.getLevel() != null) {
-                        if (scoreValue.getLevel().equals("quiz")) {
+                        if (scoreValue.getLevel().equals(Constants.QUIZ_CODE)) {
                             difficulties = "QUIZ";
                         } else {
                             // A level is either "quiz" or a numeric code, and any other text makes
@@ -367,11 +366,11 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 734:
+        case RegisterActivity.REQUEST_REGISTER:
             // Result 7341 restarts this screen with its own intent, so the scores and the register
             // button image are rebuilt. The extras are dropped, so a prize or score status is not
             // shown a second time.
-            if (resultCode == 7341) {
+            if (resultCode == RegisterActivity.RESULT_REGISTER_SUCCESS) {
                 startActivity(getIntent().replaceExtras((Bundle) null));
                 finish();
             }
@@ -486,11 +485,11 @@ public class MyScoreActivity extends FacebookPostActivity implements Session.Sta
             // removed from the bundle first.
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                if (bundle.containsKey("instant_win_prize_name") && bundle.containsKey("instant_win_icon")) {
-                    bundle.remove("instant_win_icon");
-                    bundle.remove("instant_win_prize_name");
-                    bundle.remove("instant_win_prize_code");
-                    bundle.remove("instant_win_prize_quantity");
+                if (bundle.containsKey(Constants.INSTANT_WIN_PRIZE_NAME) && bundle.containsKey(Constants.INSTANT_WIN_PRIZE_ICON)) {
+                    bundle.remove(Constants.INSTANT_WIN_PRIZE_ICON);
+                    bundle.remove(Constants.INSTANT_WIN_PRIZE_NAME);
+                    bundle.remove(Constants.INSTANT_WIN_PRIZE_CODE);
+                    bundle.remove(Constants.INSTANT_WIN_PRIZE_QUANTITY);
                     getIntent().replaceExtras(bundle);
 
                     startActivity(getIntent());

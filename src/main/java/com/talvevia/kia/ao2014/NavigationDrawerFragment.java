@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.talvevia.kia.ao2014.app.BaseActivity;
 import com.talvevia.kia.ao2014.facebook.FacebookActivity;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationChildItem;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationGroupItem;
@@ -168,16 +169,16 @@ public class NavigationDrawerFragment extends Fragment {
                                 getActivity().finish();
                             } else {
 
-                                Intent startActicityIntent = new Intent(getActivity(), navigationGroupItem.clazz);
+                                Intent startActivityIntent = new Intent(getActivity(), navigationGroupItem.clazz);
 
                                 // Coming from a non-child screen, CLEAR_TOP reuses any Play
                                 // instance already in the task and clears the activities above it.
                                 if (navigationGroupItem == NavigationGroupItem.Play && attachedNaviChildItem == null) {
 
-                                    startActicityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 }
 
-                                startActivity(startActicityIntent);
+                                startActivity(startActivityIntent);
                                 // The current activity is finished unless it is the top-level Play
                                 // screen, which stays in the back stack.
                                 if (attachedNaviGroupItem != NavigationGroupItem.Play || (attachedNaviGroupItem == NavigationGroupItem.Play && attachedNaviChildItem != null)) {
@@ -238,11 +239,11 @@ public class NavigationDrawerFragment extends Fragment {
                             mDrawerLayout.closeDrawers();
                         } else {
                             mDrawerLayout.closeDrawers();
-                            Intent startActicityIntent = new Intent(getActivity(), navigationChildItem.clazz);
+                            Intent startActivityIntent = new Intent(getActivity(), navigationChildItem.clazz);
 
                             // The receiving activity reads the page to open from
                             // "navi_page_index".
-                            startActicityIntent.putExtra("navi_page_index", navigationChildItem.pageIndex);
+                            startActivityIntent.putExtra(NavigationItems.NAVI_PAGE_INDEX, navigationChildItem.pageIndex);
 
                             // Unlike the group path, the current activity is finished before the
                             // new one is started. The top-level Play screen is kept here too.
@@ -250,7 +251,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                                 getActivity().finish();
                             }
-                            startActivity(startActicityIntent);
+                            startActivity(startActivityIntent);
                         }
                     }
                 }
@@ -357,13 +358,13 @@ public class NavigationDrawerFragment extends Fragment {
                     if (attachedNaviGroupItem != mClickedNavigationGroupItem) {
                         mProgress.setVisibility(View.VISIBLE);
 
-                        Intent startActicityIntent = new Intent(getActivity(), mClickedNavigationGroupItem.clazz);
-                        startActicityIntent.putExtra("court_username", ((GameOnApplication) getActivity().getApplicationContext()).getUsername());
+                        Intent startActivityIntent = new Intent(getActivity(), mClickedNavigationGroupItem.clazz);
+                        startActivityIntent.putExtra(Constants.COURT_USERNAME, ((GameOnApplication) getActivity().getApplicationContext()).getUsername());
 
                         // NO_HISTORY keeps the OnCourt activity out of the back stack once the
                         // user leaves it.
-                        startActicityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        startActivity(startActicityIntent);
+                        startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        startActivity(startActivityIntent);
 
                         // Same rule as in the group click: every screen except the top-level Play
                         // screen is finished when navigating away.
@@ -505,17 +506,17 @@ public class NavigationDrawerFragment extends Fragment {
 
         private List<NavigationGroupItem> _groupDataList; // header titles
         // child data in format of header title, child title
-        private HashMap<NavigationGroupItem, List<NavigationChildItem>> _childDataList;
+        private HashMap<NavigationGroupItem, List<NavigationChildItem>> _childDataMap;
 
         public NavigationDrawerListAdapter(List<NavigationGroupItem> listDataHeader,
                                            HashMap<NavigationGroupItem, List<NavigationChildItem>> listChildData) {
             this._groupDataList = listDataHeader;
-            this._childDataList = listChildData;
+            this._childDataMap = listChildData;
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosititon) {
-            return this._childDataList.get(this._groupDataList.get(groupPosition)).get(childPosititon);
+        public Object getChild(int groupPosition, int childPosition) {
+            return this._childDataMap.get(this._groupDataList.get(groupPosition)).get(childPosition);
         }
 
         @Override
@@ -543,7 +544,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return this._childDataList.get(this._groupDataList.get(groupPosition)).size();
+            return this._childDataMap.get(this._groupDataList.get(groupPosition)).size();
         }
 
         @Override

@@ -52,6 +52,7 @@ import com.talvevia.kia.ao2014.debug.TvcDebug;
 import com.talvevia.kia.ao2014.dialog.TextDialog;
 import com.talvevia.kia.ao2014.facebook.FacebookActivity;
 import com.talvevia.kia.ao2014.object.CallableTask;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.Message;
 import com.talvevia.kia.ao2014.object.MessageHelper;
 import com.talvevia.kia.ao2014.object.NavigationItems;
@@ -102,12 +103,12 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 	/**
 	 * Reposts itself on every run, so frames keep coming until animateBall(false) removes it.
 	 */
-	private Runnable animationRunable = new Runnable() {
+	private Runnable animationRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			setTennisAnimation();
-			handler.post(animationRunable);
+			handler.post(animationRunnable);
 		}
 	};
 	private MessageHelper messageHelper;
@@ -122,7 +123,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (intent.getBooleanExtra("exit_app", false)) {
+		if (intent.getBooleanExtra(EXTRA_EXIT_APPLICATION, false)) {
 			finish();
 		}
 		else {
@@ -294,7 +295,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 
 			Display display = getWindowManager().getDefaultDisplay();
 			Point screenSize = new Point();
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				display.getSize(screenSize);
 			}
 			else {
@@ -308,7 +309,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 			params.height = screenSize.y * 19 / 20;
 			raquet.setLayoutParams(params);
 			// Shifts the racquet down by 110 dp, e.g. 220 px at density 2.
-			final float yPos = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
+			final float yPos = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110,
 					getResources().getDisplayMetrics());
 			ViewHelper.setTranslationY(raquet, yPos);
 
@@ -611,16 +612,16 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 								.setLabel(String.valueOf(returnScore.getTiming())).build());
 			}
 
-			Intent startActicityIntent = new Intent(this, ResultActivity.class);
-			startActicityIntent.putExtra("swing_score_id", scoreId);
-			startActicityIntent.putExtra("swing_score", returnScore.getPoint());
-			startActicityIntent.putExtra("swing_score_timing", returnScore.getTiming());
-			startActicityIntent.putExtra("swing_score_power", returnScore.getPower());
-			startActicityIntent.putExtra("swing_score_max", returnScore.getMaxPoints());
-			startActicityIntent.putExtra("swing_score_level", returnScore.getLevel().ordinal());
+			Intent startActivityIntent = new Intent(this, ResultActivity.class);
+			startActivityIntent.putExtra(Constants.SWING_SCORE_ID, scoreId);
+			startActivityIntent.putExtra(Constants.SWING_SCORE, returnScore.getPoint());
+			startActivityIntent.putExtra(Constants.SWING_SCORE_TIMING, returnScore.getTiming());
+			startActivityIntent.putExtra(Constants.SWING_SCORE_POWER, returnScore.getPower());
+			startActivityIntent.putExtra(Constants.SWING_SCORE_MAX, returnScore.getMaxPoints());
+			startActivityIntent.putExtra(Constants.SWING_SCORE_LEVEL, returnScore.getLevel().ordinal());
 			// adCode must hold only digits here, or parseInt throws.
-			startActicityIntent.putExtra("serve_code", Integer.parseInt(adCode));
-			startActivity(startActicityIntent);
+			startActivityIntent.putExtra(Constants.SERVE_CODE, Integer.parseInt(adCode));
+			startActivity(startActivityIntent);
 		}
 	}
 
@@ -670,11 +671,11 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 			// another self-reposting runnable.
 			if (!animating) {
 				Log.i(TAG, "start animating");
-				handler.post(animationRunable);
+				handler.post(animationRunnable);
 			}
 		}
 		else {
-			handler.removeCallbacks(animationRunable);
+			handler.removeCallbacks(animationRunnable);
 			setTennisToOriginalFrame();
 		}
 	}
@@ -699,7 +700,7 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 			Log.i(TAG, "lastUpdated: " + lastUpdated + ", current: " + current);
 			// The server is asked only when there is no last update or it is more than 3,600,000
 			// ms (one hour) old. Otherwise the response stays null.
-			if (lastUpdated == null || ((current.getTime() - lastUpdated.getTime()) > 60 * 60 * 1000)) {
+			if (lastUpdated == null || ((current.getTime() - lastUpdated.getTime()) > Constants.MESSAGE_DOWNLOAD_INTERVAL)) {
 				if (current != null && lastUpdated != null) {
 					Log.i(TAG,"Retrieve data from server: time diff: " + String.valueOf(current.getTime() - lastUpdated.getTime()));					
 				}
@@ -895,8 +896,8 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 
 	public void addTimingRange(View v) {
 		try {
-			long closeToTime = Long.valueOf(getDebugText(R.id.tuned_timing_range));
-			setDebugText(R.id.tuned_timing_range, String.format("%d", closeToTime + 5l));
+			long timingRange = Long.valueOf(getDebugText(R.id.tuned_timing_range));
+			setDebugText(R.id.tuned_timing_range, String.format("%d", timingRange + 5l));
 		}
 		catch (Exception e) {
 			// Do nothing
@@ -905,8 +906,8 @@ public class PlayActivity extends FacebookActivity implements IntrasonicsDecoder
 
 	public void subtractTimingRange(View v) {
 		try {
-			long closeToTime = Long.valueOf(getDebugText(R.id.tuned_timing_range));
-			setDebugText(R.id.tuned_timing_range, String.format("%d", closeToTime - 5l));
+			long timingRange = Long.valueOf(getDebugText(R.id.tuned_timing_range));
+			setDebugText(R.id.tuned_timing_range, String.format("%d", timingRange - 5l));
 		}
 		catch (Exception e) {
 			// Do nothing

@@ -17,6 +17,7 @@ import com.talvevia.kia.ao2014.api.RestApi;
 import com.talvevia.kia.ao2014.app.BaseActivity;
 import com.talvevia.kia.ao2014.app.Services.Api;
 import com.talvevia.kia.ao2014.object.CallableTask;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.NavigationItems.NavigationGroupItem;
 import com.talvevia.kia.ao2014.object.Quiz;
 import com.talvevia.kia.ao2014.object.ServerResponse;
@@ -116,7 +117,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
         switch (v.getId()) {
             case R.id.quiz_register:
                 Intent registerIntent = new Intent(QuizActivity.this, RegisterActivity.class);
-                startActivityForResult(registerIntent, 734);
+                startActivityForResult(registerIntent, RegisterActivity.REQUEST_REGISTER);
                 break;
 
             case R.id.answer1:
@@ -156,7 +157,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 734 && resultCode == 7341) {
+        if (requestCode == RegisterActivity.REQUEST_REGISTER && resultCode == RegisterActivity.RESULT_REGISTER_SUCCESS) {
             // reset index
             Preferences prefs = Preferences.getInstance(getApplicationContext());
             prefs.setQuizCurrentIndex(0);
@@ -250,7 +251,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
         Bundle data = getIntent().getExtras();
 
         if (data != null) {
-            isBeaconTriggered = data.getBoolean("beacon_triggered", false);
+            isBeaconTriggered = data.getBoolean(Constants.BEACON_TRIGGERED, false);
         }
 
         if (isBeaconTriggered) {
@@ -278,7 +279,7 @@ public class QuizActivity extends BaseActivity implements OnClickListener {
 
             postParams.add(new BasicNameValuePair("username", params[0]));
             postParams.add(new BasicNameValuePair("score", params[1]));
-            postParams.add(new BasicNameValuePair("type", "QUIZ"));
+            postParams.add(new BasicNameValuePair("type", Constants.SCORE_TYPE_QUIZ));
 
             return RestApi.doPost(Api.SCORE, postParams);
         }

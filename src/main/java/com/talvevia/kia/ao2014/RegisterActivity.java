@@ -169,37 +169,37 @@ public class RegisterActivity extends FacebookLoginActivity implements View.OnCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_REG_CONFIRM) {
 			// Result codes returned by RegisterConfirmActivity
-			if (resultCode == 530) {
+			if (resultCode == RegisterConfirmActivity.REGISTER_SUCCESS) {
 				setResult(RESULT_REGISTER_SUCCESS);
 				finish();
 				return;
-			} else if (resultCode == 531) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_FAIL) {
 				setResult(RESULT_REGISTER_FAIL);
 				finish();
 				return;
-			} else if (resultCode == 533) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_NAME) {
 				firstName.requestFocus();
 				return;
-			} else if (resultCode == 534) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_EMAIL) {
 				email.requestFocus();
 				return;
-			} else if (resultCode == 535) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_MOBILE) {
 				mobile.requestFocus();
 				return;
-			} else if (resultCode == 537) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_COUNTRY) {
 				country.requestFocus();
 				return;
-			} else if (resultCode == 536) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_USERNAME) {
 				username.requestFocus();
 				return;
-			} else if (resultCode == 532) {
+			} else if (resultCode == RegisterConfirmActivity.REGISTER_EDIT_DEFAULT) {
 				return;
 			}
 		} else if (requestCode == REQUEST_COUNTRY) {
 			showingCountryDialog = false;
 			
 			if (resultCode == RESULT_OK) {
-				String selected = data.getExtras().getString("item_selected");
+				String selected = data.getExtras().getString(FastScrollListActivity.ITEM_SELECTED);
 				country.setText(selected);
 				return;
 			}
@@ -385,9 +385,9 @@ public class RegisterActivity extends FacebookLoginActivity implements View.OnCl
 	private void displayCountryListDialog() {
 		if (!showingCountryDialog) {
 			Intent i = new Intent(this, FastScrollListActivity.class);
-	    	i.putExtra("list", getResources().getStringArray(R.array.countries));
+	    	i.putExtra(FastScrollListActivity.LIST, getResources().getStringArray(R.array.countries));
 	    	// Passes the current country so the list can start from it.
-	    	i.putExtra("current_item_selected", country.getText().toString());
+	    	i.putExtra(FastScrollListActivity.EXTRA_CURRENT_SELECTED, country.getText().toString());
 	    	i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 			// Set before launching and cleared in onActivityResult whatever the result, so the

@@ -34,6 +34,7 @@ import com.talvevia.kia.ao2014.PlayActivity;
 import com.talvevia.kia.ao2014.Preferences;
 import com.talvevia.kia.ao2014.R;
 import com.talvevia.kia.ao2014.dialog.TextDialog;
+import com.talvevia.kia.ao2014.object.Constants;
 import com.talvevia.kia.ao2014.object.DatabaseManager;
 import com.talvevia.kia.ao2014.object.NavigationItems;
 import com.talvevia.kia.ao2014.object.RetriableTask;
@@ -198,13 +199,13 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     protected boolean isRegistered() {
-        final String PASSPORT = "registered";
-        // Mode 0 is MODE_PRIVATE. A missing key reads as not registered.
-        return getSharedPreferences(getString(R.string.profile_name), 0).getBoolean(PASSPORT, false);
+        final String REGISTERED = "registered";
+        // A missing key reads as not registered.
+        return getSharedPreferences(getString(R.string.profile_name), Context.MODE_PRIVATE).getBoolean(REGISTERED, false);
     }
 
     protected void bookTestDrive() {
-        Intent testDrive = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.carmaker.example/Book-a-test-drive?app=android"));
+        Intent testDrive = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.KIA_BOOK_TEST_DRIVE));
         startActivity(testDrive);
     }
 
@@ -217,7 +218,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     protected void findDealer() {
-        Intent findDealer = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.carmaker.example/Dealers?app=android"));
+        Intent findDealer = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.KIA_FIND_DEALER));
         startActivity(findDealer);
     }
 
@@ -225,7 +226,7 @@ public class BaseActivity extends ActionBarActivity {
                                        final NavigationItems.NavigationChildItem naviChildItem,
                                        ProgressBar progress) {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        View drawer = (View)findViewById(R.id.navigation_drawer);
+        View drawer = findViewById(R.id.navigation_drawer);
 
         // Until terms are accepted, the drawer is locked closed and mNavigationDrawerFragment
         // stays null.

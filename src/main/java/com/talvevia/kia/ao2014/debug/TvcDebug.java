@@ -80,13 +80,13 @@ public class TvcDebug {
     /**
      * Defaults come from the difficulty and from the Swing.Serve that this code resolves to.
      */
-    private TvcDebug(String name, String code, Swing.ServeDifficulty difficuty) {
+    private TvcDebug(String name, String code, Swing.ServeDifficulty difficulty) {
         this.name = name;
         this.code = code;
-        defaultDifficulty = difficuty;
-        defaultPerfectPower = difficuty.perfectPower;
-        defaultTimingRange = difficuty.timingRange;
-        defaultPowerRange = difficuty.powerRange;
+        defaultDifficulty = difficulty;
+        defaultPerfectPower = difficulty.perfectPower;
+        defaultTimingRange = difficulty.timingRange;
+        defaultPowerRange = difficulty.powerRange;
         Swing.Serve serve = Swing.Serve.getByCode(Integer.parseInt(code));
         defaultDelay = serve.getDelay();
     }
@@ -108,8 +108,8 @@ public class TvcDebug {
         return tunedTimingRange;
     }
 
-    public void setTunedTimingRange(long tunedCloseToPerfectTime) {
-        this.tunedTimingRange = tunedCloseToPerfectTime;
+    public void setTunedTimingRange(long tunedTimingRange) {
+        this.tunedTimingRange = tunedTimingRange;
     }
 
     public long getTunedDelay() {
@@ -130,7 +130,7 @@ public class TvcDebug {
 
     public void save(Context context) {
         // The preference file name is the serve code; keys must match those in restore.
-        SharedPreferences.Editor prefs = context.getSharedPreferences(code, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(code, Context.MODE_PRIVATE).edit();
         prefs.putFloat("power", tunedPerfectPower);
         prefs.putFloat("powerRange", tunedPowerRange);
         prefs.putLong("time", tunedTimingRange);
@@ -139,7 +139,7 @@ public class TvcDebug {
     }
 
     public void restore(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(code, 0);
+        SharedPreferences prefs = context.getSharedPreferences(code, Context.MODE_PRIVATE);
         // Missing keys fall back to the difficulty and serve defaults.
         tunedPerfectPower = prefs.getFloat("power", defaultPerfectPower);
         tunedPowerRange = prefs.getFloat("powerRange", defaultPowerRange);

@@ -192,16 +192,16 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 		return login(this, permissions);
 	}
 
-	public boolean login(Session.StatusCallback calllback, FacebookPermission... permissions) {
+	public boolean login(Session.StatusCallback callback, FacebookPermission... permissions) {
 		List<String> perms = new ArrayList<String>();
 		for (FacebookPermission p : permissions) {
 			perms.add(p.toString());
 		}
-		return login(calllback, perms);
+		return login(callback, perms);
 	}
 
-	public boolean login(Session.StatusCallback calllback, String... permissions) {
-		return login(calllback, Arrays.asList(permissions));
+	public boolean login(Session.StatusCallback callback, String... permissions) {
+		return login(callback, Arrays.asList(permissions));
 	}
 
 	/**
@@ -211,7 +211,7 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 	 * replaced by a new active session with login UI allowed; an open one is asked for the
 	 * requested read permissions, and any other is opened for read with them.
 	 */
-	public boolean login(Session.StatusCallback calllback, List<String> permissions) {
+	public boolean login(Session.StatusCallback callback, List<String> permissions) {
 		// return false: async login
 		boolean loginComplete = true;
 
@@ -219,18 +219,18 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 
 		if (session == null || !checkPermissionsGranted(session, permissions) || !session.isOpened()) {
 			if (session == null || session.isClosed()) {
-				Session.openActiveSession(this, true, permissions, calllback);
+				Session.openActiveSession(this, true, permissions, callback);
 				loginComplete = false;
 			} else if (session.isOpened()) {
-				session.requestNewReadPermissions(new Session.NewPermissionsRequest(this, permissions).setCallback(calllback));
+				session.requestNewReadPermissions(new Session.NewPermissionsRequest(this, permissions).setCallback(callback));
 				loginComplete = false;
 			} else {
-				session.openForRead(new Session.OpenRequest(this).setPermissions(permissions).setCallback(calllback));
+				session.openForRead(new Session.OpenRequest(this).setPermissions(permissions).setCallback(callback));
 				loginComplete = false;
 			}
 		} else {
-			if (calllback != null) {
-				calllback.call(session, session.getState(), null);
+			if (callback != null) {
+				callback.call(session, session.getState(), null);
 			}
 		}
 
@@ -276,7 +276,7 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 				final HashMap<String, Object> results = map;
 				// The callbacks run inside executeAndWait, so the map and builder are filled
 				// before the next step reads them.
-				final StringBuilder FRIEND_IDS = new StringBuilder();
+				final StringBuilder friendIds = new StringBuilder();
 
 				new Request (session, "/me", null, HttpMethod.GET, new Request.Callback() {
 					public void onCompleted(Response response) {
@@ -316,7 +316,7 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 										Log.i(TAG, String.format("Friend ID:%s, Name:%s", f.getString("id"), f.getString("name")));
 									}
 									Log.i(TAG, String.format("Friend IDs:%s", fbFriendIds));
-									FRIEND_IDS.append(fbFriendIds);
+									friendIds.append(fbFriendIds);
 								} catch (JSONException e) {
 									e.printStackTrace();
 									results.put(POST_REGISTER_MESSAGE,
@@ -337,10 +337,10 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 				List<NameValuePair> p = new ArrayList<NameValuePair>();
 				p.add(new BasicNameValuePair("username", getUsername()));
 				p.add(new BasicNameValuePair("socialId", map.get(POST_REGISTER_FACEBOOK_ID).toString()));
-				p.add(new BasicNameValuePair("friends", FRIEND_IDS.toString()));
+				p.add(new BasicNameValuePair("friends", friendIds.toString()));
 
 				// Decides whether onPostExecute starts polling for the friends league.
-				hasFriends = FRIEND_IDS.length() > 0;
+				hasFriends = friendIds.length() > 0;
 				
 				ServerResponse r = RestApi.doPost(Services.Api.POST_REGISTER, p);
 				map.put(POST_REGISTER_RESPONSE, r);
@@ -422,10 +422,10 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 		private int count;
 		private final int MAX_TRY = 15;
 		/**
-		 * Despite the name this is milliseconds for postDelayed: 1000 is one second. That gives up
+		 * Milliseconds for postDelayed: 1000 is one second. That gives up
 		 * to 15 requests about a second apart.
 		 */
-		private final int RETRY_IN_SECONDS = 1000;
+		private final int RETRY_DELAY_MS = 1000;
 
 		private FriendLeagueCheck(int count) {
 			this.count = count;
@@ -434,9 +434,9 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 		@Override
 		protected ServerResponse doInBackground(String... params) {
 			count++;
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-			params2.add(new BasicNameValuePair("username", getUsername()));
-			return RestApi.doPost(Services.Api.FRIENDS, params2);
+			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+			postParams.add(new BasicNameValuePair("username", getUsername()));
+			return RestApi.doPost(Services.Api.FRIENDS, postParams);
 		}
 
 		@Override
@@ -459,7 +459,7 @@ public abstract class FacebookLoginActivity extends FacebookActivity implements 
 								Log.i(TAG, "execute FriendLeagueCheck() AGAIN");
 								new FriendLeagueCheck(count).execute("");
 							}
-						}, RETRY_IN_SECONDS);
+						}, RETRY_DELAY_MS);
 					} else {
 						// Running out of tries is still reported as success.
 						Log.i(TAG, "exceeded MAX TRY");

@@ -49,15 +49,15 @@ public class NavigationItems {
 		navigationGroupItemList.add(NavigationGroupItem.PrizeBoard);
 		navigationGroupItemList.add(NavigationGroupItem.Logout);
 		
-		List<NavigationChildItem> itemList;
-		itemList = new ArrayList<NavigationItems.NavigationChildItem>();
+		List<NavigationChildItem> playList;
+		playList = new ArrayList<NavigationItems.NavigationChildItem>();
 		// Sub-items appear in this add order. HowScoringWorks comes before SafetyWarning here
 		// although the enum declares them the other way round.
-		itemList.add(NavigationChildItem.How2Play);
-		itemList.add(NavigationChildItem.Where2Play);
-		itemList.add(NavigationChildItem.HowScoringWorks);
-		itemList.add(NavigationChildItem.SafetyWarning);
-		itemList.add(NavigationChildItem.ApplicationTermsAndConditions);
+		playList.add(NavigationChildItem.How2Play);
+		playList.add(NavigationChildItem.Where2Play);
+		playList.add(NavigationChildItem.HowScoringWorks);
+		playList.add(NavigationChildItem.SafetyWarning);
+		playList.add(NavigationChildItem.ApplicationTermsAndConditions);
 		
 		List<NavigationChildItem> myResultList = new ArrayList<NavigationItems.NavigationChildItem>();
 		List<NavigationChildItem> myFriendsLeagueList = new ArrayList<NavigationItems.NavigationChildItem>();
@@ -72,7 +72,7 @@ public class NavigationItems {
 		
 		// Keys are taken by index from the group list. Reordering or inserting adds above without
 		// changing these indexes attaches the child lists to the wrong groups.
-		navigationChildItemMap.put(navigationGroupItemList.get(0), itemList);
+		navigationChildItemMap.put(navigationGroupItemList.get(0), playList);
 		navigationChildItemMap.put(navigationGroupItemList.get(1), myResultList);
 		navigationChildItemMap.put(navigationGroupItemList.get(2), myFriendsLeagueList);
 		navigationChildItemMap.put(navigationGroupItemList.get(3), specialLeaguesList);
@@ -129,10 +129,10 @@ public class NavigationItems {
 	    /**
 	     * Only TutorialActivity entries use a nonzero pageIndex. The others pass 0.
 	     */
-	    How2Play("How to Play", TutorialActivity.class, 0),
-	    Where2Play("Where to Play", TutorialActivity.class, 4),
-	    SafetyWarning("Safety Warning", TutorialActivity.class, 5),
-	    HowScoringWorks("How Scoring Works", TutorialActivity.class, 6),
+	    How2Play("How to Play", TutorialActivity.class, TutorialActivity.HOW_TO_PLAY_INDEX),
+	    Where2Play("Where to Play", TutorialActivity.class, TutorialActivity.WHERE_TO_PLAY_INDEX),
+	    SafetyWarning("Safety Warning", TutorialActivity.class, TutorialActivity.SAFETY_WARNING_INDEX),
+	    HowScoringWorks("How Scoring Works", TutorialActivity.class, TutorialActivity.HOW_SCORING_WORKS),
 	    ReplayTest("Replay Test", ReplayTestActivity.class, 0),
 	    Results("RESULTS", ResultActivity.class, 0),
 	    ApplicationTermsAndConditions("Application Terms & Conditions", TCActivity.class, 0),
