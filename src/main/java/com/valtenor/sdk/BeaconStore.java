@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * SQLite cache of beacons. BCBeacon holds beacon rows and BCBeaconCategory holds categories per
  * beacon. BCCustomValue holds key/value rows, linked through BCCustomValueCategory and
- * BCCustomValueBeacon.
+ * BCCustomValueBeacon. Fetch threads and the main thread both save beacons, so each call runs
+ * alone: interleaved saves would leave link rows without their values.
  */
 class BeaconStore {
 
@@ -57,7 +58,7 @@ class BeaconStore {
      * Replaces any stored copy, so saving the same beacon twice leaves one set of rows.
      * getCategories() and getCustomValues() must not return null, or the loops below throw.
      */
-    public final void saveBeacon(BCBeacon beacon) {
+    public final synchronized void saveBeacon(BCBeacon beacon) {
 
         final SQLiteDatabase db = this.getWritableDb();
         if (null == db) {
@@ -108,7 +109,7 @@ class BeaconStore {
         }
     }
 
-    public final void deleteBeacon(BCBeacon beacon) {
+    public final synchronized void deleteBeacon(BCBeacon beacon) {
 
         final SQLiteDatabase db = this.getWritableDb();
         if (null == db) {
@@ -120,7 +121,7 @@ class BeaconStore {
     /**
      * Returns null when storage is off or no row matches.
      */
-    public final BCBeacon findByIBeaconKey(String key) {
+    public final synchronized BCBeacon findByIBeaconKey(String key) {
 
         final SQLiteDatabase db = this.getReadableDb();
         if (null == db) {
@@ -132,7 +133,7 @@ class BeaconStore {
 
     }
 
-    public final BCBeacon findByBluetoothAddress(String key) {
+    public final synchronized BCBeacon findByBluetoothAddress(String key) {
 
         final SQLiteDatabase db = this.getReadableDb();
         if (null == db) {

@@ -3,9 +3,11 @@ package com.valtenor.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,32 @@ public class SdkLocalStorageTest extends CloudTestBase {
         ValteNorSDK.setAppToken("another-token"); // a new token purges the cached beacons, stored ones too
         assertNull(store.findByIBeaconKey(synced.getIBeaconKey()));
         ValteNorSDK.setAppToken(TOKEN);
+    }
+
+    @Test
+    public void beaconsSavedFromTwoThreadsAtOnceKeepTheirValues() throws Exception {
+        Map<String, BCBeacon> byID = stored();
+        List<BCBeacon> beacons = new ArrayList<BCBeacon>(byID.values());
+        BeaconStore store = ServiceLocator.InstanceHolder.INSTANCE.getInstance(BeaconStore.class);
+        AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        Runnable syncs = () -> { // as the fetch threads and the main thread both sync beacons
+            try {
+                for (int i = 0; i < 100 && failure.get() == null; i++) {
+                    for (BCBeacon beacon : beacons) {
+                        store.saveBeacon(beacon);
+                    }
+                }
+            } catch (RuntimeException e) {
+                failure.set(e);
+            }
+        };
+        Thread other = new Thread(syncs);
+        other.start();
+        syncs.run();
+        other.join();
+        assertNull(failure.get());
+        BCCategory court = store.findByIBeaconKey(byID.get("beacon-1").getIBeaconKey()).getCategories()[0];
+        assertEquals("court", court.getCustomValues()[0].getValue());
     }
 
     @Test
