@@ -605,16 +605,7 @@ public class BCEventFilter {
                         accuracyTimes = new ArrayList<>();
                     }
 
-                    // Values older than timeInterval are dropped with their times.
-                    Iterator<Double> i = accuracyValues.iterator();
-                    Iterator<Long> t = accuracyTimes.iterator();
-                    while (i.hasNext()) {
-                        i.next();
-                        if (new Date().getTime() - t.next() > timeInterval) {
-                            i.remove();
-                            t.remove();
-                        }
-                    }
+                    dropValuesOlderThan(timeInterval, accuracyValues, accuracyTimes);
 
                     // the old values have been trimmed, let's add our latest value
                     accuracyValues.add(newBeacon.getAccuracy());
@@ -703,16 +694,7 @@ public class BCEventFilter {
                         rssiTimes = new ArrayList<>();
                     }
 
-                    // Values older than timeInterval are dropped with their times.
-                    Iterator<Integer> r = rssiValues.iterator();
-                    Iterator<Long> t = rssiTimes.iterator();
-                    while (r.hasNext()) {
-                        r.next();
-                        if (new Date().getTime() - t.next() > timeInterval) {
-                            r.remove();
-                            t.remove();
-                        }
-                    }
+                    dropValuesOlderThan(timeInterval, rssiValues, rssiTimes);
 
                     rssiValues.add(beacon.getRSSI());
                     rssiTimes.add(new Date().getTime());
@@ -765,6 +747,22 @@ public class BCEventFilter {
     //endregion
 
     //region Utilities
+
+    /**
+     * Drops the values older than timeInterval, with their times; times[i] is when values[i] was
+     * added.
+     */
+    private static void dropValuesOlderThan(long timeInterval, List<?> values, List<Long> times) {
+        Iterator<?> v = values.iterator();
+        Iterator<Long> t = times.iterator();
+        while (v.hasNext()) {
+            v.next();
+            if (new Date().getTime() - t.next() > timeInterval) {
+                v.remove();
+                t.remove();
+            }
+        }
+    }
 
     private static boolean beaconHasCategoryMatchingPredicate(final BCBeacon beacon, BCPredicate<List<BCCategory>> predicate) {
         // getCategories returns an array. It is wrapped as a list so the same predicate type
