@@ -679,18 +679,29 @@ public class ValteNorSDKService extends Service {
 				serviceContext.unregisterReceiver(bluetoothScanner.screenReceiver);
 				serviceContext.unregisterReceiver(bluetoothScanner.bluetoothStateReceiver);
 
-				// The running flags are cleared and the threads interrupted before the wait, so
-				// their loops can see the flags and leave blocking calls.
-				bluetoothScanner.setProcessorRunning(false);
+				// The restart thread ends first: a restart under way still starts a new schedule
+				// thread, and that one must be the thread stopped below.
 				bluetoothScanner.setRestartRequested(false);
+
+				if (BleScanner.restartThread != null) {
+					BleScanner.restartThread.interrupt();
+				}
+
+				while (BleScanner.restartThread.isAlive()) {
+					try {
+						Thread.sleep(10L);
+					} catch (InterruptedException e) {
+						Log.e("ValteNorBLEScanner", "stopScanning interrupted");
+					}
+				}
+
+				// The running flags are cleared and the thread interrupted before the wait, so
+				// its loop can see the flags and leave blocking calls.
+				bluetoothScanner.setProcessorRunning(false);
 				bluetoothScanner.setScanActive(false);
 
 				if (BleScanner.scanScheduleThread != null) {
 					BleScanner.scanScheduleThread.interrupt();
-				}
-
-				if (BleScanner.restartThread != null) {
-					BleScanner.restartThread.interrupt();
 				}
 
 				// wait until both scan processor threads have finished
