@@ -671,6 +671,17 @@ public class ValteNorSDKService extends Service {
 		getBeaconRegionManager().refresh();
 	}
 
+	/** Waits until the scan processor thread has finished. */
+	private static void awaitEnd(Thread thread) {
+		while (thread.isAlive()) {
+			try {
+				Thread.sleep(10L);
+			} catch (InterruptedException e) {
+				Log.e("ValteNorBLEScanner", "stopScanning interrupted");
+			}
+		}
+	}
+
 	private void stopRunning() {
 		BleScanner bluetoothScanner = getValteNorBLEScanner();
 		if (bluetoothScanner != null) {
@@ -687,13 +698,7 @@ public class ValteNorSDKService extends Service {
 					BleScanner.restartThread.interrupt();
 				}
 
-				while (BleScanner.restartThread.isAlive()) {
-					try {
-						Thread.sleep(10L);
-					} catch (InterruptedException e) {
-						Log.e("ValteNorBLEScanner", "stopScanning interrupted");
-					}
-				}
+				awaitEnd(BleScanner.restartThread);
 
 				// The running flags are cleared and the thread interrupted before the wait, so
 				// its loop can see the flags and leave blocking calls.
@@ -704,14 +709,7 @@ public class ValteNorSDKService extends Service {
 					BleScanner.scanScheduleThread.interrupt();
 				}
 
-				// wait until both scan processor threads have finished
-				while (BleScanner.scanScheduleThread.isAlive() || BleScanner.restartThread.isAlive()) {
-					try {
-						Thread.sleep(10L);
-					} catch (InterruptedException e) {
-						Log.e("ValteNorBLEScanner", "stopScanning interrupted");
-					}
-				}
+				awaitEnd(BleScanner.scanScheduleThread);
 
 				// Cleared so the next startRunning creates fresh threads.
 				BleScanner.scanScheduleThread = null;
