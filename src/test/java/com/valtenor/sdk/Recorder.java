@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +17,12 @@ import java.util.concurrent.TimeUnit;
 final class Recorder implements InvocationHandler {
 
     private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<Object[]>();
+    private final List<String> unasked;
+
+    /** Calls of the named methods may come without being asked for; they are not kept. */
+    Recorder(String... unasked) {
+        this.unasked = Arrays.asList(unasked);
+    }
 
     @SuppressWarnings("unchecked")
     <T> T as(Class<T> type) {
@@ -27,7 +35,9 @@ final class Recorder implements InvocationHandler {
             return method.getName().equals("equals") ? proxy == args[0]
                     : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "Recorder";
         }
-        calls.add(new Object[] {method.getName(), args == null ? new Object[0] : args});
+        if (!unasked.contains(method.getName())) {
+            calls.add(new Object[] {method.getName(), args == null ? new Object[0] : args});
+        }
         return null;
     }
 

@@ -126,7 +126,8 @@ public class SdkObjectApiTest extends CloudTestBase {
 
     @Test
     public void aBeaconAndASiteSwitchTeamBeforeTheTeamsAreLoaded() throws Exception {
-        Recorder r = new Recorder();
+        // Caching the listed site fetches its categories, and that fetch answers the site's latest callback.
+        Recorder r = new Recorder("onDidLoadCategories");
         logIn(r);
         BCTeam lister = new BCTeam();
         lister.setTeamID("team-1");

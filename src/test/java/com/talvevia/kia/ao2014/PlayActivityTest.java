@@ -89,7 +89,11 @@ public class PlayActivityTest {
         // the idle racquet plays the frames AnimationFrames names
         int frame = onMain(() -> racquetFrame(play));
         assertEquals("raquet_", context.getResources().getResourceEntryName(frame).substring(0, 7));
-        assertNotEquals(frame, (int) onMain(() -> racquetFrame(play)));
+        int next = frame; // a repeated id holds a frame for two steps, and a read may come a step later
+        for (int i = 0; i < 50 && next == frame; i++) {
+            next = onMain(() -> racquetFrame(play));
+        }
+        assertNotEquals(frame, next);
 
         // a slow serve, code ending in an even digit: the serve starts 10 s after it is heard
         doOnMain(() -> IntrasonicsDecoder.sharedIntrasonicsDecoder.hear("213300"));
