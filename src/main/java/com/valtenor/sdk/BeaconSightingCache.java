@@ -46,7 +46,9 @@ class BeaconSightingCache {
     }
 
     // Marks every cached sighting of the site as exited, hands it over for sending and drops it.
-    final void flushSite(String siteId) {
+    // A site exit on the ranging thread and the service's stop can flush a site at once; they take
+    // turns, so each sighting is sent once.
+    final synchronized void flushSite(String siteId) {
         // An unknown site or an empty map is a no-op. The emptied inner map stays registered under
         // the site ID.
         Map<String, BeaconSighting> beacons = sightingsBySite.get(siteId);

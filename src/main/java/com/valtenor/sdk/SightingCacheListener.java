@@ -1,9 +1,9 @@
 package com.valtenor.sdk;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Turns site-manager callbacks into updates of the owner's sighting maps.
@@ -118,9 +118,10 @@ class SightingCacheListener {
                 if (!BCAccountManagerHelper.isBlank(newBeaconKey)) {
 
                     Map<String, BeaconSighting> beaconSightings = owner.sightingsBySite.get(newSiteID);
-                    // The per-site map is created on the first sighting of that site.
+                    // The per-site map is created on the first sighting of that site. A flush may walk
+                    // it on another thread meanwhile.
                     if (beaconSightings == null) {
-                        beaconSightings = new HashMap<>();
+                        beaconSightings = new ConcurrentHashMap<>();
                         owner.sightingsBySite.put(newSiteID, beaconSightings);
                     }
                     beaconSightings.put(newBeaconKey, sighting);

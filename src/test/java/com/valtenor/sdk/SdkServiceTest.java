@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +97,44 @@ public class SdkServiceTest extends CloudTestBase {
         watchdog.join();
         assertFalse(stuck[0]);
         assertEquals(null, BleScanner.scanScheduleThread);
+    }
+
+    /** A visit whose first exit waits (up to 5 s) until the other flush has reached a visit too, or waits for it. */
+    static class SlowToExit extends BeaconSighting {
+        static volatile Thread otherFlush;
+        static final AtomicInteger exits = new AtomicInteger();
+
+        @Override
+        public void setExitDate(Date exitDate) {
+            super.setExitDate(exitDate);
+            long end = System.currentTimeMillis() + 5000;
+            if (exits.incrementAndGet() == 1) {
+                while (exits.get() == 1 && otherFlush.getState() != Thread.State.BLOCKED
+                        && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aSiteFlushedOnExitAndOnStopAtOnceSendsEachVisitOnce() throws Exception {
+        startPurring(TOKEN);
+        BeaconSightingCache cache = ServiceLocator.InstanceHolder.INSTANCE.getBeaconSightingCache();
+        Map<String, BeaconSighting> visits = new HashMap<String, BeaconSighting>();
+        visits.put("a", new SlowToExit());
+        visits.put("b", new SlowToExit());
+        cache.sightingsBySite.put("site-1", visits);
+        SlowToExit.otherFlush = new Thread(() -> cache.flushSite("site-1")); // the stop's flush
+        Thread exit = new Thread(() -> cache.flushSite("site-1")); // the ranging thread's, on the site's exit
+        exit.start();
+        while (SlowToExit.exits.get() == 0) {
+            Thread.sleep(1);
+        }
+        SlowToExit.otherFlush.start();
+        exit.join();
+        SlowToExit.otherFlush.join();
+        assertEquals(2, SlowToExit.exits.get());
+        await(() -> cloud.list("beaconVisits").size() == 2);
     }
 }
